@@ -1,0 +1,8 @@
+package tv.dalbenia.android.model;
+
+/**
+ * Constant names serve as column names of the category-channel mapping.
+ */
+public enum ChannelCategoryColumns {
+    _id, categoryId, channelKey
+}
