@@ -366,12 +366,12 @@ public class RemoteChannelsFragment extends Fragment implements LoaderManager.Lo
 
 			// Refresh the data.
 			try {
-				if (isAdded() && (activity.getSupportFragmentManager() != null) && (((Loader<Object[]>) getLoaderManager()
-						.getLoader(R.id.loader_broadcasted)) != null)) {
+				if (isAdded() && (activity.getSupportFragmentManager() != null) && ((getLoaderManager()
+						.<Object[]>getLoader(R.id.loader_broadcasted)) != null)) {
 					getLoaderManager().getLoader(R.id.loader_broadcasted).forceLoad();
 				}
-				if (isAdded() && (activity.getSupportFragmentManager() != null) && (((Loader<Object[]>) getLoaderManager()
-						.getLoader(R.id.loader_channel_numbers)) != null)) {
+				if (isAdded() && (activity.getSupportFragmentManager() != null) && ((getLoaderManager()
+						.<Object[]>getLoader(R.id.loader_channel_numbers)) != null)) {
 					getLoaderManager().getLoader(R.id.loader_channel_numbers).forceLoad();
 				}
 			} catch (Exception ex) {

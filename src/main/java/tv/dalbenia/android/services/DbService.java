@@ -685,7 +685,7 @@ public class DbService implements IService {
     public ArrayList<MovieEntity> getTrailerRow(String channelKey, Time startTime) {
     	ArrayList<MovieEntity> listMe = new ArrayList<MovieEntity>();
     	MovieEntity me;
-    	int tsType = MovieEntity.TYPE_EPG;
+    	String tsType = MovieEntity.TYPE_EPG;
         long trailerStartTime = startTime.toMillis(true);
         do {
             me = new MovieEntity();
@@ -710,7 +710,7 @@ public class DbService implements IService {
     public ArrayList<MovieEntity> getEmptyCells(long emptyStartTime, long emptyEndTime, String channelKey,
             boolean smallerThanHour, boolean locked) {
         ArrayList<MovieEntity> emptyEntities = new ArrayList<MovieEntity>();
-        int tsType = MovieEntity.TYPE_EPG;
+        String tsType = MovieEntity.TYPE_EPG;
         if (Math.abs(emptyEndTime - emptyStartTime) > ONE_HOUR || smallerThanHour) {
             int i = 0;
             do {
@@ -793,7 +793,7 @@ public class DbService implements IService {
         String where = ProgramColumns.startTimestamp + " <= " + ts + " AND " + ProgramColumns.endTimestamp + " > " + ts + " AND "
                 + ProgramColumns.epgId + " > 0 AND " + ProgramColumns.channelKey + " = ?";
 
-        int type = MovieEntity.TYPE_EPG;
+        String type = MovieEntity.TYPE_EPG;
         String query = "SELECT " + ProgramColumns.epgId + "," + ProgramColumns.name + "," + ProgramColumns.startTimestamp + "," + ProgramColumns.endTimestamp + 
                 "," + ProgramColumns.channelKey + "," 
                         + ProgramColumns.recorded + "," + ProgramColumns.timeShiftEnabled + "," + ProgramColumns.npvrEnabled + ","
@@ -931,7 +931,7 @@ public class DbService implements IService {
 
         String where = ProgramColumns.epgId + " = ?";
 
-        int type = MovieEntity.TYPE_EPG;
+        String type = MovieEntity.TYPE_EPG;
 
         String query = "SELECT " + ProgramColumns._id + "," + ProgramColumns.epgId + "," + ProgramColumns.name + ","
                 + ProgramColumns.channelKey + "," + ProgramColumns.startTimestamp + "," + ProgramColumns.endTimestamp
@@ -1000,7 +1000,7 @@ public class DbService implements IService {
             long ts = System.currentTimeMillis() / 1000;
             String where = ProgramColumns.startTimestamp + "<= " + ts + " AND " + ProgramColumns.endTimestamp + "> " + ts + " AND "
                     + ProgramColumns.epgId + " > 0";
-            int type = MovieEntity.TYPE_EPG;
+            String type = MovieEntity.TYPE_EPG;
             String columns = ProgramColumns.epgId + "," + ProgramColumns.pvrId.toString() + "," + ProgramColumns.name.toString() + ","
                             + ProgramColumns.startTimestamp.toString() + "," + ProgramColumns.endTimestamp.toString() + "," + ProgramColumns.channelKey.toString() + ","
                             + ProgramColumns.recorded.toString() + "," + ProgramColumns.nextName.toString() + "," + ProgramColumns.shortDescription.toString() + "," + BookmarksColumns.bookmarkId.toString() + ","

@@ -15,6 +15,7 @@ import java.util.List;
 import tv.dalbenia.android.ProjectBaseActivity;
 import tv.dalbenia.android.R;
 import tv.dalbenia.android.adapter.GridCellAdapter;
+import tv.dalbenia.android.adapter.GridCellAdapter.CalendarItemClickListener;
 
 /**
  * Month view of a calendar: a seven-column grid of day cells built from a GridCellAdapter, or a

@@ -1,0 +1,14 @@
+package tv.dalbenia.android.util;
+
+import android.os.Build;
+
+public class VersionUtil {
+
+	public static boolean hasHoneycomb() {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
+	}
+
+	public static boolean hasKitKat() {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
+	}
+}

@@ -1,0 +1,29 @@
+// Stand-in for ExoPlayer r1's com.google.android.exoplayer.hls.HlsSampleSource: only its listener type (the stand-in
+// player loads no media).
+package com.google.android.exoplayer.hls;
+
+import com.google.android.exoplayer.chunk.Format;
+
+import java.io.IOException;
+
+public final class HlsSampleSource {
+
+	private HlsSampleSource() {
+	}
+
+	public interface EventListener {
+		void onLoadStarted(int sourceId, long length, int type, int trigger, Format format, long mediaStartTimeMs,
+				long mediaEndTimeMs);
+
+		void onLoadCompleted(int sourceId, long bytesLoaded, int type, int trigger, Format format, long mediaStartTimeMs,
+				long mediaEndTimeMs, long elapsedRealtimeMs, long loadDurationMs);
+
+		void onLoadCanceled(int sourceId, long bytesLoaded);
+
+		void onLoadError(int sourceId, IOException e);
+
+		void onUpstreamDiscarded(int sourceId, long mediaStartTimeMs, long mediaEndTimeMs);
+
+		void onDownstreamFormatChanged(int sourceId, Format format, int trigger, long mediaTimeMs);
+	}
+}
