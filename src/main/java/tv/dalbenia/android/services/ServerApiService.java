@@ -1160,6 +1160,7 @@ public class ServerApiService {
                     try {
                         HttpURLConnection conn = SimpleHTTP.makeRequest(urlStr);
                         conn.setRequestMethod("POST");
+                        conn.setDoOutput(true);
                         // Without this, HttpURLConnection would follow the redirect itself and
                         // could drop the POST body.
                         conn.setInstanceFollowRedirects( false );
@@ -1581,6 +1582,7 @@ public class ServerApiService {
 						repeat = false;
 						HttpURLConnection connection = SimpleHTTP.makeRequest(localApiUrl);
 						connection.setRequestMethod("POST");
+						connection.setDoOutput(true);
 						// Automatic redirect handling would not resend the POST body, so 301 and
 						// 302 are handled by the do/while loop instead.
 						connection.setInstanceFollowRedirects(false);
@@ -3474,6 +3476,7 @@ public class ServerApiService {
 
 						HttpURLConnection r = SimpleHTTP.makeRequest(localApiUrl);
 						r.setRequestMethod("POST");
+						r.setDoOutput(true);
 						r.setInstanceFollowRedirects(false);
 						r.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 						r.setUseCaches(false);
@@ -3537,6 +3540,7 @@ public class ServerApiService {
 					 */
 					HttpURLConnection r = SimpleHTTP.makeRequest(url);
 					r.setRequestMethod("POST");
+					r.setDoOutput(true);
 					r.setInstanceFollowRedirects(false);
 					r.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 					r.setUseCaches(false);
@@ -3970,6 +3974,7 @@ public class ServerApiService {
             HttpURLConnection r = SimpleHTTP.makeRequest(SL.get(mContext, ConfigService.class).getOAuthUrl() + "/token");
             r.setDoInput(true);
             r.setRequestMethod("POST");
+            r.setDoOutput(true);
             r.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
             r.setUseCaches(false);
             r.setDoInput(true);
@@ -4071,6 +4076,7 @@ public class ServerApiService {
                 connection = SimpleHTTP.makeRequest(config.getOAuthUrl() + "/token");
                 connection.setDoInput(true);
                 connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
                 connection.setUseCaches(false);
                 connection.setDoInput(true);
@@ -4139,6 +4145,7 @@ public class ServerApiService {
             HttpURLConnection r = SimpleHTTP.makeRequest(registrationProxyUrl);
             r.setDoInput(true);
             r.setRequestMethod("POST");
+            r.setDoOutput(true);
             r.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
             r.setUseCaches(false);
             r.setDoInput(true);

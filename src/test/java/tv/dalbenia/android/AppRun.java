@@ -1,0 +1,131 @@
+package tv.dalbenia.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.backend.BackendServer;
+import tv.dalbenia.android.services.UpdateService;
+
+/**
+ * Runs the app the way Android does, with Robolectric as the host: the backend stand-in serving, the
+ * UpdateService bound when the app asks for it, and the launcher activity of the manifest started.
+ */
+public class AppRun {
+
+	public final BackendServer backend;
+	public final Application app;
+	public Activity activity;
+
+	private AppRun(BackendServer backend) {
+		this.backend = backend;
+		this.app = RuntimeEnvironment.getApplication();
+		UpdateService service = Robolectric.setupService(UpdateService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpdateService.class),
+				service.onBind(new Intent(app, UpdateService.class)));
+	}
+
+	/** Starts the backend stand-in and launches the activity that the manifest names as launcher. */
+	public static AppRun start() throws Exception {
+		AppRun run = new AppRun(BackendServer.start());
+		Intent launch = run.app.getPackageManager().getLaunchIntentForPackage(run.app.getPackageName());
+		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+		run.activity = Robolectric.buildActivity(launcher, launch).setup().get();
+		return run;
+	}
+
+	public void stop() {
+		backend.stop();
+	}
+
+	/** Lets the main looper and the app's worker threads run until the condition holds; false after the timeout. */
+	public boolean waitFor(Callable<Boolean> condition, long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		long last = System.currentTimeMillis();
+		while (true) {
+			// the main looper's clock follows the real time, so that delayed messages come due
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
+			if (condition.call()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/** Lets the app run for the given time. */
+	public void run(long ms) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return false;
+			}
+		}, ms);
+	}
+
+	/** The texts of the shown TextViews of the current activity's window, in layout order. */
+	public List<String> shownTexts() {
+		List<String> texts = new ArrayList<String>();
+		collect(currentActivity().getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	public boolean shows(final String text) {
+		return shownTexts().contains(text);
+	}
+
+	public Activity currentActivity() {
+		return activity;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), texts);
+			}
+		}
+	}
+
+	/** Saves a PNG of the current activity's window. */
+	public void screenshot(String path) throws IOException {
+		View v = currentActivity().getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		FileOutputStream o = new FileOutputStream(path);
+		try {
+			b.compress(Bitmap.CompressFormat.PNG, 100, o);
+		} finally {
+			o.close();
+		}
+	}
+}
