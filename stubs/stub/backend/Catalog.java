@@ -132,7 +132,7 @@ final class Catalog {
 		JsonNode templates = channel.get("programmes");
 		List<Programme> result = new ArrayList<>();
 		long t = dayStart(epochDay), end = dayStart(epochDay + 1);
-		int first = (int) ((epochDay * 3 + ch) % templates.size());
+		int first = (int) Math.floorMod(epochDay * 3 + ch, (long) templates.size());
 		for (int slot = 0; t < end && slot < SLOTS; slot++) {
 			int ti = (first + slot) % templates.size();
 			JsonNode template = templates.get(ti);
