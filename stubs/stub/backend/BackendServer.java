@@ -400,8 +400,28 @@ public final class BackendServer {
 			return oauth(r);
 		} else if (p.startsWith("/sws/")) {
 			return json(200, api(r));
+		} else if (p.startsWith("/rabbitmq/")) {
+			return broker(r);
 		}
 		throw new Fail(404, "not-found", "No such path " + p);
+	}
+
+	/**
+	 * What the broker's HTTP auth backend asks (.ci/broker): the app logs in as "oauth" with its access token
+	 * as the password. The impersonator tag lets PeopleMeter set the user_id property to the user's OAuth id.
+	 */
+	private Reply broker(Req r) {
+		boolean allow = "oauth".equals(r.q("username"));
+		if ("/rabbitmq/user".equals(r.path)) {
+			Token t = mTokens.get(String.valueOf(r.q("password")));
+			allow &= t != null && t.expires > now();
+		} else if ("/rabbitmq/vhost".equals(r.path)) {
+			allow &= "/".equals(r.q("vhost"));
+		} else {
+			allow &= "/rabbitmq/resource".equals(r.path) || "/rabbitmq/topic".equals(r.path);
+		}
+		String answer = !allow ? "deny" : "/rabbitmq/user".equals(r.path) ? "allow impersonator" : "allow";
+		return new Reply(200, "text/plain", answer.getBytes(StandardCharsets.UTF_8));
 	}
 
 	// ---------------------------------------------------------------------------------------------

@@ -328,15 +328,15 @@ public class RemoteFragment extends Fragment implements View.OnClickListener, IP
 
         vVariableDetailLayout = (ViewGroup) view.findViewById(R.id.remote_variable_actions_layout);
 
-        btnAudioTracks = (RelativeLayout) view.findViewById(R.id.remote_subtitles_layout);
+        btnAudioTracks = (RelativeLayout) view.findViewById(R.id.remote_audio_tracks_layout);
         btnAudioTracks.setOnClickListener(this);
 
-        vAudioTracks = (TextView) view.findViewById(R.id.remote_subtitles_value);
+        vAudioTracks = (TextView) view.findViewById(R.id.remote_audio_tracks_value);
 
-        btnSubtitles = (RelativeLayout) view.findViewById(R.id.remote_audio_tracks_layout);
+        btnSubtitles = (RelativeLayout) view.findViewById(R.id.remote_subtitles_layout);
         btnSubtitles.setOnClickListener(this);
 
-        vSubtitles = (TextView) view.findViewById(R.id.remote_audio_tracks_value);
+        vSubtitles = (TextView) view.findViewById(R.id.remote_subtitles_value);
 
         vDetailSeekBarPlaceholder = (FrameLayout) view.findViewById(R.id.remote_seekbar_placeholder);
 
@@ -1184,6 +1184,10 @@ public class RemoteFragment extends Fragment implements View.OnClickListener, IP
     public void onAudioSubtitlesTracksUpdate(AudioSubtitleTracks t) {
 
         mLastAudioSubtitleTracks = t;
+        // as in onPlayerInfoUpdate, an update arriving after the fragment is detached touches no views
+        if (!isAdded()) {
+            return;
+        }
         btnAudioTracks.setVisibility(t.isAudioTracksAvailable() ? View.VISIBLE : View.GONE);
 
         // Assumes getCurrentAudio never returns null; an unknown language code gives an empty
