@@ -1,0 +1,315 @@
+package tv.dalbenia.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.provider.Settings;
+import android.text.Spanned;
+import android.text.TextUtils;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import eu.inmite.android.fw.SL;
+import eu.inmite.android.fw.acitivity.BaseSinglePaneActivity;
+import tv.dalbenia.android.fragments.DashboardFragment;
+import tv.dalbenia.android.fragments.GenresFragment;
+import tv.dalbenia.android.fragments.dialog.ActionDialog;
+import tv.dalbenia.android.fragments.dialog.ConfirmDialog;
+import tv.dalbenia.android.services.AppSettingsService;
+
+/**
+ * The shell's jobs from the app's start on the backend stand-in: start, sign-in and sign-out, the
+ * menu, the parental lock, failure notices, guides and going back.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h1280dp-large-port-mdpi")
+public class ShellTest {
+
+	private AppRun mRun;
+
+	@Before
+	public void setUp() {
+		// a new process: nothing loaded yet
+		ProjectBaseActivity.sLoadedAfterStart = false;
+		// a device has an id
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "shelltest");
+	}
+
+	@After
+	public void tearDown() {
+		if (mRun != null) {
+			mRun.stop();
+		}
+	}
+
+	@Test
+	public void startsAnonymousOnTheStartSectionWithTheLockOn() throws Exception {
+		start();
+		assertTrue(settings().isAnonymUser());
+		assertTrue(settings().isParentalLockLocked());
+		assertEquals("section_welcome", main().getCurrentSectionKey());
+		assertTrue(menuTexts().contains("Guest"));
+	}
+
+	@Test
+	public void signsInThroughTheOAuthPageAndCancelKeepsAnonymousUse() throws Exception {
+		start();
+		clickMenuRow("Log in");
+		final DialogFragment login = await("loginDialog");
+		// cancel first: anonymous use goes on
+		login.getDialog().cancel();
+		mRun.run(300);
+		assertFalse(main().isFinishing());
+		assertTrue(settings().isAnonymUser());
+
+		clickMenuRow("Log in");
+		final DialogFragment dialog = await("loginDialog");
+		final WebView web = (WebView) dialog.getView().findViewById(R.id.loginWebView);
+		assertTrue(mRun.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shadowOf(web).getLastLoadedUrl() != null;
+			}
+		}, 5000));
+		// the stand-in's page redirects to the app's scheme; the dialog's client takes it
+		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		page.setInstanceFollowRedirects(false);
+		String redirect = page.getHeaderField("Location");
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
+		assertTrue(mRun.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return menuTexts().contains("demo") && mRun.shows("New releases");
+			}
+		}, 20000));
+		assertFalse(settings().isAnonymUser());
+		assertTrue(menuTexts().contains("Log out"));
+	}
+
+	@Test
+	public void signsOutFromTheMenuBackToTheAnonymousStart() throws Exception {
+		start();
+		main().processLogin(mRun.backend.authCode());
+		waitForMenu("demo");
+		clickMenuRow("Log out");
+		await(ConfirmDialog.TAG).getDialog().findViewById(R.id.btn_left).performClick();
+		mRun.run(300);
+		assertTrue(main().isFinishing());
+		assertTrue(TextUtils.isEmpty(settings().getRefreshToken()));
+		followStartedActivity();
+		waitForMenu("Guest");
+		assertTrue(mRun.shows("New releases"));
+		assertTrue(settings().isAnonymUser());
+	}
+
+	@Test
+	public void menuOpensEachSectionWithItsTitleBar() throws Exception {
+		start();
+		// for a guest: a disabled section offers sign-in, a hidden one is not listed
+		assertFalse(menuTexts().contains("Channel lists"));
+		clickMenuRow("Guest");
+		clickMenuRow("My movies");
+		DialogFragment onlyForUsers = await(ActionDialog.TAG + R.id.message_login);
+		assertEquals(mRun.app.getString(R.string.dialog_section_only_for_user),
+				((TextView) onlyForUsers.getDialog().findViewById(R.id.message)).getText().toString());
+		onlyForUsers.getDialog().findViewById(R.id.dialog_btn_action).performClick();
+		await("loginDialog").getDialog().cancel();
+
+		main().processLogin(mRun.backend.authCode());
+		waitForMenu("demo");
+		String[] labels = { "Search", "Channels", "TV guide", "Channel lists", "Popular", "New releases", "All movies",
+				"Genres", "Settings", "Home", "demo", "My movies", "Recordings", "Planned recordings", "Recently watched",
+				"Reminders", "Bookmarks" };
+		for (String label : labels) {
+			clickMenuRow(label);
+			if (label.equals("demo")) {
+				// the category opens
+				assertTrue(menuTexts().contains("Bookmarks"));
+				continue;
+			}
+			awaitSection(dashboard().getCurrentSectionKey());
+			assertEquals(label, String.valueOf(main().getActionBar().getTitle()));
+		}
+		clickMenuRow("demo");
+		// the category closes
+		assertFalse(menuTexts().contains("Bookmarks"));
+
+		// from content: the channel carousel's link, a genre link in an item's detail
+		clickMenuRow("Home");
+		awaitSection("section_welcome");
+		assertTrue(mRun.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return mRun.shows("Sky Tinkers: The Movie");
+			}
+		}, 10000));
+		clickText("Channels");
+		awaitSection("tv_channels");
+		clickMenuRow("Home");
+		awaitSection("section_welcome");
+		clickText("Sky Tinkers: The Movie");
+		assertTrue(mRun.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return main().isDetailOpened() && main().findViewById(R.id.movieGenres) != null;
+			}
+		}, 5000));
+		TextView genres = (TextView) main().findViewById(R.id.movieGenres);
+		Spanned links = (Spanned) genres.getText();
+		links.getSpans(0, links.length(), ClickableSpan.class)[0].onClick(genres);
+		awaitSection("movies_genres");
+		assertEquals("Animation", main().getCurrentFragmentByTag().getArguments().getString(GenresFragment.SELECTED_GENRE_KEY));
+		assertFalse(main().isDetailOpened());
+	}
+
+	// ---------------------------------------------------------------------------------------
+
+	private void start() throws Exception {
+		mRun = AppRun.start();
+		assertTrue("start section not shown: " + mRun.shownTexts(), mRun.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return mRun.shows("New releases");
+			}
+		}, 20000));
+	}
+
+	private void waitForMenu(final String text) throws Exception {
+		assertTrue("menu without " + text + ": " + menuTexts(), mRun.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return menuTexts().contains(text) && mRun.shows("New releases");
+			}
+		}, 20000));
+	}
+
+	/** Android's part when the activity starts another and finishes: the old one goes, the new one starts. */
+	private void followStartedActivity() {
+		Intent next = shadowOf(mRun.activity).getNextStartedActivity();
+		assertNotNull("no activity started", next);
+		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+		instrumentation.callActivityOnPause(mRun.activity);
+		instrumentation.callActivityOnStop(mRun.activity);
+		instrumentation.callActivityOnDestroy(mRun.activity);
+		mRun.activity = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+	}
+
+	/** Waits until the section's screen (of DashboardFragment's table) is on and has its title bar. */
+	private void awaitSection(final String key) throws Exception {
+		assertTrue(key + " not opened", mRun.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Fragment root = main().getCurrentFragmentByTag();
+				return key.equals(main().getCurrentSectionKey()) && root != null && root.isResumed()
+						&& root.getClass() == dashboard().getFragmentClass(true, key);
+			}
+		}, 5000));
+		String label = mRun.app.getString(mRun.app.getResources().getIdentifier(key, "string", mRun.app.getPackageName()));
+		assertEquals(label, String.valueOf(main().getActionBar().getTitle()));
+	}
+
+	/** Clicks the shown text's view, or the nearest one above it that takes clicks. */
+	private void clickText(String text) throws Exception {
+		View view = findText(main().getWindow().getDecorView(), text);
+		assertNotNull(text + " not shown", view);
+		while (!view.hasOnClickListeners()) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
+		mRun.run(100);
+	}
+
+	private DashboardFragment dashboard() {
+		return (DashboardFragment) main().getSupportFragmentManager().findFragmentByTag(BaseSinglePaneActivity.DASHBOARD_FRAGMENT_TAG);
+	}
+
+	private MainActivity main() {
+		return (MainActivity) mRun.activity;
+	}
+
+	private AppSettingsService settings() {
+		return SL.get(mRun.app, AppSettingsService.class);
+	}
+
+	private DialogFragment await(final String tag) throws Exception {
+		mRun.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				DialogFragment d = (DialogFragment) ((FragmentActivity) mRun.activity).getSupportFragmentManager().findFragmentByTag(tag);
+				return d != null && d.getDialog() != null && d.getDialog().isShowing();
+			}
+		}, 5000);
+		DialogFragment dialog = (DialogFragment) main().getSupportFragmentManager().findFragmentByTag(tag);
+		assertNotNull(tag + " not shown", dialog);
+		return dialog;
+	}
+
+	private java.util.List<String> menuTexts() {
+		java.util.List<String> texts = new java.util.ArrayList<String>();
+		collect(main().findViewById(R.id.menu_container), texts);
+		return texts;
+	}
+
+	private static void collect(View view, java.util.List<String> texts) {
+		if (view instanceof TextView) {
+			texts.add(((TextView) view).getText().toString());
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+
+	/** Opens the menu and clicks the row with the label, as a user would. */
+	private void clickMenuRow(String label) throws Exception {
+		main().toggle();
+		mRun.run(100);
+		View row = findText(main().findViewById(R.id.menu_container), label);
+		assertNotNull("no menu row " + label + " in " + menuTexts(), row);
+		while (row.getTag(R.id.section_position) == null) {
+			row = (View) row.getParent();
+		}
+		row.performClick();
+		mRun.run(100);
+	}
+
+	private static View findText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
