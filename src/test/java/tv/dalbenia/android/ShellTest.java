@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -18,10 +21,14 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -36,6 +43,13 @@ import org.robolectric.annotation.Config;
 import androidx.test.platform.app.InstrumentationRegistry;
 import eu.inmite.android.fw.SL;
 import eu.inmite.android.fw.acitivity.BaseSinglePaneActivity;
+import eu.inmite.android.fw.services.GlobalHandlerService;
+import tv.dalbenia.android.fragments.ProgramTvFragment;
+import tv.dalbenia.android.model.ChannelColumns;
+import tv.dalbenia.android.services.ChannelInfoService;
+import tv.dalbenia.android.services.DbService;
+import tv.dalbenia.android.view.ChannelTvItem;
+import tv.dalbenia.android.view.FloatingBtnLayout;
 import tv.dalbenia.android.fragments.DashboardFragment;
 import tv.dalbenia.android.fragments.GenresFragment;
 import tv.dalbenia.android.fragments.dialog.ActionDialog;
@@ -51,6 +65,7 @@ import tv.dalbenia.android.services.AppSettingsService;
 public class ShellTest {
 
 	private AppRun mRun;
+	private Handler.Callback mListener;
 
 	@Before
 	public void setUp() {
@@ -187,6 +202,65 @@ public class ShellTest {
 		assertFalse(main().isDetailOpened());
 	}
 
+	@Test
+	public void parentalLockAsksForThePinAndUnlocksLockedContent() throws Exception {
+		start();
+		main().processLogin(mRun.backend.authCode());
+		waitForMenu("demo");
+		// the user has locked a channel (as the lock box of the locked channels screen does)
+		ContentValues locked = new ContentValues();
+		locked.put(ChannelColumns.parentalControl.toString(), 1);
+		SL.get(mRun.app, DbService.class).updateOrAddChannelItem("dal1", locked);
+		SL.get(mRun.app, ChannelInfoService.class).preloadChannels();
+		final List<Message> cancels = new ArrayList<Message>();
+		// the bus holds its listeners weakly
+		mListener = new Handler.Callback() {
+			@Override
+			public boolean handleMessage(Message msg) {
+				cancels.add(msg);
+				return false;
+			}
+		};
+		SL.get(mRun.app, GlobalHandlerService.class).addListener(R.id.message_parental_lock_cancel, mListener);
+		clickMenuRow("Channels");
+		awaitSection("tv_channels");
+
+		// the floating lock button asks; cancelling tells the screens
+		View button = findFloatingButton(main().getWindow().getDecorView());
+		assertNotNull(button);
+		button.performClick();
+		await("passwordDialog-0").getDialog().cancel();
+		mRun.run(100);
+		assertEquals(1, cancels.size());
+
+		// the menu's row asks; a wrong PIN is refused
+		assertTrue(menuTexts().contains("ON"));
+		clickMenuRow("Adult content");
+		DialogFragment pin = await("passwordDialog-0");
+		enterPin(pin, "0000");
+		assertTrue(pin.getDialog().isShowing());
+		assertTrue(settings().isParentalLockLocked());
+		pin.getDialog().cancel();
+		mRun.run(100);
+
+		// a locked channel asks too; the right PIN unlocks and its programmes open
+		final ChannelTvItem channel = findChannel(main().getWindow().getDecorView(), "dal1");
+		assertEquals(View.VISIBLE, channel.findViewById(R.id.icon_locked_channel).getVisibility());
+		ListView list = (ListView) channel.getParent();
+		list.performItemClick(channel, list.getPositionForView(channel), 0);
+		pin = await("passwordDialog-0");
+		enterPin(pin, "1234");
+		assertFalse(pin.isAdded());
+		assertFalse(settings().isParentalLockLocked());
+		assertTrue(menuTexts().contains("OFF"));
+		assertTrue(mRun.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ProgramTvFragment.KEY.equals(main().getCurrentSectionKey());
+			}
+		}, 5000));
+	}
+
 	// ---------------------------------------------------------------------------------------
 
 	private void start() throws Exception {
@@ -244,6 +318,42 @@ public class ShellTest {
 		mRun.run(100);
 	}
 
+	private void enterPin(DialogFragment dialog, String pin) throws Exception {
+		((EditText) dialog.getDialog().findViewById(R.id.password1)).setText(pin);
+		// the dialog checks the PIN a moment after the last digit
+		mRun.run(700);
+	}
+
+	private static View findFloatingButton(View view) {
+		if (view instanceof FloatingBtnLayout) {
+			return ((ViewGroup) view).getChildAt(0);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findFloatingButton(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static ChannelTvItem findChannel(View view, String key) {
+		if (view instanceof ChannelTvItem && key.equals(((ChannelTvItem) view).getChannelKey())) {
+			return (ChannelTvItem) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ChannelTvItem found = findChannel(((ViewGroup) view).getChildAt(i), key);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
 	private DashboardFragment dashboard() {
 		return (DashboardFragment) main().getSupportFragmentManager().findFragmentByTag(BaseSinglePaneActivity.DASHBOARD_FRAGMENT_TAG);
 	}
@@ -269,13 +379,13 @@ public class ShellTest {
 		return dialog;
 	}
 
-	private java.util.List<String> menuTexts() {
-		java.util.List<String> texts = new java.util.ArrayList<String>();
+	private List<String> menuTexts() {
+		List<String> texts = new ArrayList<String>();
 		collect(main().findViewById(R.id.menu_container), texts);
 		return texts;
 	}
 
-	private static void collect(View view, java.util.List<String> texts) {
+	private static void collect(View view, List<String> texts) {
 		if (view instanceof TextView) {
 			texts.add(((TextView) view).getText().toString());
 		} else if (view instanceof ViewGroup) {
