@@ -76,6 +76,8 @@ public final class BackendServer {
 	private final Map<Integer, long[]> mPaid = new HashMap<>();
 	private boolean mPeoplemeterEnabled;
 	private int mNextId = 5001;
+	/** Set by refuseApi: the error every sws call answers. */
+	private Fail mRefusal;
 
 	private static final class Token {
 		final String user;
@@ -234,6 +236,14 @@ public final class BackendServer {
 	/** Test hook: the code the login page would hand out for the data's first user. */
 	public synchronized String authCode() {
 		return code(mUsers.values().iterator().next());
+	}
+
+	/**
+	 * Test hook: every sws call answers this error (as a server refusing the device, the country
+	 * or the app's version would), until called with code 0.
+	 */
+	public synchronized void refuseApi(int code, String status) {
+		mRefusal = code == 0 ? null : new Fail(code, status, "Refused: " + status);
 	}
 
 	public synchronized void setPeoplemeterEnabled(boolean enabled) {
@@ -399,6 +409,9 @@ public final class BackendServer {
 		} else if (p.startsWith("/oauth/")) {
 			return oauth(r);
 		} else if (p.startsWith("/sws/")) {
+			if (mRefusal != null) {
+				throw mRefusal;
+			}
 			return json(200, api(r));
 		}
 		throw new Fail(404, "not-found", "No such path " + p);

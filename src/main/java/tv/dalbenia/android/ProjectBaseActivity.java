@@ -734,9 +734,7 @@ public abstract class ProjectBaseActivity extends BaseSinglePaneActivity impleme
 			if (current instanceof IRefreshable) {
 				((IRefreshable) current).onOffline();
 			}
-			if (!sLoadedAfterStart) {
-				OfflineDialog.showMessage(fm);
-			}
+			OfflineDialog.showMessage(fm);
 		} else if (what == R.id.message_connectivity_online) {
 			onOnline();
 		} else if (what == R.id.message_application_incompatible_version) {

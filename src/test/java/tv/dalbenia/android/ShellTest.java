@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.DialogFragment;
@@ -54,6 +57,8 @@ import tv.dalbenia.android.fragments.DashboardFragment;
 import tv.dalbenia.android.fragments.GenresFragment;
 import tv.dalbenia.android.fragments.dialog.ActionDialog;
 import tv.dalbenia.android.fragments.dialog.ConfirmDialog;
+import tv.dalbenia.android.fragments.dialog.LoadConfigFailedDialog;
+import tv.dalbenia.android.fragments.dialog.OfflineDialog;
 import tv.dalbenia.android.services.AppSettingsService;
 
 /**
@@ -261,6 +266,52 @@ public class ShellTest {
 		}, 5000));
 	}
 
+	@Test
+	public void failuresShowTheirNotices() throws Exception {
+		start();
+		// the app started anew while the server fails: retry loads again, cancel closes
+		mRun.backend.refuseApi(500, "server.error");
+		relaunch();
+		await(LoadConfigFailedDialog.TAG + 0).getDialog().findViewById(R.id.dialog_btn_cancel).performClick();
+		mRun.run(100);
+		assertTrue(main().isFinishing());
+		relaunch();
+		DialogFragment failed = await(LoadConfigFailedDialog.TAG + 0);
+		mRun.backend.refuseApi(0, null);
+		failed.getDialog().findViewById(R.id.dialog_btn_retry).performClick();
+		waitForMenu("Guest");
+		assertFalse(failed.isAdded());
+
+		// the server's notices
+		mRun.backend.refuseApi(403, "devices-limit-exceeded");
+		clickMenuRow("Home");
+		assertEquals(mRun.app.getString(R.string.error_devices_limit_exceeded), dialogText("message" + R.id.message_devices_limit_exceeded, R.id.dialog_message));
+		mRun.backend.refuseApi(403, "forbidden");
+		clickMenuRow("New releases");
+		assertEquals(mRun.app.getString(R.string.error_forbidden), dialogText("message" + R.id.message_forbidden, R.id.dialog_message));
+		mRun.backend.refuseApi(480, "application.incompatible-version");
+		clickMenuRow("Home");
+		assertEquals(mRun.app.getString(R.string.error_incompatible_version), dialogText(ConfirmDialog.TAG, R.id.message));
+		mRun.backend.refuseApi(0, null);
+
+		// offline: the notice, and the screen's own banner; back online the screen refreshes
+		ConnectivityManager cm = (ConnectivityManager) mRun.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		mRun.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		final DialogFragment offline = await(OfflineDialog.TAG);
+		final View banner = main().getCurrentFragmentByTag().getView().findViewById(R.id.layoutOffline);
+		assertEquals(View.VISIBLE, banner.getVisibility());
+		shadowOf(cm).setActiveNetworkInfo(network);
+		mRun.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertTrue(mRun.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !offline.isAdded() && banner.getVisibility() == View.GONE;
+			}
+		}, 5000));
+	}
+
 	// ---------------------------------------------------------------------------------------
 
 	private void start() throws Exception {
@@ -286,6 +337,16 @@ public class ShellTest {
 	private void followStartedActivity() {
 		Intent next = shadowOf(mRun.activity).getNextStartedActivity();
 		assertNotNull("no activity started", next);
+		replaceActivity(next);
+	}
+
+	/** The app started anew from the launcher: the old screen gone, nothing loaded. */
+	private void relaunch() {
+		ProjectBaseActivity.sLoadedAfterStart = false;
+		replaceActivity(mRun.app.getPackageManager().getLaunchIntentForPackage(mRun.app.getPackageName()));
+	}
+
+	private void replaceActivity(Intent next) {
 		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
 		instrumentation.callActivityOnPause(mRun.activity);
 		instrumentation.callActivityOnStop(mRun.activity);
@@ -377,6 +438,10 @@ public class ShellTest {
 		DialogFragment dialog = (DialogFragment) main().getSupportFragmentManager().findFragmentByTag(tag);
 		assertNotNull(tag + " not shown", dialog);
 		return dialog;
+	}
+
+	private String dialogText(String tag, int id) throws Exception {
+		return ((TextView) await(tag).getDialog().findViewById(id)).getText().toString();
 	}
 
 	private List<String> menuTexts() {
