@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -48,6 +49,7 @@ import eu.inmite.android.fw.SL;
 import eu.inmite.android.fw.acitivity.BaseSinglePaneActivity;
 import eu.inmite.android.fw.services.GlobalHandlerService;
 import tv.dalbenia.android.fragments.ProgramTvFragment;
+import tv.dalbenia.android.guide.screens.GuideSwipeMenuOpen;
 import tv.dalbenia.android.model.ChannelColumns;
 import tv.dalbenia.android.services.ChannelInfoService;
 import tv.dalbenia.android.services.DbService;
@@ -312,6 +314,99 @@ public class ShellTest {
 		}, 5000));
 	}
 
+	@Test
+	public void guidesShowOnceAfterTheirDelayOneAfterTheOther() throws Exception {
+		long launched = SystemClock.uptimeMillis();
+		start();
+		// the menu's guide was asked for at the start; signed in, the lock button's guide is asked for too
+		main().processLogin(mRun.backend.authCode());
+		final String menuGuide = mRun.app.getString(R.string.guide_menu_swipe_open);
+		final String lockGuide = mRun.app.getString(R.string.guide_parental_lock);
+		assertTrue(mRun.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return mRun.shows(menuGuide);
+			}
+		}, 15000));
+		assertTrue(SystemClock.uptimeMillis() - launched >= GuideSwipeMenuOpen.START_DELAY);
+		assertFalse(mRun.shows(lockGuide));
+		clickText(menuGuide);
+		assertFalse(mRun.shows(menuGuide));
+		assertTrue(mRun.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return mRun.shows(lockGuide);
+			}
+		}, 15000));
+		clickText(lockGuide);
+		assertFalse(mRun.shows(lockGuide));
+		// shown once
+		main().showGuide(GuideSwipeMenuOpen.class.getName(), 0);
+		mRun.run(300);
+		assertFalse(mRun.shows(menuGuide));
+	}
+
+	@Test
+	public void backClosesOneLayerPerPressThenLeaves() throws Exception {
+		start();
+		main().processLogin(mRun.backend.authCode());
+		waitForMenu("demo");
+		// search: the filter panel and a filter's values
+		clickMenuRow("Search");
+		awaitSection("section_search");
+		actionView(R.id.menu_filter).findViewById(R.id.menuFilter).performClick();
+		mRun.run(300);
+		final Fragment facets = main().getSupportFragmentManager().findFragmentByTag(BaseSinglePaneActivity.FACET_DASHBOARD_FRAGMENT_TAG);
+		assertTrue(facets.isVisible());
+		assertTrue(mRun.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return facets.getView().findViewWithTag("genre") != null;
+			}
+		}, 5000));
+		facets.getView().findViewWithTag("genre").performClick();
+		final View facetDetail = facets.getView().findViewById(R.id.facet_detail_container);
+		assertEquals(View.VISIBLE, facetDetail.getVisibility());
+		back();
+		assertEquals(View.GONE, facetDetail.getVisibility());
+		assertTrue(facets.isVisible());
+		back();
+		assertFalse(facets.isVisible());
+
+		// a channel's programmes (a sub-screen), its calendar, a programme's detail
+		clickMenuRow("Channels");
+		awaitSection("tv_channels");
+		ChannelTvItem channel = findChannel(main().getWindow().getDecorView(), "dal1");
+		ListView channels = (ListView) channel.getParent();
+		channels.performItemClick(channel, channels.getPositionForView(channel), 0);
+		assertTrue(mRun.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ProgramTvFragment.KEY.equals(main().getCurrentSectionKey()) && actionView(R.id.menu_calendar_text) != null;
+			}
+		}, 5000));
+		actionView(R.id.menu_calendar_text).performClick();
+		mRun.run(300);
+		assertTrue(main().isCalendarOpened());
+		back();
+		assertFalse(main().isCalendarOpened());
+		ListView programmes = findShownList(main().getCurrentFragmentByTag().getView());
+		programmes.performItemClick(programmes.getChildAt(0), 0, 0);
+		assertTrue(mRun.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return main().isDetailOpened();
+			}
+		}, 5000));
+		back();
+		assertFalse(main().isDetailOpened());
+		assertEquals(ProgramTvFragment.KEY, main().getCurrentSectionKey());
+		back();
+		assertEquals("tv_channels", main().getCurrentSectionKey());
+		back();
+		assertTrue(main().isFinishing());
+	}
+
 	// ---------------------------------------------------------------------------------------
 
 	private void start() throws Exception {
@@ -438,6 +533,33 @@ public class ShellTest {
 		DialogFragment dialog = (DialogFragment) main().getSupportFragmentManager().findFragmentByTag(tag);
 		assertNotNull(tag + " not shown", dialog);
 		return dialog;
+	}
+
+	private void back() throws Exception {
+		main().onBackPressed();
+		mRun.run(300);
+	}
+
+	/** The action view of the options menu's item, null while the menu lacks it. */
+	private View actionView(int id) {
+		android.view.Menu menu = shadowOf(main()).getOptionsMenu();
+		android.view.MenuItem item = menu == null ? null : menu.findItem(id);
+		return item == null || !item.isVisible() ? null : item.getActionView();
+	}
+
+	private static ListView findShownList(View view) {
+		if (view instanceof ListView && view.isShown() && ((ListView) view).getChildCount() > 0) {
+			return (ListView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ListView found = findShownList(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	private String dialogText(String tag, int id) throws Exception {
