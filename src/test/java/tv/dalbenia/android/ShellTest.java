@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.ContentValues;
 import android.content.Context;
@@ -20,7 +21,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.provider.Settings;
 import android.text.Spanned;
-import android.text.TextUtils;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,6 +85,8 @@ public class ShellTest {
 	@After
 	public void tearDown() {
 		if (mRun != null) {
+			// the screen goes with the test, so that it takes no messages of the next one
+			destroy(mRun.activity);
 			mRun.stop();
 		}
 	}
@@ -142,7 +144,7 @@ public class ShellTest {
 		await(ConfirmDialog.TAG).getDialog().findViewById(R.id.btn_left).performClick();
 		mRun.run(300);
 		assertTrue(main().isFinishing());
-		assertTrue(TextUtils.isEmpty(settings().getRefreshToken()));
+		assertTrue(settings().isAnonymUser());
 		followStartedActivity();
 		waitForMenu("Guest");
 		assertTrue(mRun.shows("New releases"));
@@ -442,10 +444,7 @@ public class ShellTest {
 	}
 
 	private void replaceActivity(Intent next) {
-		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-		instrumentation.callActivityOnPause(mRun.activity);
-		instrumentation.callActivityOnStop(mRun.activity);
-		instrumentation.callActivityOnDestroy(mRun.activity);
+		destroy(mRun.activity);
 		mRun.activity = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 	}
 
@@ -512,6 +511,13 @@ public class ShellTest {
 
 	private DashboardFragment dashboard() {
 		return (DashboardFragment) main().getSupportFragmentManager().findFragmentByTag(BaseSinglePaneActivity.DASHBOARD_FRAGMENT_TAG);
+	}
+
+	private static void destroy(Activity activity) {
+		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+		instrumentation.callActivityOnPause(activity);
+		instrumentation.callActivityOnStop(activity);
+		instrumentation.callActivityOnDestroy(activity);
 	}
 
 	private MainActivity main() {
