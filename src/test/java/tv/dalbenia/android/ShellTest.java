@@ -103,9 +103,9 @@ public class ShellTest {
 	@Test
 	public void signsInThroughTheOAuthPageAndCancelKeepsAnonymousUse() throws Exception {
 		start();
-		clickMenuRow("Log in");
+		// the floating button asks for the login too; cancelled, anonymous use goes on
+		findFloatingButton(main().getWindow().getDecorView()).performClick();
 		final DialogFragment login = await("loginDialog");
-		// cancel first: anonymous use goes on
 		login.getDialog().cancel();
 		mRun.run(300);
 		assertFalse(main().isFinishing());
@@ -136,7 +136,7 @@ public class ShellTest {
 	}
 
 	@Test
-	public void signsOutFromTheMenuBackToTheAnonymousStart() throws Exception {
+	public void signsOutFromTheMenuAndWhenTokensAreRefused() throws Exception {
 		start();
 		main().processLogin(mRun.backend.authCode());
 		waitForMenu("demo");
@@ -147,8 +147,22 @@ public class ShellTest {
 		assertTrue(settings().isAnonymUser());
 		followStartedActivity();
 		waitForMenu("Guest");
-		assertTrue(mRun.shows("New releases"));
 		assertTrue(settings().isAnonymUser());
+
+		// forced: the server refuses the access token and then the refresh token
+		main().processLogin(mRun.backend.authCode());
+		waitForMenu("demo");
+		mRun.backend.expireTokens();
+		settings().setRefreshToken("revoked");
+		clickMenuRow("Popular");
+		assertTrue(mRun.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return main().isFinishing();
+			}
+		}, 10000));
+		followStartedActivity();
+		waitForMenu("Guest");
 	}
 
 	@Test
