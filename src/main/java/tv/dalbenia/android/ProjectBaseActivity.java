@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -230,6 +231,15 @@ public abstract class ProjectBaseActivity extends BaseSinglePaneActivity impleme
 			return ((FragmentKey) fragment).getKey();
 		}
 		return mCurrentSectionName;
+	}
+
+	/**
+	 * The action bar items of R.menu.common, all hidden; the screens show the ones they use.
+	 */
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.common, menu);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
