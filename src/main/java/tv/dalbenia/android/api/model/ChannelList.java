@@ -283,6 +283,7 @@ public class ChannelList extends ArrayList<Pair> {
 
             if ((prevChannelNumber + 1) == channelNumber) {
                 this.get(i).setValue(prevChannelNumber);
+                prevChannelNumber = channelNumber;
             } else {
                 break;
             }
