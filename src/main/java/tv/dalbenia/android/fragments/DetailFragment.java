@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,10 +15,14 @@ import eu.inmite.android.fw.DebugLog;
 import eu.inmite.android.fw.SL;
 import eu.inmite.android.fw.services.GlobalHandlerService;
 
+import java.util.List;
+
 import tv.dalbenia.android.ProjectBaseActivity;
 import tv.dalbenia.android.R;
 import tv.dalbenia.android.api.ApiException;
 import tv.dalbenia.android.api.model.MovieEntity;
+import tv.dalbenia.android.core.ContentLoadersForMovies;
+import tv.dalbenia.android.core.LoaderGroupCallback;
 import tv.dalbenia.android.fragments.dialog.MessageFragmentDialog;
 import tv.dalbenia.android.fragments.dialog.RateVodDialog;
 import tv.dalbenia.android.fragments.pin.PasswordDialog;
@@ -26,6 +31,7 @@ import tv.dalbenia.android.guide.screens.GuideDetailActions;
 import tv.dalbenia.android.guide.screens.GuideDetailSwipeClose;
 import tv.dalbenia.android.services.AppSettingsService;
 import tv.dalbenia.android.services.PlayVideoService;
+import tv.dalbenia.android.services.SectionsConfigService;
 import tv.dalbenia.android.services.ServerApiService;
 import tv.dalbenia.android.util.DateTimeUtil;
 import tv.dalbenia.android.util.PlayButtonActions;
@@ -37,7 +43,7 @@ import tv.dalbenia.android.view.MovieDetail;
  * purchase dialogs its play button opens.
  */
 public class DetailFragment extends Fragment implements PasswordDialog.PasswordDialogCallback,
-		PurchaseDialog.PasswordDialogCallback, Handler.Callback {
+		PurchaseDialog.PasswordDialogCallback, Handler.Callback, LoaderGroupCallback<List<MovieEntity>> {
 
 	private static final String ARG_ENTITY = "entity";
 	private static final String ARG_LOADED = "loaded";
@@ -47,6 +53,8 @@ public class DetailFragment extends Fragment implements PasswordDialog.PasswordD
 	private MovieEntity mEntity;
 	private PlayButtonActions mPlayButtonActions;
 	private boolean mPurchasePending;
+	/** The user's reminders, which set the reminder toggle; null until loaded. */
+	private List<MovieEntity> mReminders;
 
 	/**
 	 * @param loaded true when the entity is already the full detail
@@ -89,6 +97,9 @@ public class DetailFragment extends Fragment implements PasswordDialog.PasswordD
 		if (!getArguments().getBoolean(ARG_LOADED)) {
 			loadDetail();
 		}
+		if (SL.get(getActivity(), SectionsConfigService.class).isSectionEnabled("my_reminders")) {
+			getLoaderManager().initLoader(R.id.loader_my_events_detail, null, new ContentLoadersForMovies(getActivity(), this));
+		}
 		ProjectBaseActivity activity = (ProjectBaseActivity) getActivity();
 		activity.showGuide(GuideDetailSwipeClose.class.getName(), GuideDetailSwipeClose.START_DELAY);
 		activity.showGuide(GuideDetailActions.class.getName(), GuideDetailActions.START_DELAY);
@@ -97,6 +108,9 @@ public class DetailFragment extends Fragment implements PasswordDialog.PasswordD
 	private void showEntity(final MovieEntity entity) {
 		mEntity = entity;
 		vDetail.setData(entity);
+		if (mReminders != null) {
+			vDetail.setReminderEnabled(mReminders.contains(entity));
+		}
 		mPlayButtonActions = new PlayButtonActions(getActivity());
 		mPlayButtonActions.initActions(entity, true, getActivity(), vDetail.getPlayButtonView(), this, false, true);
 		vDetail.setOnPlayTrailerButtonClickListener(new View.OnClickListener() {
@@ -118,6 +132,18 @@ public class DetailFragment extends Fragment implements PasswordDialog.PasswordD
 				}
 			});
 		}
+	}
+
+	@Override
+	public void onLoadGroupFinished(Loader<List<MovieEntity>> loader, List<MovieEntity> data) {
+		if (isAdded() && data != null) {
+			mReminders = data;
+			vDetail.setReminderEnabled(data.contains(mEntity));
+		}
+	}
+
+	@Override
+	public void onLoaderGroupReset(Loader<List<MovieEntity>> loader) {
 	}
 
 	/**
