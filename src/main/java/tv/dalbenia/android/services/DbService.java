@@ -517,10 +517,11 @@ public class DbService implements IService {
         boolean result = false;
 
 
-        // Checks the day after the given date, not the date itself. Time's monthDay may go past
-        // the month's length; date.format is relied on to handle that.
+        // Checks the day after the given date, not the date itself. Time.format does not roll a
+        // monthDay past the month's length over, so the date is normalized first.
         Time time = new Time(date);
         time.monthDay += 1;
+        time.normalize(true);
         String where = getWhereForDesiredDayShow(time);
 
         String query = "SELECT " + ProgramColumns._id + " FROM " + TABLE_PROGRAM + " WHERE" + where + " AND " + ProgramColumns.channelKey + "=? " + "LIMIT 1";

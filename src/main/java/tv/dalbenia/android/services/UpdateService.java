@@ -258,10 +258,11 @@ public class UpdateService extends Service {
 	 * canceled.
 	 */
 	public void updateEPGs(final Time date, final String[] channelsKey) {
-		// The program URI is built for the day after the given date. Time normalizes the
-		// overflowing monthDay when formatting, so Jan 31 + 1 becomes Feb 1.
+		// The program URI is built for the day after the given date. Time does not roll an
+		// overflowing monthDay over when formatting, so it is normalized: Jan 31 + 1 is Feb 1.
 		final Time nextDay = new Time(date);
 		nextDay.monthDay++;
+		nextDay.normalize(true);
 		final String dateString = nextDay.format3339(true);
 		Runnable r = new CancelableRunnable() {
 			@Override
