@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -39,6 +41,10 @@ public class AppRun {
 	private AppRun(BackendServer backend) {
 		this.backend = backend;
 		this.app = RuntimeEnvironment.getApplication();
+		// as on a device: Android's clock is the wall clock, the device has an id, and a new process has loaded nothing
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5c1e0a8b9d3f7e21");
+		ProjectBaseActivity.sLoadedAfterStart = false;
 		UpdateService service = Robolectric.setupService(UpdateService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpdateService.class),
 				service.onBind(new Intent(app, UpdateService.class)));
