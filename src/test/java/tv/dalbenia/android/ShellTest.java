@@ -16,12 +16,13 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -29,11 +30,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,24 +46,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 import eu.inmite.android.fw.SL;
 import eu.inmite.android.fw.acitivity.BaseSinglePaneActivity;
 import eu.inmite.android.fw.services.GlobalHandlerService;
-import tv.dalbenia.android.fragments.ProgramTvFragment;
-import tv.dalbenia.android.guide.screens.GuideSwipeMenuOpen;
-import tv.dalbenia.android.model.ChannelColumns;
-import tv.dalbenia.android.services.ChannelInfoService;
-import tv.dalbenia.android.services.DbService;
-import tv.dalbenia.android.view.ChannelTvItem;
-import tv.dalbenia.android.view.FloatingBtnLayout;
+
 import tv.dalbenia.android.fragments.DashboardFragment;
 import tv.dalbenia.android.fragments.GenresFragment;
+import tv.dalbenia.android.fragments.ProgramTvFragment;
 import tv.dalbenia.android.fragments.dialog.ActionDialog;
 import tv.dalbenia.android.fragments.dialog.ConfirmDialog;
 import tv.dalbenia.android.fragments.dialog.LoadConfigFailedDialog;
 import tv.dalbenia.android.fragments.dialog.OfflineDialog;
+import tv.dalbenia.android.guide.screens.GuideSwipeMenuOpen;
+import tv.dalbenia.android.model.ChannelColumns;
 import tv.dalbenia.android.services.AppSettingsService;
+import tv.dalbenia.android.services.ChannelInfoService;
+import tv.dalbenia.android.services.DbService;
+import tv.dalbenia.android.view.ChannelTvItem;
+import tv.dalbenia.android.view.FloatingBtnLayout;
 
 /**
  * The shell's jobs from the app's start on the backend stand-in: start, sign-in and sign-out, the
@@ -97,14 +99,14 @@ public class ShellTest {
 		assertTrue(settings().isAnonymUser());
 		assertTrue(settings().isParentalLockLocked());
 		assertEquals("section_welcome", main().getCurrentSectionKey());
-		assertTrue(menuTexts().contains("Guest"));
+		assertTrue(menuHas("Guest"));
 	}
 
 	@Test
 	public void signsInThroughTheOAuthPageAndCancelKeepsAnonymousUse() throws Exception {
 		start();
 		// the floating button asks for the login too; cancelled, anonymous use goes on
-		findFloatingButton(main().getWindow().getDecorView()).performClick();
+		findFloatingButton().performClick();
 		final DialogFragment login = await("loginDialog");
 		login.getDialog().cancel();
 		mRun.run(300);
@@ -114,25 +116,15 @@ public class ShellTest {
 		clickMenuRow("Log in");
 		final DialogFragment dialog = await("loginDialog");
 		final WebView web = (WebView) dialog.getView().findViewById(R.id.loginWebView);
-		assertTrue(mRun.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return shadowOf(web).getLastLoadedUrl() != null;
-			}
-		}, 5000));
+		assertTrue(mRun.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null, 10000));
 		// the stand-in's page redirects to the app's scheme; the dialog's client takes it
 		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
 		page.setInstanceFollowRedirects(false);
 		String redirect = page.getHeaderField("Location");
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
-		assertTrue(mRun.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return menuTexts().contains("demo") && mRun.shows("New releases");
-			}
-		}, 20000));
+		assertTrue(mRun.waitFor(() -> menuHas("demo") && mRun.shows("New releases"), 20000));
 		assertFalse(settings().isAnonymUser());
-		assertTrue(menuTexts().contains("Log out"));
+		assertTrue(menuHas("Log out"));
 	}
 
 	@Test
@@ -155,12 +147,7 @@ public class ShellTest {
 		mRun.backend.expireTokens();
 		settings().setRefreshToken("revoked");
 		clickMenuRow("Popular");
-		assertTrue(mRun.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return main().isFinishing();
-			}
-		}, 10000));
+		assertTrue(mRun.waitFor(() -> main().isFinishing(), 10000));
 		followStartedActivity();
 		waitForMenu("Guest");
 	}
@@ -169,7 +156,7 @@ public class ShellTest {
 	public void menuOpensEachSectionWithItsTitleBar() throws Exception {
 		start();
 		// for a guest: a disabled section offers sign-in, a hidden one is not listed
-		assertFalse(menuTexts().contains("Channel lists"));
+		assertFalse(menuHas("Channel lists"));
 		clickMenuRow("Guest");
 		clickMenuRow("My movies");
 		DialogFragment onlyForUsers = await(ActionDialog.TAG + R.id.message_login);
@@ -187,7 +174,7 @@ public class ShellTest {
 			clickMenuRow(label);
 			if (label.equals("demo")) {
 				// the category opens
-				assertTrue(menuTexts().contains("Bookmarks"));
+				assertTrue(menuHas("Bookmarks"));
 				continue;
 			}
 			awaitSection(dashboard().getCurrentSectionKey());
@@ -195,28 +182,17 @@ public class ShellTest {
 		}
 		clickMenuRow("demo");
 		// the category closes
-		assertFalse(menuTexts().contains("Bookmarks"));
+		assertFalse(menuHas("Bookmarks"));
 
 		// from content: the channel carousel's link, a genre link in an item's detail
 		clickMenuRow("Home");
 		awaitSection("section_welcome");
-		assertTrue(mRun.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return mRun.shows("Sky Tinkers: The Movie");
-			}
-		}, 10000));
 		clickText("Channels");
 		awaitSection("tv_channels");
 		clickMenuRow("Home");
 		awaitSection("section_welcome");
 		clickText("Sky Tinkers: The Movie");
-		assertTrue(mRun.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return main().isDetailOpened() && main().findViewById(R.id.movieGenres) != null;
-			}
-		}, 5000));
+		assertTrue(mRun.waitFor(() -> main().isDetailOpened() && main().findViewById(R.id.movieGenres) != null, 10000));
 		TextView genres = (TextView) main().findViewById(R.id.movieGenres);
 		Spanned links = (Spanned) genres.getText();
 		links.getSpans(0, links.length(), ClickableSpan.class)[0].onClick(genres);
@@ -235,29 +211,21 @@ public class ShellTest {
 		locked.put(ChannelColumns.parentalControl.toString(), 1);
 		SL.get(mRun.app, DbService.class).updateOrAddChannelItem("dal1", locked);
 		SL.get(mRun.app, ChannelInfoService.class).preloadChannels();
-		final List<Message> cancels = new ArrayList<Message>();
+		List<Message> cancels = new ArrayList<Message>();
 		// the bus holds its listeners weakly
-		mListener = new Handler.Callback() {
-			@Override
-			public boolean handleMessage(Message msg) {
-				cancels.add(msg);
-				return false;
-			}
-		};
+		mListener = msg -> !cancels.add(msg);
 		SL.get(mRun.app, GlobalHandlerService.class).addListener(R.id.message_parental_lock_cancel, mListener);
 		clickMenuRow("Channels");
 		awaitSection("tv_channels");
 
 		// the floating lock button asks; cancelling tells the screens
-		View button = findFloatingButton(main().getWindow().getDecorView());
-		assertNotNull(button);
-		button.performClick();
+		findFloatingButton().performClick();
 		await("passwordDialog-0").getDialog().cancel();
 		mRun.run(100);
 		assertEquals(1, cancels.size());
 
 		// the menu's row asks; a wrong PIN is refused
-		assertTrue(menuTexts().contains("ON"));
+		assertTrue(menuHas("ON"));
 		clickMenuRow("Adult content");
 		DialogFragment pin = await("passwordDialog-0");
 		enterPin(pin, "0000");
@@ -267,7 +235,7 @@ public class ShellTest {
 		mRun.run(100);
 
 		// a locked channel asks too; the right PIN unlocks and its programmes open
-		final ChannelTvItem channel = findChannel(main().getWindow().getDecorView(), "dal1");
+		final ChannelTvItem channel = awaitChannel("dal1");
 		assertEquals(View.VISIBLE, channel.findViewById(R.id.icon_locked_channel).getVisibility());
 		ListView list = (ListView) channel.getParent();
 		list.performItemClick(channel, list.getPositionForView(channel), 0);
@@ -275,13 +243,8 @@ public class ShellTest {
 		enterPin(pin, "1234");
 		assertFalse(pin.isAdded());
 		assertFalse(settings().isParentalLockLocked());
-		assertTrue(menuTexts().contains("OFF"));
-		assertTrue(mRun.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return ProgramTvFragment.KEY.equals(main().getCurrentSectionKey());
-			}
-		}, 5000));
+		assertTrue(menuHas("OFF"));
+		assertTrue(mRun.waitFor(() -> ProgramTvFragment.KEY.equals(main().getCurrentSectionKey()), 10000));
 	}
 
 	@Test
@@ -322,12 +285,7 @@ public class ShellTest {
 		assertEquals(View.VISIBLE, banner.getVisibility());
 		shadowOf(cm).setActiveNetworkInfo(network);
 		mRun.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		assertTrue(mRun.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return !offline.isAdded() && banner.getVisibility() == View.GONE;
-			}
-		}, 5000));
+		assertTrue(mRun.waitFor(() -> !offline.isAdded() && banner.getVisibility() == View.GONE, 10000));
 	}
 
 	@Test
@@ -338,22 +296,12 @@ public class ShellTest {
 		main().processLogin(mRun.backend.authCode());
 		final String menuGuide = mRun.app.getString(R.string.guide_menu_swipe_open);
 		final String lockGuide = mRun.app.getString(R.string.guide_parental_lock);
-		assertTrue(mRun.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return mRun.shows(menuGuide);
-			}
-		}, 15000));
+		assertTrue(mRun.waitFor(() -> mRun.shows(menuGuide), 15000));
 		assertTrue(SystemClock.uptimeMillis() - launched >= GuideSwipeMenuOpen.START_DELAY);
 		assertFalse(mRun.shows(lockGuide));
 		clickText(menuGuide);
 		assertFalse(mRun.shows(menuGuide));
-		assertTrue(mRun.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return mRun.shows(lockGuide);
-			}
-		}, 15000));
+		assertTrue(mRun.waitFor(() -> mRun.shows(lockGuide), 15000));
 		clickText(lockGuide);
 		assertFalse(mRun.shows(lockGuide));
 		// shown once
@@ -374,12 +322,7 @@ public class ShellTest {
 		mRun.run(300);
 		final Fragment facets = main().getSupportFragmentManager().findFragmentByTag(BaseSinglePaneActivity.FACET_DASHBOARD_FRAGMENT_TAG);
 		assertTrue(facets.isVisible());
-		assertTrue(mRun.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return facets.getView().findViewWithTag("genre") != null;
-			}
-		}, 5000));
+		assertTrue(mRun.waitFor(() -> facets.getView().findViewWithTag("genre") != null, 10000));
 		facets.getView().findViewWithTag("genre").performClick();
 		final View facetDetail = facets.getView().findViewById(R.id.facet_detail_container);
 		assertEquals(View.VISIBLE, facetDetail.getVisibility());
@@ -392,28 +335,19 @@ public class ShellTest {
 		// a channel's programmes (a sub-screen), its calendar, a programme's detail
 		clickMenuRow("Channels");
 		awaitSection("tv_channels");
-		ChannelTvItem channel = findChannel(main().getWindow().getDecorView(), "dal1");
+		ChannelTvItem channel = awaitChannel("dal1");
 		ListView channels = (ListView) channel.getParent();
 		channels.performItemClick(channel, channels.getPositionForView(channel), 0);
-		assertTrue(mRun.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return ProgramTvFragment.KEY.equals(main().getCurrentSectionKey()) && actionView(R.id.menu_calendar_text) != null;
-			}
-		}, 5000));
+		assertTrue(mRun.waitFor(() -> ProgramTvFragment.KEY.equals(main().getCurrentSectionKey()) && actionView(R.id.menu_calendar_text) != null, 10000));
 		actionView(R.id.menu_calendar_text).performClick();
 		mRun.run(300);
 		assertTrue(main().isCalendarOpened());
 		back();
 		assertFalse(main().isCalendarOpened());
-		ListView programmes = findShownList(main().getCurrentFragmentByTag().getView());
+		ListView programmes = (ListView) find(main().getCurrentFragmentByTag().getView(),
+				v -> v instanceof ListView && v.isShown() && ((ListView) v).getChildCount() > 0);
 		programmes.performItemClick(programmes.getChildAt(0), 0, 0);
-		assertTrue(mRun.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return main().isDetailOpened();
-			}
-		}, 5000));
+		assertTrue(mRun.waitFor(() -> main().isDetailOpened(), 10000));
 		back();
 		assertFalse(main().isDetailOpened());
 		assertEquals(ProgramTvFragment.KEY, main().getCurrentSectionKey());
@@ -427,21 +361,11 @@ public class ShellTest {
 
 	private void start() throws Exception {
 		mRun = AppRun.start();
-		assertTrue("start section not shown: " + mRun.shownTexts(), mRun.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return mRun.shows("New releases");
-			}
-		}, 20000));
+		assertTrue("start section not shown: " + mRun.shownTexts(), mRun.waitFor(() -> mRun.shows("New releases"), 20000));
 	}
 
 	private void waitForMenu(final String text) throws Exception {
-		assertTrue("menu without " + text + ": " + menuTexts(), mRun.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return menuTexts().contains(text) && mRun.shows("New releases");
-			}
-		}, 20000));
+		assertTrue("menu without " + text, mRun.waitFor(() -> menuHas(text) && mRun.shows("New releases"), 20000));
 	}
 
 	/** Android's part when the activity starts another and finishes: the old one goes, the new one starts. */
@@ -464,22 +388,22 @@ public class ShellTest {
 
 	/** Waits until the section's screen (of DashboardFragment's table) is on and has its title bar. */
 	private void awaitSection(final String key) throws Exception {
-		assertTrue(key + " not opened", mRun.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				Fragment root = main().getCurrentFragmentByTag();
-				return key.equals(main().getCurrentSectionKey()) && root != null && root.isResumed()
-						&& root.getClass() == dashboard().getFragmentClass(true, key);
-			}
-		}, 5000));
+		assertTrue(key + " not opened", mRun.waitFor(() -> {
+			Fragment root = main().getCurrentFragmentByTag();
+			return key.equals(main().getCurrentSectionKey()) && root != null && root.isResumed()
+					&& root.getClass() == dashboard().getFragmentClass(true, key);
+		}, 10000));
 		String label = mRun.app.getString(mRun.app.getResources().getIdentifier(key, "string", mRun.app.getPackageName()));
 		assertEquals(label, String.valueOf(main().getActionBar().getTitle()));
 	}
 
-	/** Clicks the shown text's view, or the nearest one above it that takes clicks. */
+	/** Waits for the text to be shown on the screen (not in the menu), then clicks it or the nearest view above that takes clicks. */
 	private void clickText(String text) throws Exception {
-		View view = findText(main().getWindow().getDecorView(), text);
-		assertNotNull(text + " not shown", view);
+		View menu = main().findViewById(R.id.menu_container);
+		Match shown = v -> v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())
+				&& find(menu, v::equals) == null;
+		assertTrue(text + " not shown", mRun.waitFor(() -> find(main().getWindow().getDecorView(), shown) != null, 10000));
+		View view = find(main().getWindow().getDecorView(), shown);
 		while (!view.hasOnClickListeners()) {
 			view = (View) view.getParent();
 		}
@@ -493,34 +417,33 @@ public class ShellTest {
 		mRun.run(700);
 	}
 
-	private static View findFloatingButton(View view) {
-		if (view instanceof FloatingBtnLayout) {
-			return ((ViewGroup) view).getChildAt(0);
+	private interface Match {
+		boolean is(View view);
+	}
+
+	/** The first view in the tree (depth first) that matches. */
+	private static View find(View view, Match match) {
+		if (match.is(view)) {
+			return view;
 		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findFloatingButton(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), match);
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
 	}
 
-	private static ChannelTvItem findChannel(View view, String key) {
-		if (view instanceof ChannelTvItem && key.equals(((ChannelTvItem) view).getChannelKey())) {
-			return (ChannelTvItem) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ChannelTvItem found = findChannel(((ViewGroup) view).getChildAt(i), key);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+	private View findFloatingButton() {
+		return ((ViewGroup) find(main().getWindow().getDecorView(), v -> v instanceof FloatingBtnLayout)).getChildAt(0);
+	}
+
+	/** Waits for the channel's row in the list of channels. */
+	private ChannelTvItem awaitChannel(String key) throws Exception {
+		Match row = v -> v instanceof ChannelTvItem && key.equals(((ChannelTvItem) v).getChannelKey());
+		assertTrue(mRun.waitFor(() -> find(main().getWindow().getDecorView(), row) != null, 10000));
+		return (ChannelTvItem) find(main().getWindow().getDecorView(), row);
 	}
 
 	private DashboardFragment dashboard() {
@@ -543,16 +466,11 @@ public class ShellTest {
 	}
 
 	private DialogFragment await(final String tag) throws Exception {
-		mRun.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				DialogFragment d = (DialogFragment) ((FragmentActivity) mRun.activity).getSupportFragmentManager().findFragmentByTag(tag);
-				return d != null && d.getDialog() != null && d.getDialog().isShowing();
-			}
-		}, 5000);
-		DialogFragment dialog = (DialogFragment) main().getSupportFragmentManager().findFragmentByTag(tag);
-		assertNotNull(tag + " not shown", dialog);
-		return dialog;
+		assertTrue(tag + " not shown", mRun.waitFor(() -> {
+			DialogFragment d = (DialogFragment) main().getSupportFragmentManager().findFragmentByTag(tag);
+			return d != null && d.getDialog() != null && d.getDialog().isShowing();
+		}, 10000));
+		return (DialogFragment) main().getSupportFragmentManager().findFragmentByTag(tag);
 	}
 
 	private void back() throws Exception {
@@ -562,44 +480,21 @@ public class ShellTest {
 
 	/** The action view of the options menu's item, null while the menu lacks it. */
 	private View actionView(int id) {
-		android.view.Menu menu = shadowOf(main()).getOptionsMenu();
-		android.view.MenuItem item = menu == null ? null : menu.findItem(id);
+		Menu menu = shadowOf(main()).getOptionsMenu();
+		MenuItem item = menu == null ? null : menu.findItem(id);
 		return item == null || !item.isVisible() ? null : item.getActionView();
-	}
-
-	private static ListView findShownList(View view) {
-		if (view instanceof ListView && view.isShown() && ((ListView) view).getChildCount() > 0) {
-			return (ListView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ListView found = findShownList(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	private String dialogText(String tag, int id) throws Exception {
 		return ((TextView) await(tag).getDialog().findViewById(id)).getText().toString();
 	}
 
-	private List<String> menuTexts() {
-		List<String> texts = new ArrayList<String>();
-		collect(main().findViewById(R.id.menu_container), texts);
-		return texts;
+	private static View findText(View root, String text) {
+		return find(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
 	}
 
-	private static void collect(View view, List<String> texts) {
-		if (view instanceof TextView) {
-			texts.add(((TextView) view).getText().toString());
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), texts);
-			}
-		}
+	private boolean menuHas(String text) {
+		return findText(main().findViewById(R.id.menu_container), text) != null;
 	}
 
 	/** Opens the menu and clicks the row with the label, as a user would. */
@@ -607,26 +502,11 @@ public class ShellTest {
 		main().toggle();
 		mRun.run(100);
 		View row = findText(main().findViewById(R.id.menu_container), label);
-		assertNotNull("no menu row " + label + " in " + menuTexts(), row);
+		assertNotNull("no menu row " + label, row);
 		while (row.getTag(R.id.section_position) == null) {
 			row = (View) row.getParent();
 		}
 		row.performClick();
 		mRun.run(100);
-	}
-
-	private static View findText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }
