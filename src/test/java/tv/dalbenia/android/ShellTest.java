@@ -50,6 +50,8 @@ import eu.inmite.android.fw.SL;
 import eu.inmite.android.fw.acitivity.BaseSinglePaneActivity;
 import eu.inmite.android.fw.services.GlobalHandlerService;
 
+import stub.stb.StbStandIn;
+
 import tv.dalbenia.android.fragments.DashboardFragment;
 import tv.dalbenia.android.fragments.GenresFragment;
 import tv.dalbenia.android.fragments.ProgramTvFragment;
@@ -74,6 +76,7 @@ import tv.dalbenia.android.view.FloatingBtnLayout;
 public class ShellTest {
 
 	private AppRun mRun;
+	private StbStandIn mStb;
 	private Handler.Callback mListener;
 
 	@Before
@@ -86,6 +89,9 @@ public class ShellTest {
 
 	@After
 	public void tearDown() {
+		if (mStb != null) {
+			mStb.stop();
+		}
 		if (mRun != null) {
 			// the screen goes with the test, so that it takes no messages of the next one
 			destroy(mRun.activity);
@@ -315,6 +321,22 @@ public class ShellTest {
 		start();
 		main().processLogin(mRun.backend.authCode());
 		waitForMenu("demo");
+		// the remote control of the set-top box: its channel list, its panel
+		mStb = StbStandIn.start();
+		clickMenuRow("TV Living room");
+		assertTrue(mRun.waitFor(() -> shown(R.id.btn_remote_play), 15000));
+		main().findViewById(R.id.btn_remote_menu).performClick();
+		mRun.run(400);
+		main().findViewById(R.id.remote_detail_channel_layout).performClick();
+		assertTrue(mRun.waitFor(() -> shown(R.id.remote_channels_listview), 10000));
+		back();
+		assertFalse(shown(R.id.remote_channels_listview));
+		main().findViewById(R.id.btn_remote_menu).performClick();
+		mRun.run(400);
+		assertTrue(shown(R.id.remote_detail));
+		back();
+		assertFalse(shown(R.id.remote_detail));
+
 		// search: the filter panel and a filter's values
 		clickMenuRow("Search");
 		awaitSection("section_search");
@@ -491,6 +513,11 @@ public class ShellTest {
 
 	private static View findText(View root, String text) {
 		return find(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+	}
+
+	private boolean shown(int id) {
+		View view = main().findViewById(id);
+		return view != null && view.isShown();
 	}
 
 	private boolean menuHas(String text) {
