@@ -55,7 +55,7 @@ public final class BackendServer {
 
 	private static final String[] VOD_FIELDS = {"title", "originalTitle", "shortDescription", "longDescription", "duration",
 			"year", "audience", "supportedDeviceTypes", "price", "expirationPeriod", "contentProviderCode", "trailer",
-			"directors", "cast", "countries"};
+			"directors", "cast", "countries", "channelKey"};
 	private static final String[] CHANNEL_FIELDS = {"channelKey", "channelId", "channelName", "originalLanguage", "weight",
 			"trailer", "logo", "timeShiftEnabled", "startOverTvEnabled", "pauseTvEnabled", "liveTvPlayable",
 			"recordTvPlayable", "npvrEnabled", "npvrForStartedProgram", "npvrForEndedProgram", "storedMediaDuration",
