@@ -22,7 +22,9 @@ import eu.inmite.android.fw.interfaces.IRefreshable;
 import eu.inmite.android.fw.services.GlobalHandlerService;
 import eu.inmite.android.utils.UIUtils;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 
 import tv.dalbenia.android.api.ApiException;
 import tv.dalbenia.android.api.model.MovieEntity;
@@ -305,14 +307,22 @@ public abstract class ProjectBaseActivity extends BaseSinglePaneActivity impleme
 	// ---------------------------------------------------------------------------------------
 
 	/**
-	 * Opens the detail of the adapter's item at the position; items that are no MovieEntity
-	 * (headers, separators) open nothing. The detail shows that one item, so startPosition is not
-	 * used.
+	 * Opens the detail of the adapter's item at the position, paging through the adapter's other
+	 * items; items that are no MovieEntity (headers, separators) are left out. startPosition is
+	 * not used.
 	 */
 	public void openDetailFragment(Adapter adapter, int position, Integer startPosition) {
-		Object item = adapter != null && position >= 0 && position < adapter.getCount() ? adapter.getItem(position) : null;
-		if (item instanceof MovieEntity) {
-			openDetailFragment((MovieEntity) item);
+		ArrayList<MovieEntity> entities = new ArrayList<MovieEntity>();
+		int shown = -1;
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			if (item instanceof MovieEntity && !(item instanceof MovieEntity.MovieEntityTitleSeparator)) {
+				shown = i == position ? entities.size() : shown;
+				entities.add((MovieEntity) item);
+			}
+		}
+		if (shown >= 0) {
+			showDetail(entities, shown, false);
 		}
 	}
 
@@ -325,12 +335,12 @@ public abstract class ProjectBaseActivity extends BaseSinglePaneActivity impleme
 	 * panel on tablets.
 	 */
 	public void openDetailFragment(MovieEntity entity) {
-		showDetail(entity, false);
+		showDetail(new ArrayList<MovieEntity>(Collections.singletonList(entity)), 0, false);
 	}
 
-	private void showDetail(MovieEntity entity, boolean loaded) {
+	private void showDetail(ArrayList<MovieEntity> entities, int position, boolean loaded) {
 		View container = findViewById(R.id.detail_container);
-		if (container == null || entity == null || isFinishing()) {
+		if (container == null || entities.get(position) == null || isFinishing()) {
 			DebugLog.w("ProjectBaseActivity.showDetail() - no detail here");
 			return;
 		}
@@ -339,7 +349,7 @@ public abstract class ProjectBaseActivity extends BaseSinglePaneActivity impleme
 				: ViewGroup.LayoutParams.MATCH_PARENT;
 		container.setLayoutParams(lp);
 		getSupportFragmentManager().beginTransaction()
-				.replace(R.id.detail_container, DetailFragment.newInstance(entity, loaded), DETAIL_FRAGMENT_TAG)
+				.replace(R.id.detail_container, DetailFragment.newInstance(entities, position, loaded), DETAIL_FRAGMENT_TAG)
 				.commitAllowingStateLoss();
 	}
 
@@ -355,7 +365,7 @@ public abstract class ProjectBaseActivity extends BaseSinglePaneActivity impleme
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							showDetail(entity, true);
+							showDetail(new ArrayList<MovieEntity>(Collections.singletonList(entity)), 0, true);
 						}
 					});
 				} catch (ApiException e) {

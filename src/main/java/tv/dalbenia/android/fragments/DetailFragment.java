@@ -6,6 +6,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.Loader;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +18,7 @@ import eu.inmite.android.fw.DebugLog;
 import eu.inmite.android.fw.SL;
 import eu.inmite.android.fw.services.GlobalHandlerService;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import tv.dalbenia.android.ProjectBaseActivity;
@@ -38,17 +42,23 @@ import tv.dalbenia.android.util.PlayButtonActions;
 import tv.dalbenia.android.view.MovieDetail;
 
 /**
- * The item detail (view/MovieDetail) shown over the content under the tag "detail_fragment". It
- * shows the entity it was opened with, loads its full detail, and is the target of the PIN and
- * purchase dialogs its play button opens.
+ * The item detail shown over the content under the tag "detail_fragment": a pager of
+ * view/MovieDetail pages, one per item of the list it was opened from, starting at the tapped one.
+ * The page shown loads its full detail, and the fragment is the target of the PIN and purchase
+ * dialogs its play button opens. A swipe to the right on the first page is left to the page's
+ * MovieDetailContainer, which closes the detail.
  */
 public class DetailFragment extends Fragment implements PasswordDialog.PasswordDialogCallback,
 		PurchaseDialog.PasswordDialogCallback, Handler.Callback, LoaderGroupCallback<List<MovieEntity>> {
 
-	private static final String ARG_ENTITY = "entity";
+	private static final String ARG_ENTITIES = "entities";
+	private static final String ARG_POSITION = "position";
 	private static final String ARG_LOADED = "loaded";
 
 	private final Handler mHandler = new Handler();
+	private final SparseArray<MovieDetail> mPages = new SparseArray<MovieDetail>();
+	private ArrayList<MovieEntity> mEntities;
+	private ViewPager vPager;
 	private MovieDetail vDetail;
 	private MovieEntity mEntity;
 	private PlayButtonActions mPlayButtonActions;
@@ -57,12 +67,14 @@ public class DetailFragment extends Fragment implements PasswordDialog.PasswordD
 	private List<MovieEntity> mReminders;
 
 	/**
-	 * @param loaded true when the entity is already the full detail
+	 * @param position the item to show first
+	 * @param loaded true when that item is already the full detail
 	 */
-	public static DetailFragment newInstance(MovieEntity entity, boolean loaded) {
+	public static DetailFragment newInstance(ArrayList<MovieEntity> entities, int position, boolean loaded) {
 		DetailFragment fragment = new DetailFragment();
 		Bundle args = new Bundle();
-		args.putSerializable(ARG_ENTITY, entity);
+		args.putSerializable(ARG_ENTITIES, entities);
+		args.putInt(ARG_POSITION, position);
 		args.putBoolean(ARG_LOADED, loaded);
 		fragment.setArguments(args);
 		return fragment;
@@ -89,13 +101,59 @@ public class DetailFragment extends Fragment implements PasswordDialog.PasswordD
 		return inflater.inflate(R.layout.fragment_detail, container, false);
 	}
 
+	@SuppressWarnings("unchecked")
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		vDetail = (MovieDetail) view.findViewById(R.id.movie_detail);
-		showEntity((MovieEntity) getArguments().getSerializable(ARG_ENTITY));
+		mEntities = (ArrayList<MovieEntity>) getArguments().getSerializable(ARG_ENTITIES);
+		vPager = new ViewPager(getActivity()) {
+			// on the first page a swipe to the right is left to the page: its container closes the detail
+			@Override
+			protected boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
+				return getCurrentItem() == 0 && dx > 0 || super.canScroll(v, checkV, dx, x, y);
+			}
+		};
+		((ViewGroup) view).addView(vPager);
+		vPager.setAdapter(new PagerAdapter() {
+			@Override
+			public int getCount() {
+				return mEntities.size();
+			}
+
+			@Override
+			public Object instantiateItem(ViewGroup container, int position) {
+				View page = LayoutInflater.from(getActivity()).inflate(R.layout.part_detail_page, container, false);
+				container.addView(page);
+				mPages.put(position, (MovieDetail) page.findViewById(R.id.movie_detail));
+				mPages.get(position).setData(mEntities.get(position));
+				if (position == vPager.getCurrentItem()) {
+					showEntity(position);
+				}
+				return page;
+			}
+
+			@Override
+			public void destroyItem(ViewGroup container, int position, Object page) {
+				container.removeView((View) page);
+				mPages.remove(position);
+			}
+
+			@Override
+			public boolean isViewFromObject(View view, Object page) {
+				return view == page;
+			}
+		});
+		int position = getArguments().getInt(ARG_POSITION);
+		vPager.setCurrentItem(position, false);
+		vPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+			@Override
+			public void onPageSelected(int position) {
+				showEntity(position);
+				loadDetail(position);
+			}
+		});
 		if (!getArguments().getBoolean(ARG_LOADED)) {
-			loadDetail();
+			loadDetail(position);
 		}
 		if (SL.get(getActivity(), SectionsConfigService.class).isSectionEnabled("my_reminders")) {
 			getLoaderManager().initLoader(R.id.loader_my_events_detail, null, new ContentLoadersForMovies(getActivity(), this));
@@ -105,14 +163,22 @@ public class DetailFragment extends Fragment implements PasswordDialog.PasswordD
 		activity.showGuide(GuideDetailActions.class.getName(), GuideDetailActions.START_DELAY);
 	}
 
-	private void showEntity(final MovieEntity entity) {
-		mEntity = entity;
-		vDetail.setData(entity);
+	/**
+	 * Makes the item at the position the one the play button, the rating and the dialogs act on.
+	 */
+	private void showEntity(int position) {
+		mEntity = mEntities.get(position);
+		vDetail = mPages.get(position);
+		if (vDetail == null) {
+			// its page is made when the pager lays it out
+			return;
+		}
+		vDetail.setData(mEntity);
 		if (mReminders != null) {
-			vDetail.setReminderEnabled(mReminders.contains(entity));
+			vDetail.setReminderEnabled(mReminders.contains(mEntity));
 		}
 		mPlayButtonActions = new PlayButtonActions(getActivity());
-		mPlayButtonActions.initActions(entity, true, getActivity(), vDetail.getPlayButtonView(), this, false, true);
+		mPlayButtonActions.initActions(mEntity, true, getActivity(), vDetail.getPlayButtonView(), this, false, true);
 		vDetail.setOnPlayTrailerButtonClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -121,7 +187,7 @@ public class DetailFragment extends Fragment implements PasswordDialog.PasswordD
 		});
 		View rating = vDetail.findViewById(R.id.movieRatingBar);
 		// anonymous users cannot rate: MovieDetail has made the bar ignore touches
-		if (rating != null && entity.isVod() && !SL.get(getActivity(), AppSettingsService.class).isAnonymUser()) {
+		if (rating != null && mEntity.isVod() && !SL.get(getActivity(), AppSettingsService.class).isAnonymUser()) {
 			rating.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
@@ -138,7 +204,9 @@ public class DetailFragment extends Fragment implements PasswordDialog.PasswordD
 	public void onLoadGroupFinished(Loader<List<MovieEntity>> loader, List<MovieEntity> data) {
 		if (isAdded() && data != null) {
 			mReminders = data;
-			vDetail.setReminderEnabled(data.contains(mEntity));
+			if (vDetail != null) {
+				vDetail.setReminderEnabled(data.contains(mEntity));
+			}
 		}
 	}
 
@@ -147,21 +215,33 @@ public class DetailFragment extends Fragment implements PasswordDialog.PasswordD
 	}
 
 	/**
-	 * Fetches the full detail of the shown entity and shows it when it arrives.
+	 * Fetches the full detail of the item at the position, and whether it is bookmarked, and shows
+	 * them when they arrive.
 	 */
-	private void loadDetail() {
-		final MovieEntity shown = mEntity;
+	private void loadDetail(final int position) {
+		final MovieEntity shown = mEntities.get(position);
 		final ServerApiService api = SL.get(getActivity(), ServerApiService.class);
+		final boolean anonymous = SL.get(getActivity(), AppSettingsService.class).isAnonymUser();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					final MovieEntity detail = api.getEntityDetail(shown.getId(), shown.getEntityType());
+					final boolean bookmark = !anonymous && detail != null && api.getMyBookmarks().contains(detail);
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							if (isAdded() && detail != null && shown == mEntity) {
-								showEntity(detail);
+							if (!isAdded() || detail == null || mEntities.get(position) != shown) {
+								return;
+							}
+							mEntities.set(position, detail);
+							if (position == vPager.getCurrentItem()) {
+								showEntity(position);
+							} else if (mPages.get(position) != null) {
+								mPages.get(position).setData(detail);
+							}
+							if (mPages.get(position) != null) {
+								mPages.get(position).setBookmarkEnabled(bookmark);
 							}
 						}
 					});
@@ -178,7 +258,7 @@ public class DetailFragment extends Fragment implements PasswordDialog.PasswordD
 			return false;
 		}
 		if (msg.what == R.id.message_detail_refresh) {
-			loadDetail();
+			loadDetail(vPager.getCurrentItem());
 		} else if (msg.what == R.id.message_purchase_movie && msg.arg1 == 1 && mPurchasePending) {
 			mPurchasePending = false;
 			ServerApiService.PurchasedEntityInfo info = (ServerApiService.PurchasedEntityInfo) msg.obj;
@@ -187,7 +267,7 @@ public class DetailFragment extends Fragment implements PasswordDialog.PasswordD
 							+ DateTimeUtil.formatTime(getActivity(), info.expirationTime))
 					: getString(R.string.purchase_failed);
 			MessageFragmentDialog.showMessage(getFragmentManager(), text);
-			loadDetail();
+			loadDetail(vPager.getCurrentItem());
 		}
 		return false;
 	}
