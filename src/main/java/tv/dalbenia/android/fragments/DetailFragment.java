@@ -259,17 +259,34 @@ public class DetailFragment extends Fragment implements PasswordDialog.PasswordD
 		}
 		if (msg.what == R.id.message_detail_refresh) {
 			loadDetail(vPager.getCurrentItem());
-		} else if (msg.what == R.id.message_purchase_movie && msg.arg1 == 1 && mPurchasePending) {
+		} else if (msg.what == R.id.message_purchase_movie && msg.arg1 != 2 && mPurchasePending) {
+			// arg1 1: the server's answer, 0: no answer (2 is My movies' reload)
 			mPurchasePending = false;
 			ServerApiService.PurchasedEntityInfo info = (ServerApiService.PurchasedEntityInfo) msg.obj;
 			String text = info != null && info.isOK()
 					? getString(R.string.purchase_ok, DateTimeUtil.toDate(getActivity(), info.expirationTime) + ", "
 							+ DateTimeUtil.formatTime(getActivity(), info.expirationTime))
-					: getString(R.string.purchase_failed);
+					: getString(purchaseError(info));
 			MessageFragmentDialog.showMessage(getFragmentManager(), text);
 			loadDetail(vPager.getCurrentItem());
 		}
 		return false;
+	}
+
+	/**
+	 * The text for a purchase the server refused, as My movies shows it.
+	 */
+	private static int purchaseError(ServerApiService.PurchasedEntityInfo info) {
+		int code = info == null ? 0 : info.responseCode;
+		if (code == ServerApiService.PurchasedEntityInfo.SUBSCRIPTION_HAS_INSUFFICIENT_CREDIT) {
+			return R.string.purchase_noCredit;
+		} else if (code == ServerApiService.PurchasedEntityInfo.ENTITY_NOT_AVAILABLE) {
+			return R.string.purchase_noPossibleToBuy;
+		} else if (code == ServerApiService.PurchasedEntityInfo.PURCHASE_PIN_DOESNT_MATCH
+				|| code == ServerApiService.PurchasedEntityInfo.PURCHASE_PIN_INVALID_DATA) {
+			return R.string.purchase_badPIN;
+		}
+		return R.string.purchase_failed;
 	}
 
 	/**
