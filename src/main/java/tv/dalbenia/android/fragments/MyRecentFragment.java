@@ -188,6 +188,7 @@ public class MyRecentFragment extends GridAbsFragment implements Handler.Callbac
 		GlobalHandlerService gh = SL.get(getActivity(), GlobalHandlerService.class);
 		gh.addListener(R.id.message_watching_ended, this);
 		gh.addListener(R.id.message_play_in_grid_operations, this);
+		gh.addListener(R.id.message_refresh_content, this);
 	}
 
 	@Override
@@ -198,6 +199,7 @@ public class MyRecentFragment extends GridAbsFragment implements Handler.Callbac
 		GlobalHandlerService gh = SL.get(getActivity(), GlobalHandlerService.class);
 		gh.removeListener(R.id.message_watching_ended, this);
 		gh.removeListener(R.id.message_play_in_grid_operations, this);
+		gh.removeListener(R.id.message_refresh_content, this);
 	}
 
 	@Override
@@ -208,7 +210,8 @@ public class MyRecentFragment extends GridAbsFragment implements Handler.Callbac
 
 	@Override
 	public boolean handleMessage(final Message msg) {
-		if (isAdded() && msg.what == R.id.message_watching_ended && getActivity() != null) {
+		// message_refresh_content: the history was cleared (UpdateService.removeRecentlyWatched)
+		if (isAdded() && (msg.what == R.id.message_watching_ended || msg.what == R.id.message_refresh_content) && getActivity() != null) {
 			refresh();
 		}
 		return false;
