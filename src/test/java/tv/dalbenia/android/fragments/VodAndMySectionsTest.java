@@ -73,10 +73,6 @@ public class VodAndMySectionsTest {
 
 	@Before
 	public void setUp() {
-		// a start before in this JVM leaves it set, and the app would not load
-		ProjectBaseActivity.sLoadedAfterStart = false;
-		// android.text.format.Time (the EPG day) reads Robolectric's clock, the app's code the real one
-		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		// the stand-in's anonymous user (identity 1) and demo (11) have seen the guides, whose overlays
 		// would take the touches
 		AppSettingsService settings = SL.get(RuntimeEnvironment.getApplication(), AppSettingsService.class);
@@ -93,7 +89,6 @@ public class VodAndMySectionsTest {
 		if (mRun != null) {
 			mRun.stop();
 		}
-		ProjectBaseActivity.sLoadedAfterStart = false;
 	}
 
 	@Test
