@@ -6,7 +6,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.view.Menu;
 import android.view.MenuItem;
 
 import eu.inmite.android.fw.SL;
@@ -117,15 +116,6 @@ public class MainActivity extends ProjectBaseActivity {
 	public void setSlidingMenuTouchMode(int touchMode) {
 		mDrawer.setDrawerLockMode(touchMode == MENU_TOUCH_MODE_NONE ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED
 				: DrawerLayout.LOCK_MODE_UNLOCKED);
-	}
-
-	/**
-	 * The action bar items of the sections, all hidden: each section shows those it uses.
-	 */
-	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(R.menu.common, menu);
-		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override

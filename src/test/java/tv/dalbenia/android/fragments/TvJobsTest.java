@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -395,7 +396,14 @@ public class TvJobsTest {
 		mRun.activity = Robolectric.buildActivity(MainActivity.class, Shadows.shadowOf(mRun.app).getNextStartedActivity()).setup().get();
 		assertTrue(waitShowsIn(R.id.detail_container, programme.title));
 
-		// removing the reminder there cancels its alarm
+		// removing the reminder there cancels its alarm (once the detail shows the reminder as set)
+		assertTrue(waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				CheckBox remind = (CheckBox) mRun.activity.findViewById(R.id.btnRemind);
+				return remind != null && remind.isChecked();
+			}
+		}));
 		mRun.activity.findViewById(R.id.btnRemind).performClick();
 		assertTrue(waitFor(new Callable<Boolean>() {
 			@Override
