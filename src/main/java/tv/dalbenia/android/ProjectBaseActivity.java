@@ -49,6 +49,7 @@ import tv.dalbenia.android.services.AppSettingsService;
 import tv.dalbenia.android.services.ServerApiService;
 import tv.dalbenia.android.services.UpdateService;
 import tv.dalbenia.android.services.UpdateServiceConnection;
+import tv.dalbenia.android.view.FacetContainer;
 import tv.dalbenia.android.view.FloatingBtnLayout;
 
 /**
@@ -425,6 +426,10 @@ public abstract class ProjectBaseActivity extends BaseSinglePaneActivity impleme
 		if (facet == null || !(current instanceof SearchFragment)
 				|| !((SearchFragment) current).setSearchActionBar(true, animate)) {
 			return false;
+		}
+		// a panel closed by a swipe comes back in place
+		if (facet.getView() instanceof FacetContainer) {
+			((FacetContainer) facet.getView()).stopFly();
 		}
 		getSupportFragmentManager().beginTransaction().show(facet).commitAllowingStateLoss();
 		return true;

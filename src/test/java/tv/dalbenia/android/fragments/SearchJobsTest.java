@@ -1,0 +1,264 @@
+package tv.dalbenia.android.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import java.util.Calendar;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import tv.dalbenia.android.AppRun;
+import tv.dalbenia.android.MainActivity;
+import tv.dalbenia.android.ProjectBaseActivity;
+import tv.dalbenia.android.R;
+import tv.dalbenia.android.view.FacetContainer;
+
+/**
+ * Search jobs from the start on the backend stand-in: search by text, refine with facets, links
+ * of a detail.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h1280dp-large-port-mdpi")
+public class SearchJobsTest {
+
+	private AppRun mRun;
+
+	@After
+	public void tearDown() {
+		if (mRun != null) {
+			mRun.stop();
+		}
+	}
+
+	@Test
+	public void searchByTextShowsTheResultsWithTheirCountAndOpensADetail() throws Exception {
+		openSearch();
+		type("a");
+		waitShown("2,420 results");
+		assertTrue(mRun.shows("The Quiet Harbour"));
+		// the grid holds the first 200; at its end a footer tells so
+		GridView grid = (GridView) mRun.activity.findViewById(R.id.grid);
+		assertEquals(200, grid.getAdapter().getCount());
+		grid.setSelection(199);
+		waitShown("Showing the first 200 of 2420 results. Refine the search to see more.");
+
+		// an empty text asks for one
+		type("");
+		waitShown("Type what to search for.");
+		assertFalse(mRun.shows("The Quiet Harbour"));
+
+		type("harbour");
+		waitShown("Harbour Street");
+		grid.setSelection(0);
+		mRun.run(200);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		waitShown("A ferry captain returns to the island she left.");
+	}
+
+	@Test
+	public void aPersonOrGenreLinkOfADetailOpensSearchOrTheGenre() throws Exception {
+		openSearch();
+		type("quiet harbour");
+		waitShown("1 results");
+		GridView grid = (GridView) mRun.activity.findViewById(R.id.grid);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		waitShown("A ferry captain returns to the island she left.");
+
+		clickLink(R.id.movieCast, "Ilse Varga");
+		waitShown("Ilse Varga");
+		waitShown("1 results");
+		assertTrue(mRun.shows("The Quiet Harbour"));
+		assertFalse(((MainActivity) mRun.activity).isDetailOpened());
+
+		grid = (GridView) mRun.activity.findViewById(R.id.grid);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		waitShown("A ferry captain returns to the island she left.");
+		clickLink(R.id.movieGenres, "Drama");
+		assertTrue(mRun.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ((MainActivity) mRun.activity).getCurrentFragmentByTag() instanceof GenresFragment
+						&& !((MainActivity) mRun.activity).isDetailOpened();
+			}
+		}, 10000));
+		waitShown("Drama");
+	}
+
+	private void clickLink(int textViewId, String link) {
+		TextView view = (TextView) mRun.activity.findViewById(textViewId);
+		Spanned text = (Spanned) view.getText();
+		int at = text.toString().indexOf(link);
+		text.getSpans(at, at + link.length(), ClickableSpan.class)[0].onClick(view);
+	}
+
+	@Test
+	public void refineWithFacetsFollowsEachChangeAndResetClearsThem() throws Exception {
+		openSearch();
+		type("a");
+		waitShown("2,420 results");
+		mRun.activity.findViewById(R.id.menuFilter).performClick();
+		waitShown("GENRE");
+
+		int all = resultCount();
+		pick("genre", "1");
+		int drama = resultCount();
+		assertTrue(drama < all);
+		pick("type", "VOD");
+		assertEquals(3, resultCount());
+		pick("type", "VOD");
+		assertEquals(drama, resultCount());
+		pick("channel", "dal1");
+		int channel = resultCount();
+
+		facet("from").performClick();
+		waitShown("Now");
+		mRun.activity.findViewById(R.id.calendar_now_btn).performClick();
+		int fromNow = changedCount(channel);
+		assertTrue(fromNow < channel);
+		facet("to").performClick();
+		Calendar today = Calendar.getInstance();
+		final String day = today.get(Calendar.YEAR) + "-" + today.get(Calendar.MONTH) + "-" + today.get(Calendar.DAY_OF_MONTH);
+		assertTrue(mRun.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return mRun.activity.findViewById(R.id.calendar_container).findViewWithTag(day) != null;
+			}
+		}, 10000));
+		mRun.activity.findViewById(R.id.calendar_container).findViewWithTag(day).performClick();
+		int toToday = changedCount(fromNow);
+		assertTrue(toToday < fromNow);
+		assertTrue(mRun.shownTexts().toString().contains("FROM, Now, TO"));
+
+		// a swipe to the right closes the filter panel (once drawn)
+		final View facets = mRun.activity.findViewById(R.id.facets);
+		swipeRight(facets);
+		mRun.screenshot("target/search-facets-swiped.png");
+		assertTrue(mRun.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !facets.isShown();
+			}
+		}, 5000));
+		assertTrue(mRun.shows("Filter"));
+
+		// opened again, it stays in place when drawn
+		mRun.activity.findViewById(R.id.menuFilter).performClick();
+		mRun.run(500);
+		mRun.screenshot("target/search-facets-reopened.png");
+		mRun.run(500);
+		assertTrue(facets.isShown());
+
+		mRun.activity.findViewById(R.id.menuReset).performClick();
+		waitShown("Type what to search for.");
+		waitShown("Any");
+		assertFalse(mRun.activity.getActionBar().getCustomView().findViewById(R.id.items_count).isShown());
+	}
+
+	/** Drags a finger from the left to the right across the view's facet container. */
+	private void swipeRight(View inside) {
+		View container = inside;
+		while (!(container instanceof FacetContainer)) {
+			container = (View) container.getParent();
+		}
+		long t = SystemClock.uptimeMillis();
+		container.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 600, 0));
+		for (int x = 100; x <= 700; x += 50) {
+			container.dispatchTouchEvent(MotionEvent.obtain(t, t + x, MotionEvent.ACTION_MOVE, x, 600, 0));
+		}
+		container.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, 700, 600, 0));
+	}
+
+	/** Checks or unchecks the value in the facet's detail and waits for the new results. */
+	private void pick(String facet, String value) throws Exception {
+		facet(facet).performClick();
+		int before = resultCount();
+		mRun.activity.findViewById(R.id.facetDetail).findViewWithTag(value).performClick();
+		changedCount(before);
+		mRun.activity.findViewById(R.id.back_to_filtres).performClick();
+	}
+
+	private int changedCount(final int before) throws Exception {
+		mRun.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return resultCount() != before;
+			}
+		}, 10000);
+		return resultCount();
+	}
+
+	/** The total count the action bar shows. */
+	private int resultCount() {
+		TextView count = (TextView) mRun.activity.getActionBar().getCustomView().findViewById(R.id.items_count);
+		return Integer.parseInt(count.getText().toString().replaceAll("[^0-9]", ""));
+	}
+
+	private View facet(String name) {
+		return mRun.activity.findViewById(R.id.facets).findViewWithTag(name);
+	}
+
+	private void openSearch() throws Exception {
+		// each test is a fresh process start; the shell keeps this in a static field
+		ProjectBaseActivity.sLoadedAfterStart = false;
+		mRun = AppRun.start();
+		waitShown("New releases");
+		menuRow("section_search").performClick();
+		waitShown("Type what to search for.");
+	}
+
+	private EditText searchField() {
+		return (EditText) mRun.activity.getActionBar().getCustomView().findViewById(R.id.searchField);
+	}
+
+	private void type(String text) {
+		searchField().setText(text);
+	}
+
+	private void waitShown(final String text) throws Exception {
+		assertTrue(text + " not shown: " + mRun.shownTexts(), mRun.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return mRun.shows(text);
+			}
+		}, 20000));
+	}
+
+	private View menuRow(String key) {
+		return find(mRun.activity.findViewById(R.id.menu_container), key);
+	}
+
+	private static View find(View v, String key) {
+		Object tag = v.getTag(R.id.section_position);
+		if (tag instanceof DashboardFragment.SectionPosition
+				&& key.equals(((DashboardFragment.SectionPosition) tag).getSectionKey())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), key);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
