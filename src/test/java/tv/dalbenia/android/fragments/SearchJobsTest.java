@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Message;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -14,8 +15,13 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.concurrent.Callable;
+
+import eu.inmite.android.fw.SL;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,6 +34,10 @@ import tv.dalbenia.android.AppRun;
 import tv.dalbenia.android.MainActivity;
 import tv.dalbenia.android.ProjectBaseActivity;
 import tv.dalbenia.android.R;
+import tv.dalbenia.android.api.model.MovieEntity;
+import tv.dalbenia.android.api.model.MoviesListEntity;
+import tv.dalbenia.android.services.AppSettingsService;
+import tv.dalbenia.android.services.ServerApiService;
 import tv.dalbenia.android.view.FacetContainer;
 
 /**
@@ -170,6 +180,80 @@ public class SearchJobsTest {
 		waitShown("Type what to search for.");
 		waitShown("Any");
 		assertFalse(mRun.activity.getActionBar().getCustomView().findViewById(R.id.items_count).isShown());
+	}
+
+	@Test
+	public void theSearchQueryCarriesFacetsFlagsDatesAndAudience() throws Exception {
+		openSearch();
+		ServerApiService api = SL.get(mRun.activity, ServerApiService.class);
+		AppSettingsService settings = SL.get(mRun.activity, AppSettingsService.class);
+
+		// keys go with or without the "field." prefix; rating and start time only come from the flags
+		HashMap<String, HashSet<String>> fields = new HashMap<String, HashSet<String>>();
+		fields.put("genre", values("1"));
+		fields.put("field.type", values("VOD"));
+		fields.put("year", values(""));
+		fields.put("rating", values("[9 TO *]"));
+		fields.put("startTimestamp", values("[0 TO 1]"));
+		MoviesListEntity result = api.getSearchResult(null, fields, false, false, 0, 200);
+		assertEquals(3, result.totalCount);
+		assertEquals(values("1"), result.getSelectedFacetFieldsValues().get("genre"));
+		assertEquals(values("VOD"), result.getSelectedFacetFieldsValues().get("type"));
+		assertFalse(result.getSelectedFacetFieldsValues().containsKey("year"));
+		assertFalse(fields.containsKey("rating") || fields.containsKey("startTimestamp"));
+
+		// only new: VOD and archive from a year back; by rating: rated items, best first
+		result = api.getSearchResult(null, null, true, false, 0, 200);
+		assertEquals(values("VOD", "OPVR"), result.getSelectedFacetFieldsValues().get("type"));
+		for (MovieEntity e : result.getEntities()) {
+			assertTrue(e.startTimestamp > System.currentTimeMillis() - 366L * 24 * 3600 * 1000);
+		}
+		assertTrue(result.totalCount < 13);
+		result = api.getSearchResult(null, null, false, true, 0, 200);
+		assertEquals(13, result.totalCount);
+		for (int i = 1; i < result.getEntities().size(); i++) {
+			assertTrue(result.getEntities().get(i - 1).rating >= result.getEntities().get(i).rating);
+		}
+
+		// locked, the listing audience goes with the query; unlocked, everything up to 18
+		settings.setParentalAudienceLevel("OVER_12", "OVER_12");
+		settings.setParentLockStatus(true, false);
+		assertEquals(0, api.getSearchResult("feature film", null, false, false, 0, 10).totalCount);
+		settings.setParentLockStatus(false, false);
+		assertTrue(api.getSearchResult("feature film", null, false, false, 0, 10).totalCount > 0);
+
+		// the calendar's day: "from" at its start, "to" at its end
+		SearchFragment search = (SearchFragment) ((MainActivity) mRun.activity).getCurrentFragmentById();
+		search.handleMessage(Message.obtain(null, R.id.message_calendar_switch_day, 1, SearchFragment.REQUEST_TO));
+		search.handleMessage(Message.obtain(null, R.id.message_calendar_switch_day, -2, SearchFragment.REQUEST_FROM));
+		assertEquals(dayAt(1, 23, 59, 59), Long.parseLong(search.getTo()) / 1000);
+		assertEquals(dayAt(-2, 0, 0, 0), Long.parseLong(search.getFrom()) / 1000);
+
+		// the filter panel's range: an open start limits the types to guide and recordings
+		SearchRefineFragment refine = (SearchRefineFragment) ((MainActivity) mRun.activity).getFacetDashboardFragment();
+		HashMap<String, HashSet<String>> selected = new HashMap<String, HashSet<String>>();
+		refine.updateState(null, selected, 0);
+		search.setFrom("*");
+		refine.addFromToDates();
+		assertEquals(values("[* TO " + search.getTo() + "]"), selected.get("field.startTimestamp"));
+		assertEquals(values("npvr", "epg"), selected.get("field.type"));
+		search.setTo("*");
+		refine.addFromToDates();
+		assertFalse(selected.containsKey("field.startTimestamp"));
+	}
+
+	/** The time in seconds at the hour of the day so many days from today. */
+	private static long dayAt(int days, int hour, int minute, int second) {
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, days);
+		day.set(Calendar.HOUR_OF_DAY, hour);
+		day.set(Calendar.MINUTE, minute);
+		day.set(Calendar.SECOND, second);
+		return day.getTimeInMillis() / 1000;
+	}
+
+	private static HashSet<String> values(String... values) {
+		return new HashSet<String>(Arrays.asList(values));
 	}
 
 	/** Drags a finger from the left to the right across the view's facet container. */
