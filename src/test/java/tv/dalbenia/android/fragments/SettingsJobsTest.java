@@ -1,0 +1,277 @@
+package tv.dalbenia.android.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Handler;
+import android.os.Message;
+import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import eu.inmite.android.fw.SL;
+import eu.inmite.android.fw.services.GlobalHandlerService;
+import eu.inmite.android.utils.HashUtils;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
+
+import tv.dalbenia.android.AppRun;
+import tv.dalbenia.android.MainActivity;
+import tv.dalbenia.android.ProjectBaseActivity;
+import tv.dalbenia.android.R;
+import tv.dalbenia.android.services.AppSettingsService;
+import tv.dalbenia.android.services.ServerApiService;
+
+/**
+ * Settings jobs from the start on the backend stand-in, signed in as the stand-in's user: PINs,
+ * parental control, devices, the network warning, channels and about.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h1280dp-large-port-mdpi")
+public class SettingsJobsTest {
+
+	private AppRun mRun;
+
+	@After
+	public void tearDown() {
+		if (mRun != null) {
+			mRun.stop();
+		}
+	}
+
+	@Test
+	public void parentalPinChangeChecksTheOldPinAndTheNewOneUnlocks() throws Exception {
+		openSettings();
+		row("parental_pin").performClick();
+		enterPin("9999");
+		mRun.run(1000);
+		assertNotNull(dialog("passwordDialog-0"));
+		assertTrue(settings().isParentalLockLocked());
+		enterPin("1234");
+
+		Dialog change = waitDialog("passwordChangeDialog-0");
+		((EditText) change.findViewById(R.id.password1)).setText("4321");
+		((EditText) change.findViewById(R.id.password2)).setText("4321");
+		change.findViewById(R.id.dialog_btn_ok).performClick();
+		final ServerApiService api = SL.get(mRun.activity, ServerApiService.class);
+		assertTrue(mRun.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return HashUtils.md5("4321").equals(settings().getParentalPinHash());
+			}
+		}, 10000));
+		assertEquals(HashUtils.md5("4321"), api.getParentalPinHash());
+		JsonNode config = backend("subscription/settings/subscription-configuration.json");
+		assertEquals(HashUtils.md5("4321"), config.get("parentalPinHash").asText());
+		assertEquals(4, config.get("parentalPinLength").asInt());
+
+		// locked again, the old PIN is refused and the new one unlocks
+		menuRow("adult_content").performClick();
+		mRun.run(200);
+		assertTrue(settings().isParentalLockLocked());
+		menuRow("adult_content").performClick();
+		enterPin("1234");
+		mRun.run(1000);
+		assertTrue(settings().isParentalLockLocked());
+		enterPin("4321");
+		assertTrue(mRun.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !settings().isParentalLockLocked();
+			}
+		}, 5000));
+	}
+
+	@Test
+	public void purchasePinChangeRefusesAWrongOldPinAndTheNewOneBuys() throws Exception {
+		openSettings();
+		row("purchase_pin").performClick();
+		changePurchasePin("1111", "5678");
+		assertEquals("The old PIN is wrong.", waitToast());
+		ShadowToast.reset();
+		row("purchase_pin").performClick();
+		changePurchasePin("0000", "5678");
+		assertEquals("The PIN is changed.", waitToast());
+
+		// the next purchase goes with the new PIN: it passes the PIN check (the stand-in has no credit)
+		final int[] answer = new int[1];
+		SL.get(mRun.activity, GlobalHandlerService.class).addListener(R.id.message_purchase_movie, new Handler.Callback() {
+			@Override
+			public boolean handleMessage(Message msg) {
+				answer[0] = ((ServerApiService.PurchasedEntityInfo) msg.obj).responseCode;
+				return false;
+			}
+		});
+		menuRow("section_search").performClick();
+		waitShown("Type what to search for.");
+		((EditText) mRun.activity.getActionBar().getCustomView().findViewById(R.id.searchField)).setText("paper lanterns");
+		waitShown("Paper Lanterns");
+		GridView grid = (GridView) mRun.activity.findViewById(R.id.grid);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		waitShown("BUY");
+		mRun.activity.findViewById(R.id.btnPlayMovie).performClick();
+		((EditText) waitDialog("purchaseDialog-1").findViewById(R.id.password1)).setText("5678");
+		assertTrue(mRun.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return answer[0] != 0;
+			}
+		}, 10000));
+		assertEquals(ServerApiService.PurchasedEntityInfo.SUBSCRIPTION_HAS_INSUFFICIENT_CREDIT, answer[0]);
+	}
+
+	// -------------------------------------------------------------------------------------------
+
+	private void changePurchasePin(String oldPin, String newPin) throws Exception {
+		Dialog change = waitDialog("passwordPurchaseChangeDialog-0");
+		((EditText) change.findViewById(R.id.passwordOld)).setText(oldPin);
+		((EditText) change.findViewById(R.id.password1)).setText(newPin);
+		((EditText) change.findViewById(R.id.password2)).setText(newPin);
+		change.findViewById(R.id.dialog_btn_ok).performClick();
+	}
+
+	private String waitToast() throws Exception {
+		mRun.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ShadowToast.getTextOfLatestToast() != null;
+			}
+		}, 10000);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** What the backend stand-in holds: the JSON of a GET with the app's cookies. */
+	private JsonNode backend(String path) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(mRun.backend.url() + "/sws/" + path).openConnection();
+		try {
+			return new ObjectMapper().readTree(c.getInputStream());
+		} finally {
+			c.disconnect();
+		}
+	}
+
+	/** Starts the app, signs in through the login dialog and opens the settings from the menu. */
+	private void openSettings() throws Exception {
+		// each test is a fresh process start on a device with an id
+		ProjectBaseActivity.sLoadedAfterStart = false;
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+				"robo-device-1");
+		mRun = AppRun.start();
+		waitShown("New releases");
+		menuRow("section_login").performClick();
+		final FragmentManager fm = ((MainActivity) mRun.activity).getSupportFragmentManager();
+		assertTrue(mRun.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				DialogFragment d = (DialogFragment) fm.findFragmentByTag("loginDialog");
+				return d != null && shadowOf(loginView(d)).getLastLoadedUrl() != null;
+			}
+		}, 10000));
+		// the login page answers with a redirect to the app's scheme, which the dialog takes
+		WebView web = loginView((DialogFragment) fm.findFragmentByTag("loginDialog"));
+		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		page.setInstanceFollowRedirects(false);
+		String redirect = page.getHeaderField("Location");
+		page.disconnect();
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
+		assertTrue(mRun.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return menuRow("section_logout") != null && menuRow("section_settings") != null;
+			}
+		}, 20000));
+		menuRow("section_settings").performClick();
+		waitShown("ABOUT");
+	}
+
+	private static WebView loginView(DialogFragment dialog) {
+		return (WebView) dialog.getDialog().findViewById(R.id.loginWebView);
+	}
+
+	private AppSettingsService settings() {
+		return SL.get(mRun.activity, AppSettingsService.class);
+	}
+
+	/** A row of the settings screen by its tag. */
+	private View row(String tag) {
+		return mRun.activity.findViewById(R.id.settings_container).findViewWithTag(tag);
+	}
+
+	private Dialog dialog(String tag) {
+		Fragment f = ((MainActivity) mRun.activity).getSupportFragmentManager().findFragmentByTag(tag);
+		return f instanceof DialogFragment && f.isAdded() ? ((DialogFragment) f).getDialog() : null;
+	}
+
+	private Dialog waitDialog(final String tag) throws Exception {
+		assertTrue(tag + " not shown", mRun.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return dialog(tag) != null && dialog(tag).isShowing();
+			}
+		}, 10000));
+		return dialog(tag);
+	}
+
+	/** Types the PIN into the parental PIN dialog, which checks it after a short pause. */
+	private void enterPin(String pin) throws Exception {
+		((EditText) waitDialog("passwordDialog-0").findViewById(R.id.password1)).setText(pin);
+	}
+
+	private void waitShown(final String text) throws Exception {
+		assertTrue(text + " not shown: " + mRun.shownTexts(), mRun.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return mRun.shows(text);
+			}
+		}, 20000));
+	}
+
+	private View menuRow(String key) {
+		return find(mRun.activity.findViewById(R.id.menu_container), key);
+	}
+
+	private static View find(View v, String key) {
+		Object tag = v.getTag(R.id.section_position);
+		if (tag instanceof DashboardFragment.SectionPosition
+				&& key.equals(((DashboardFragment.SectionPosition) tag).getSectionKey())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), key);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
