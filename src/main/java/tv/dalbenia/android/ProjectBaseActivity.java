@@ -151,6 +151,21 @@ public abstract class ProjectBaseActivity extends BaseSinglePaneActivity impleme
 		ConnectivityChangeReceiver.enable(this, true);
 	}
 
+	/**
+	 * Locks the parental lock again when the app was away longer than the autolock time.
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		AppSettingsService settings = SL.get(this, AppSettingsService.class);
+		long lastUse = settings.getLastAppUseTimestamp();
+		int autoLock = settings.getParentalAutoLockTimeInMs();
+		if (autoLock > 0 && lastUse > 0 && System.currentTimeMillis() - lastUse > autoLock
+				&& !settings.isParentalLockLocked()) {
+			settings.setParentLockStatus(true, true);
+		}
+	}
+
 	@Override
 	protected void onResumeFragments() {
 		super.onResumeFragments();
@@ -160,6 +175,7 @@ public abstract class ProjectBaseActivity extends BaseSinglePaneActivity impleme
 	@Override
 	protected void onPause() {
 		mResumed = false;
+		SL.get(this, AppSettingsService.class).setLastAppUseTimestamp();
 		ConnectivityChangeReceiver.enable(this, false);
 		super.onPause();
 	}

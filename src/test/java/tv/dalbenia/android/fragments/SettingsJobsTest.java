@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Instrumentation;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
@@ -39,13 +42,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import tv.dalbenia.android.AppRun;
 import tv.dalbenia.android.MainActivity;
 import tv.dalbenia.android.ProjectBaseActivity;
 import tv.dalbenia.android.R;
+import tv.dalbenia.android.fragments.pin.PasswordDialog;
 import tv.dalbenia.android.services.AppSettingsService;
 import tv.dalbenia.android.services.ServerApiService;
 
@@ -148,7 +152,108 @@ public class SettingsJobsTest {
 		assertEquals(ServerApiService.PurchasedEntityInfo.SUBSCRIPTION_HAS_INSUFFICIENT_CREDIT, answer[0]);
 	}
 
+	@Test
+	public void parentalControlSettingsAreSavedAndApplied() throws Exception {
+		openSettings();
+		assertTrue(settings().isParentalLockLocked());
+		// a protected row asks for the PIN first, then opens its choices
+		row("audience_level").performClick();
+		enterPin("1234");
+		choose("From 12 years");
+		waitBackend("parentalListingAudience", "OVER_12");
+		assertEquals("12+", value("audience_level"));
+		row("audience_level_playback").performClick();
+		choose("Not rated");
+		waitBackend("parentalPlaybackAudience", "NOT_RATED");
+		assertEquals("NOT RATED", value("audience_level_playback"));
+		row("autolock").performClick();
+		choose("5 minutes");
+		assertEquals("5 MINUTES", value("autolock"));
+		assertEquals(5, settings().getParentalAutoLock());
+		row("hide_adult_content").performClick();
+		assertEquals("YES", value("hide_adult_content"));
+		assertTrue(settings().getParentalDontShowLocksHideEntirely());
+
+		// locked: lists hide what is above 12, playing something above "not rated" asks for the PIN
+		menuRow("adult_content").performClick();
+		menuRow("section_search").performClick();
+		waitShown("Type what to search for.");
+		((EditText) mRun.activity.getActionBar().getCustomView().findViewById(R.id.searchField)).setText("courier");
+		waitShown("Nothing found.");
+		((EditText) mRun.activity.getActionBar().getCustomView().findViewById(R.id.searchField)).setText("quiet harbour");
+		waitShown("The Quiet Harbour");
+		GridView grid = (GridView) mRun.activity.findViewById(R.id.grid);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		waitShown("PLAY");
+		mRun.activity.findViewById(R.id.btnPlayMovie).performClick();
+		choose("Play on this device");
+		assertTrue(mRun.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (Fragment f : ((MainActivity) mRun.activity).getSupportFragmentManager().getFragments()) {
+					if (f instanceof PasswordDialog) {
+						return true;
+					}
+				}
+				return false;
+			}
+		}, 10000));
+
+		// unlocked, the app locks again when it was away longer than the autolock time
+		settings().setParentLockStatus(false, true);
+		Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+		instrumentation.callActivityOnPause(mRun.activity);
+		// six minutes pass (the time of the last use moves back)
+		SharedPreferences prefs = mRun.app.getSharedPreferences("config", Context.MODE_PRIVATE);
+		prefs.edit().putLong("cfg_lastUseTimestamp", prefs.getLong("cfg_lastUseTimestamp", 0) - 6 * 60 * 1000).commit();
+		instrumentation.callActivityOnResume(mRun.activity);
+		assertTrue(settings().isParentalLockLocked());
+	}
+
 	// -------------------------------------------------------------------------------------------
+
+	/** Picks the item of the choices that the last tapped row shows. */
+	private void choose(final String item) throws Exception {
+		assertTrue(item + " not offered", mRun.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+				return popup != null && popup.isShowing() && findText(popup.getContentView(), item) != null;
+			}
+		}, 10000));
+		findText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), item).performClick();
+	}
+
+	private static View findText(View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = findText(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The value a settings row shows. */
+	private String value(String tag) {
+		View row = row(tag);
+		View value = row.findViewById(R.id.value);
+		return ((TextView) (value != null ? value : row.findViewById(R.id.state))).getText().toString();
+	}
+
+	private void waitBackend(final String key, final String value) throws Exception {
+		assertTrue(key + " not " + value, mRun.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return value.equals(backend("subscription/settings/subscription-configuration.json").path(key).asText());
+			}
+		}, 10000));
+	}
 
 	private void changePurchasePin(String oldPin, String newPin) throws Exception {
 		Dialog change = waitDialog("passwordPurchaseChangeDialog-0");
