@@ -6,19 +6,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupWindow;
@@ -38,17 +44,20 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import tv.dalbenia.android.AppRun;
 import tv.dalbenia.android.MainActivity;
 import tv.dalbenia.android.ProjectBaseActivity;
 import tv.dalbenia.android.R;
+import tv.dalbenia.android.fragments.dialog.ConnectionTypeChangeFragmentDialog;
 import tv.dalbenia.android.fragments.pin.PasswordDialog;
 import tv.dalbenia.android.services.AppSettingsService;
 import tv.dalbenia.android.services.ServerApiService;
@@ -210,7 +219,136 @@ public class SettingsJobsTest {
 		assertTrue(settings().isParentalLockLocked());
 	}
 
+	@Test
+	public void devicesAreListedRenamedAndRemoved() throws Exception {
+		openSettings();
+		waitShown("Kitchen tablet");
+		assertEquals("robolectric", rowTitle("current_device"));
+		assertEquals("Living room", rowTitle("paired_stbs"));
+
+		// an empty name is not sent
+		row("current_device").findViewById(R.id.rename).performClick();
+		rename("");
+		mRun.run(1000);
+		assertEquals("robolectric", rowTitle("current_device"));
+		row("current_device").findViewById(R.id.rename).performClick();
+		rename("Den tablet");
+		waitShown("Den tablet");
+		assertEquals("Den tablet", rowTitle("current_device"));
+		assertTrue(backend("subscription/settings/paired-devices.json").toString().contains("\"deviceName\":\"Den tablet\""));
+
+		row("paired_stbs").findViewById(R.id.rename).performClick();
+		rename("Bedroom");
+		waitShown("Bedroom");
+		assertTrue(backend("subscription/settings/subscription-configuration.json").toString().contains("\"deviceName\":\"Bedroom\""));
+
+		row("other_paired_devices").findViewById(R.id.delete).performClick();
+		assertTrue(mRun.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !mRun.shows("Kitchen tablet");
+			}
+		}, 10000));
+		assertFalse(backend("subscription/settings/paired-devices.json").toString().contains("Kitchen tablet"));
+		assertTrue(mRun.shows("Den tablet"));
+	}
+
+	@Test
+	public void networkWarningIsSetHereAndShownOnASwitchToMobileData() throws Exception {
+		openSettings();
+		assertEquals("YES", value("network_type"));
+		row("network_type").performClick();
+		assertEquals("NO", value("network_type"));
+		assertFalse(settings().getConnectionChangedWarning());
+		row("network_type").performClick();
+		assertTrue(settings().getConnectionChangedWarning());
+
+		// playing, a switch from wifi to mobile data asks whether to go on
+		menuRow("section_search").performClick();
+		waitShown("Type what to search for.");
+		((EditText) mRun.activity.getActionBar().getCustomView().findViewById(R.id.searchField)).setText("deep blue silence");
+		waitShown("Deep Blue Silence");
+		GridView grid = (GridView) mRun.activity.findViewById(R.id.grid);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		waitShown("PLAY");
+		mRun.activity.findViewById(R.id.btnPlayMovie).performClick();
+		choose("Play on this device");
+		assertTrue(mRun.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shadowOf(mRun.activity).peekNextStartedActivity() != null;
+			}
+		}, 10000));
+		Intent play = shadowOf(mRun.activity).getNextStartedActivity();
+		FragmentActivity player = (FragmentActivity) Robolectric.buildActivity(
+				Class.forName(play.getComponent().getClassName()).asSubclass(Activity.class), play).setup().get();
+		switchNetwork(ConnectivityManager.TYPE_WIFI);
+		switchNetwork(ConnectivityManager.TYPE_MOBILE);
+		Fragment warning = player.getSupportFragmentManager().findFragmentByTag("checkbox" + R.id.message_connection_change);
+		assertTrue(warning instanceof ConnectionTypeChangeFragmentDialog);
+		// "don't ask again" turns the setting off; going on closes the dialog
+		Dialog dialog = ((DialogFragment) warning).getDialog();
+		((CheckBox) dialog.findViewById(R.id.dialogCheckbox)).setChecked(true);
+		assertFalse(settings().getConnectionChangedWarning());
+		dialog.findViewById(R.id.btn_left).performClick();
+		mRun.run(200);
+		assertFalse(dialog.isShowing());
+		switchNetwork(ConnectivityManager.TYPE_WIFI);
+		switchNetwork(ConnectivityManager.TYPE_MOBILE);
+		assertTrue(player.getSupportFragmentManager().findFragmentByTag("checkbox" + R.id.message_connection_change) == null);
+	}
+
+	private void switchNetwork(int type) throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) mRun.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+				NetworkInfo.State.CONNECTED));
+		mRun.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		mRun.run(500);
+	}
+
+	@Test
+	public void channelRowsOpenLockedChannelsAndChannelListsAndAboutShowsVersionAndDate() throws Exception {
+		openSettings();
+		assertEquals("1.0", value(R.string.settings_version));
+		assertEquals("20.08.2018", value(R.string.settings_date));
+
+		row("locked_channels").performClick();
+		enterPin("1234");
+		waitCurrent(ChannelsLockedFragment.class);
+		((MainActivity) mRun.activity).goBack();
+		waitCurrent(SettingsFragment.class);
+		row("channel_lists").performClick();
+		waitCurrent(ChannelsGroupsFragment.class);
+		waitShown("Favourites");
+	}
+
 	// -------------------------------------------------------------------------------------------
+
+	private void waitCurrent(final Class<? extends Fragment> fragment) throws Exception {
+		assertTrue(fragment.getSimpleName() + " not shown", mRun.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return fragment.isInstance(((MainActivity) mRun.activity).getCurrentFragmentById());
+			}
+		}, 10000));
+	}
+
+	/** The value of the settings row with the title. */
+	private String value(int title) {
+		View titleView = findText(mRun.activity.findViewById(R.id.settings_container), mRun.activity.getString(title));
+		return ((TextView) ((View) titleView.getParent()).findViewById(R.id.value)).getText().toString();
+	}
+
+	private String rowTitle(String tag) {
+		return ((TextView) row(tag).findViewById(R.id.title)).getText().toString();
+	}
+
+	/** Enters the name in the rename dialog and confirms it. */
+	private void rename(String name) throws Exception {
+		Dialog dialog = waitDialog("message0");
+		((EditText) dialog.findViewById(R.id.input)).setText(name);
+		dialog.findViewById(R.id.dialog_btn_ok).performClick();
+	}
 
 	/** Picks the item of the choices that the last tapped row shows. */
 	private void choose(final String item) throws Exception {
