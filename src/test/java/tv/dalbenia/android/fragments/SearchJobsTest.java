@@ -32,7 +32,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import tv.dalbenia.android.AppRun;
 import tv.dalbenia.android.MainActivity;
-import tv.dalbenia.android.ProjectBaseActivity;
 import tv.dalbenia.android.R;
 import tv.dalbenia.android.api.model.MovieEntity;
 import tv.dalbenia.android.api.model.MoviesListEntity;
@@ -300,8 +299,6 @@ public class SearchJobsTest {
 	}
 
 	private void openSearch() throws Exception {
-		// each test is a fresh process start; the shell keeps this in a static field
-		ProjectBaseActivity.sLoadedAfterStart = false;
 		mRun = AppRun.start();
 		waitShown("New releases");
 		menuRow("section_search").performClick();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Context;
@@ -16,11 +15,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Message;
-import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -39,6 +38,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -55,10 +56,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import tv.dalbenia.android.AppRun;
 import tv.dalbenia.android.MainActivity;
-import tv.dalbenia.android.ProjectBaseActivity;
 import tv.dalbenia.android.R;
 import tv.dalbenia.android.fragments.dialog.ConnectionTypeChangeFragmentDialog;
 import tv.dalbenia.android.fragments.pin.PasswordDialog;
+import tv.dalbenia.android.player.PlayerActivity;
 import tv.dalbenia.android.services.AppSettingsService;
 import tv.dalbenia.android.services.ServerApiService;
 
@@ -279,9 +280,16 @@ public class SettingsJobsTest {
 				return shadowOf(mRun.activity).peekNextStartedActivity() != null;
 			}
 		}, 10000));
+		// the host starts the player and gives it its surface
 		Intent play = shadowOf(mRun.activity).getNextStartedActivity();
-		FragmentActivity player = (FragmentActivity) Robolectric.buildActivity(
-				Class.forName(play.getComponent().getClassName()).asSubclass(Activity.class), play).setup().get();
+		ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, play).setup();
+		PlayerActivity player = controller.get();
+		SurfaceView surface = (SurfaceView) player.findViewById(R.id.mSurfaceView1);
+		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(
+				shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
+			callback.surfaceCreated(surface.getHolder());
+		}
+		mRun.run(500);
 		switchNetwork(ConnectivityManager.TYPE_WIFI);
 		switchNetwork(ConnectivityManager.TYPE_MOBILE);
 		Fragment warning = player.getSupportFragmentManager().findFragmentByTag("checkbox" + R.id.message_connection_change);
@@ -296,6 +304,7 @@ public class SettingsJobsTest {
 		switchNetwork(ConnectivityManager.TYPE_WIFI);
 		switchNetwork(ConnectivityManager.TYPE_MOBILE);
 		assertTrue(player.getSupportFragmentManager().findFragmentByTag("checkbox" + R.id.message_connection_change) == null);
+		controller.pause().stop().destroy();
 	}
 
 	private void switchNetwork(int type) throws Exception {
@@ -423,10 +432,6 @@ public class SettingsJobsTest {
 
 	/** Starts the app, signs in through the login dialog and opens the settings from the menu. */
 	private void openSettings() throws Exception {
-		// each test is a fresh process start on a device with an id
-		ProjectBaseActivity.sLoadedAfterStart = false;
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
-				"robo-device-1");
 		mRun = AppRun.start();
 		waitShown("New releases");
 		menuRow("section_login").performClick();
