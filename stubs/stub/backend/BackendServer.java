@@ -586,9 +586,6 @@ public final class BackendServer {
 			case "server/settings/configuration.json": {
 				ObjectNode c = ((ObjectNode) mCatalog.data.get("configuration")).deepCopy();
 				c.put("peoplemeterEnabled", mPeoplemeterEnabled);
-				// The app stores customizationFeatureVod under its peoplemeter setting, after
-				// peoplemeterEnabled (AppSettingsService.setCustomizationFeatureVodEnabled).
-				c.put("customizationFeatureVod", mPeoplemeterEnabled);
 				return c;
 			}
 			case "subscription/settings/subscription-configuration.json":

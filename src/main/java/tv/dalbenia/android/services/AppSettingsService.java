@@ -637,13 +637,11 @@ public class AppSettingsService extends BasicSettingsService implements IService
 	}
 
 	public void setCustomizationFeatureVodEnabled(boolean customizationFeatureVodEnabled) {
-		// This setter writes the peoplemeter key and the getter below reads the OPVR key. The VOD
-		// flag therefore shares state with those two settings.
-		getPrefs().edit().putBoolean("cfg_peoplemeterEnabled", customizationFeatureVodEnabled).commit();
+		getPrefs().edit().putBoolean("cfg_customizationFeatureVod", customizationFeatureVodEnabled).commit();
 	}
 
 	public boolean isCustomizationFeatureVodEnabled() {
-		return getPrefs().getBoolean("cfg_customizationFeatureOpvr", true);
+		return getPrefs().getBoolean("cfg_customizationFeatureVod", true);
 	}
 
 	public void setEpgOrientationState(int orinetationCode) {
