@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import eu.inmite.android.fw.SL;
 
@@ -95,27 +95,15 @@ public class SearchJobsTest {
 		waitShown("Ilse Varga");
 		waitShown("1 results");
 		assertTrue(mRun.shows("The Quiet Harbour"));
-		assertFalse(((MainActivity) mRun.activity).isDetailOpened());
+		assertFalse(main().isDetailOpened());
 
 		grid = (GridView) mRun.activity.findViewById(R.id.grid);
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		waitShown("A ferry captain returns to the island she left.");
 		clickLink(R.id.movieGenres, "Drama");
-		assertTrue(mRun.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return ((MainActivity) mRun.activity).getCurrentFragmentByTag() instanceof GenresFragment
-						&& !((MainActivity) mRun.activity).isDetailOpened();
-			}
-		}, 10000));
+		assertTrue(mRun.waitFor(() -> main().getCurrentFragmentByTag() instanceof GenresFragment && !main().isDetailOpened(),
+				10000));
 		waitShown("Drama");
-	}
-
-	private void clickLink(int textViewId, String link) {
-		TextView view = (TextView) mRun.activity.findViewById(textViewId);
-		Spanned text = (Spanned) view.getText();
-		int at = text.toString().indexOf(link);
-		text.getSpans(at, at + link.length(), ClickableSpan.class)[0].onClick(view);
 	}
 
 	@Test
@@ -144,28 +132,18 @@ public class SearchJobsTest {
 		assertTrue(fromNow < channel);
 		facet("to").performClick();
 		Calendar today = Calendar.getInstance();
-		final String day = today.get(Calendar.YEAR) + "-" + today.get(Calendar.MONTH) + "-" + today.get(Calendar.DAY_OF_MONTH);
-		assertTrue(mRun.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return mRun.activity.findViewById(R.id.calendar_container).findViewWithTag(day) != null;
-			}
-		}, 10000));
+		String day = today.get(Calendar.YEAR) + "-" + today.get(Calendar.MONTH) + "-" + today.get(Calendar.DAY_OF_MONTH);
+		assertTrue(mRun.waitFor(() -> mRun.activity.findViewById(R.id.calendar_container).findViewWithTag(day) != null, 10000));
 		mRun.activity.findViewById(R.id.calendar_container).findViewWithTag(day).performClick();
 		int toToday = changedCount(fromNow);
 		assertTrue(toToday < fromNow);
 		assertTrue(mRun.shownTexts().toString().contains("FROM, Now, TO"));
 
 		// a swipe to the right closes the filter panel (once drawn)
-		final View facets = mRun.activity.findViewById(R.id.facets);
+		View facets = mRun.activity.findViewById(R.id.facets);
 		swipeRight(facets);
 		mRun.screenshot("target/search-facets-swiped.png");
-		assertTrue(mRun.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return !facets.isShown();
-			}
-		}, 5000));
+		assertTrue(mRun.waitFor(() -> !facets.isShown(), 5000));
 		assertTrue(mRun.shows("Filter"));
 
 		// opened again, it stays in place when drawn
@@ -188,7 +166,7 @@ public class SearchJobsTest {
 		AppSettingsService settings = SL.get(mRun.activity, AppSettingsService.class);
 
 		// keys go with or without the "field." prefix; rating and start time only come from the flags
-		HashMap<String, HashSet<String>> fields = new HashMap<String, HashSet<String>>();
+		HashMap<String, HashSet<String>> fields = new HashMap<>();
 		fields.put("genre", values("1"));
 		fields.put("field.type", values("VOD"));
 		fields.put("year", values(""));
@@ -222,15 +200,15 @@ public class SearchJobsTest {
 		assertTrue(api.getSearchResult("feature film", null, false, false, 0, 10).totalCount > 0);
 
 		// the calendar's day: "from" at its start, "to" at its end
-		SearchFragment search = (SearchFragment) ((MainActivity) mRun.activity).getCurrentFragmentById();
+		SearchFragment search = (SearchFragment) main().getCurrentFragmentById();
 		search.handleMessage(Message.obtain(null, R.id.message_calendar_switch_day, 1, SearchFragment.REQUEST_TO));
 		search.handleMessage(Message.obtain(null, R.id.message_calendar_switch_day, -2, SearchFragment.REQUEST_FROM));
 		assertEquals(dayAt(1, 23, 59, 59), Long.parseLong(search.getTo()) / 1000);
 		assertEquals(dayAt(-2, 0, 0, 0), Long.parseLong(search.getFrom()) / 1000);
 
 		// the filter panel's range: an open start limits the types to guide and recordings
-		SearchRefineFragment refine = (SearchRefineFragment) ((MainActivity) mRun.activity).getFacetDashboardFragment();
-		HashMap<String, HashSet<String>> selected = new HashMap<String, HashSet<String>>();
+		SearchRefineFragment refine = (SearchRefineFragment) main().getFacetDashboardFragment();
+		HashMap<String, HashSet<String>> selected = new HashMap<>();
 		refine.updateState(null, selected, 0);
 		search.setFrom("*");
 		refine.addFromToDates();
@@ -252,7 +230,15 @@ public class SearchJobsTest {
 	}
 
 	private static HashSet<String> values(String... values) {
-		return new HashSet<String>(Arrays.asList(values));
+		return new HashSet<>(Arrays.asList(values));
+	}
+
+	/** Taps the link in the text view. */
+	private void clickLink(int textViewId, String link) {
+		TextView view = (TextView) mRun.activity.findViewById(textViewId);
+		Spanned text = (Spanned) view.getText();
+		int at = text.toString().indexOf(link);
+		text.getSpans(at, at + link.length(), ClickableSpan.class)[0].onClick(view);
 	}
 
 	/** Drags a finger from the left to the right across the view's facet container. */
@@ -279,12 +265,7 @@ public class SearchJobsTest {
 	}
 
 	private int changedCount(final int before) throws Exception {
-		mRun.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return resultCount() != before;
-			}
-		}, 10000);
+		mRun.waitFor(() -> resultCount() != before, 10000);
 		return resultCount();
 	}
 
@@ -305,39 +286,35 @@ public class SearchJobsTest {
 		waitShown("Type what to search for.");
 	}
 
-	private EditText searchField() {
-		return (EditText) mRun.activity.getActionBar().getCustomView().findViewById(R.id.searchField);
-	}
-
 	private void type(String text) {
-		searchField().setText(text);
+		((EditText) mRun.activity.getActionBar().getCustomView().findViewById(R.id.searchField)).setText(text);
 	}
 
 	private void waitShown(final String text) throws Exception {
-		assertTrue(text + " not shown: " + mRun.shownTexts(), mRun.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return mRun.shows(text);
-			}
-		}, 20000));
+		assertTrue(text + " not shown: " + mRun.shownTexts(), mRun.waitFor(() -> mRun.shows(text), 20000));
+	}
+
+	private MainActivity main() {
+		return (MainActivity) mRun.activity;
 	}
 
 	private View menuRow(String key) {
-		return find(mRun.activity.findViewById(R.id.menu_container), key);
+		return find(mRun.activity.findViewById(R.id.menu_container), v -> {
+			Object tag = v.getTag(R.id.section_position);
+			return tag instanceof DashboardFragment.SectionPosition
+					&& key.equals(((DashboardFragment.SectionPosition) tag).getSectionKey());
+		});
 	}
 
-	private static View find(View v, String key) {
-		Object tag = v.getTag(R.id.section_position);
-		if (tag instanceof DashboardFragment.SectionPosition
-				&& key.equals(((DashboardFragment.SectionPosition) tag).getSectionKey())) {
+	/** The first view in the tree that matches. */
+	static View find(View v, Predicate<View> match) {
+		if (match.test(v)) {
 			return v;
 		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), key);
-				if (found != null) {
-					return found;
-				}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), match);
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;

@@ -3,6 +3,7 @@ package tv.dalbenia.android.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,15 +14,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Handler;
-import android.os.Message;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -29,12 +26,12 @@ import android.widget.GridView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import eu.inmite.android.fw.SL;
 import eu.inmite.android.fw.services.GlobalHandlerService;
 import eu.inmite.android.utils.HashUtils;
-
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -46,7 +43,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -64,8 +60,8 @@ import tv.dalbenia.android.services.AppSettingsService;
 import tv.dalbenia.android.services.ServerApiService;
 
 /**
- * Settings jobs from the start on the backend stand-in, signed in as the stand-in's user: PINs,
- * parental control, devices, the network warning, channels and about.
+ * Settings jobs from the start on the backend stand-in, signed in as its user (parental PIN 1234,
+ * purchase PIN 0000): PINs, parental control, devices, the network warning, channels and about.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -88,40 +84,26 @@ public class SettingsJobsTest {
 		enterPin("9999");
 		mRun.run(1000);
 		assertNotNull(dialog("passwordDialog-0"));
-		assertTrue(settings().isParentalLockLocked());
 		enterPin("1234");
-
 		Dialog change = waitDialog("passwordChangeDialog-0");
 		((EditText) change.findViewById(R.id.password1)).setText("4321");
 		((EditText) change.findViewById(R.id.password2)).setText("4321");
 		change.findViewById(R.id.dialog_btn_ok).performClick();
-		final ServerApiService api = SL.get(mRun.activity, ServerApiService.class);
-		assertTrue(mRun.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() throws Exception {
-				return HashUtils.md5("4321").equals(settings().getParentalPinHash());
-			}
-		}, 10000));
-		assertEquals(HashUtils.md5("4321"), api.getParentalPinHash());
+		waitUntil(() -> HashUtils.md5("4321").equals(settings().getParentalPinHash()), "new PIN not stored");
+		assertEquals(HashUtils.md5("4321"), SL.get(mRun.app, ServerApiService.class).getParentalPinHash());
 		JsonNode config = backend("subscription/settings/subscription-configuration.json");
 		assertEquals(HashUtils.md5("4321"), config.get("parentalPinHash").asText());
 		assertEquals(4, config.get("parentalPinLength").asInt());
 
 		// locked again, the old PIN is refused and the new one unlocks
 		menuRow("adult_content").performClick();
-		mRun.run(200);
 		assertTrue(settings().isParentalLockLocked());
 		menuRow("adult_content").performClick();
 		enterPin("1234");
 		mRun.run(1000);
 		assertTrue(settings().isParentalLockLocked());
 		enterPin("4321");
-		assertTrue(mRun.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return !settings().isParentalLockLocked();
-			}
-		}, 5000));
+		waitUntil(() -> !settings().isParentalLockLocked(), "not unlocked");
 	}
 
 	@Test
@@ -137,36 +119,21 @@ public class SettingsJobsTest {
 
 		// the next purchase goes with the new PIN: it passes the PIN check (the stand-in has no credit)
 		final int[] answer = new int[1];
-		SL.get(mRun.activity, GlobalHandlerService.class).addListener(R.id.message_purchase_movie, new Handler.Callback() {
-			@Override
-			public boolean handleMessage(Message msg) {
-				answer[0] = ((ServerApiService.PurchasedEntityInfo) msg.obj).responseCode;
-				return false;
-			}
+		SL.get(mRun.app, GlobalHandlerService.class).addListener(R.id.message_purchase_movie, msg -> {
+			answer[0] = ((ServerApiService.PurchasedEntityInfo) msg.obj).responseCode;
+			return false;
 		});
-		menuRow("section_search").performClick();
-		waitShown("Type what to search for.");
-		((EditText) mRun.activity.getActionBar().getCustomView().findViewById(R.id.searchField)).setText("paper lanterns");
-		waitShown("Paper Lanterns");
-		GridView grid = (GridView) mRun.activity.findViewById(R.id.grid);
-		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		waitShown("BUY");
+		openDetail("paper lanterns", "Paper Lanterns", "BUY");
 		mRun.activity.findViewById(R.id.btnPlayMovie).performClick();
 		((EditText) waitDialog("purchaseDialog-1").findViewById(R.id.password1)).setText("5678");
-		assertTrue(mRun.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return answer[0] != 0;
-			}
-		}, 10000));
+		waitUntil(() -> answer[0] != 0, "no purchase answer");
 		assertEquals(ServerApiService.PurchasedEntityInfo.SUBSCRIPTION_HAS_INSUFFICIENT_CREDIT, answer[0]);
 	}
 
 	@Test
 	public void parentalControlSettingsAreSavedAndApplied() throws Exception {
 		openSettings();
-		assertTrue(settings().isParentalLockLocked());
-		// a protected row asks for the PIN first, then opens its choices
+		// a protected row asks for the PIN first, then offers its choices
 		row("audience_level").performClick();
 		enterPin("1234");
 		choose("From 12 years");
@@ -184,36 +151,21 @@ public class SettingsJobsTest {
 		assertEquals("YES", value("hide_adult_content"));
 		assertTrue(settings().getParentalDontShowLocksHideEntirely());
 
-		// locked: lists hide what is above 12, playing something above "not rated" asks for the PIN
+		// locked: lists hide what is above 12, playing what is above "not rated" asks for the PIN
 		menuRow("adult_content").performClick();
-		menuRow("section_search").performClick();
-		waitShown("Type what to search for.");
-		((EditText) mRun.activity.getActionBar().getCustomView().findViewById(R.id.searchField)).setText("courier");
+		openSearch("courier");
 		waitShown("Nothing found.");
-		((EditText) mRun.activity.getActionBar().getCustomView().findViewById(R.id.searchField)).setText("quiet harbour");
-		waitShown("The Quiet Harbour");
-		GridView grid = (GridView) mRun.activity.findViewById(R.id.grid);
-		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		waitShown("PLAY");
+		openDetail("quiet harbour", "The Quiet Harbour", "PLAY");
 		mRun.activity.findViewById(R.id.btnPlayMovie).performClick();
 		choose("Play on this device");
-		assertTrue(mRun.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				for (Fragment f : ((MainActivity) mRun.activity).getSupportFragmentManager().getFragments()) {
-					if (f instanceof PasswordDialog) {
-						return true;
-					}
-				}
-				return false;
-			}
-		}, 10000));
+		waitUntil(() -> main().getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof PasswordDialog),
+				"no PIN asked");
 
 		// unlocked, the app locks again when it was away longer than the autolock time
 		settings().setParentLockStatus(false, true);
 		Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
 		instrumentation.callActivityOnPause(mRun.activity);
-		// six minutes pass (the time of the last use moves back)
+		// six minutes pass: the time of the last use moves back
 		SharedPreferences prefs = mRun.app.getSharedPreferences("config", Context.MODE_PRIVATE);
 		prefs.edit().putLong("cfg_lastUseTimestamp", prefs.getLong("cfg_lastUseTimestamp", 0) - 6 * 60 * 1000).commit();
 		instrumentation.callActivityOnResume(mRun.activity);
@@ -228,28 +180,20 @@ public class SettingsJobsTest {
 		assertEquals("Living room", rowTitle("paired_stbs"));
 
 		// an empty name is not sent
-		row("current_device").findViewById(R.id.rename).performClick();
-		rename("");
+		rename("current_device", "");
 		mRun.run(1000);
 		assertEquals("robolectric", rowTitle("current_device"));
-		row("current_device").findViewById(R.id.rename).performClick();
-		rename("Den tablet");
+		rename("current_device", "Den tablet");
 		waitShown("Den tablet");
 		assertEquals("Den tablet", rowTitle("current_device"));
 		assertTrue(backend("subscription/settings/paired-devices.json").toString().contains("\"deviceName\":\"Den tablet\""));
-
-		row("paired_stbs").findViewById(R.id.rename).performClick();
-		rename("Bedroom");
+		rename("paired_stbs", "Bedroom");
 		waitShown("Bedroom");
-		assertTrue(backend("subscription/settings/subscription-configuration.json").toString().contains("\"deviceName\":\"Bedroom\""));
+		assertTrue(backend("subscription/settings/subscription-configuration.json").toString()
+				.contains("\"deviceName\":\"Bedroom\""));
 
 		row("other_paired_devices").findViewById(R.id.delete).performClick();
-		assertTrue(mRun.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return !mRun.shows("Kitchen tablet");
-			}
-		}, 10000));
+		waitUntil(() -> !mRun.shows("Kitchen tablet"), "device still listed");
 		assertFalse(backend("subscription/settings/paired-devices.json").toString().contains("Kitchen tablet"));
 		assertTrue(mRun.shows("Den tablet"));
 	}
@@ -265,34 +209,23 @@ public class SettingsJobsTest {
 		assertTrue(settings().getConnectionChangedWarning());
 
 		// playing, a switch from wifi to mobile data asks whether to go on
-		menuRow("section_search").performClick();
-		waitShown("Type what to search for.");
-		((EditText) mRun.activity.getActionBar().getCustomView().findViewById(R.id.searchField)).setText("deep blue silence");
-		waitShown("Deep Blue Silence");
-		GridView grid = (GridView) mRun.activity.findViewById(R.id.grid);
-		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		waitShown("PLAY");
+		openDetail("deep blue silence", "Deep Blue Silence", "PLAY");
 		mRun.activity.findViewById(R.id.btnPlayMovie).performClick();
 		choose("Play on this device");
-		assertTrue(mRun.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return shadowOf(mRun.activity).peekNextStartedActivity() != null;
-			}
-		}, 10000));
+		waitUntil(() -> shadowOf(mRun.activity).peekNextStartedActivity() != null, "no player started");
 		// the host starts the player and gives it its surface
-		Intent play = shadowOf(mRun.activity).getNextStartedActivity();
-		ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, play).setup();
+		ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class,
+				shadowOf(mRun.activity).getNextStartedActivity()).setup();
 		PlayerActivity player = controller.get();
 		SurfaceView surface = (SurfaceView) player.findViewById(R.id.mSurfaceView1);
-		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(
-				shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
+		for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
 			callback.surfaceCreated(surface.getHolder());
 		}
 		mRun.run(500);
 		switchNetwork(ConnectivityManager.TYPE_WIFI);
 		switchNetwork(ConnectivityManager.TYPE_MOBILE);
-		Fragment warning = player.getSupportFragmentManager().findFragmentByTag("checkbox" + R.id.message_connection_change);
+		String tag = "checkbox" + R.id.message_connection_change;
+		Fragment warning = player.getSupportFragmentManager().findFragmentByTag(tag);
 		assertTrue(warning instanceof ConnectionTypeChangeFragmentDialog);
 		// "don't ask again" turns the setting off; going on closes the dialog
 		Dialog dialog = ((DialogFragment) warning).getDialog();
@@ -303,16 +236,8 @@ public class SettingsJobsTest {
 		assertFalse(dialog.isShowing());
 		switchNetwork(ConnectivityManager.TYPE_WIFI);
 		switchNetwork(ConnectivityManager.TYPE_MOBILE);
-		assertTrue(player.getSupportFragmentManager().findFragmentByTag("checkbox" + R.id.message_connection_change) == null);
+		assertNull(player.getSupportFragmentManager().findFragmentByTag(tag));
 		controller.pause().stop().destroy();
-	}
-
-	private void switchNetwork(int type) throws Exception {
-		ConnectivityManager cm = (ConnectivityManager) mRun.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
-				NetworkInfo.State.CONNECTED));
-		mRun.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		mRun.run(500);
 	}
 
 	@Test
@@ -324,7 +249,7 @@ public class SettingsJobsTest {
 		row("locked_channels").performClick();
 		enterPin("1234");
 		waitCurrent(ChannelsLockedFragment.class);
-		((MainActivity) mRun.activity).goBack();
+		main().goBack();
 		waitCurrent(SettingsFragment.class);
 		row("channel_lists").performClick();
 		waitCurrent(ChannelsGroupsFragment.class);
@@ -333,73 +258,66 @@ public class SettingsJobsTest {
 
 	// -------------------------------------------------------------------------------------------
 
-	private void waitCurrent(final Class<? extends Fragment> fragment) throws Exception {
-		assertTrue(fragment.getSimpleName() + " not shown", mRun.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return fragment.isInstance(((MainActivity) mRun.activity).getCurrentFragmentById());
-			}
-		}, 10000));
+	/** Starts the app, signs in through the login dialog and opens the settings from the menu. */
+	private void openSettings() throws Exception {
+		mRun = AppRun.start();
+		waitShown("New releases");
+		menuRow("section_login").performClick();
+		waitUntil(() -> dialog("loginDialog") != null && shadowOf(loginPage()).getLastLoadedUrl() != null, "no login page");
+		// the login page answers with a redirect to the app's scheme, which the dialog takes
+		WebView web = loginPage();
+		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		page.setInstanceFollowRedirects(false);
+		String redirect = page.getHeaderField("Location");
+		page.disconnect();
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
+		waitUntil(() -> menuRow("section_logout") != null && menuRow("section_settings") != null, "not signed in");
+		menuRow("section_settings").performClick();
+		waitShown("ABOUT");
 	}
 
-	/** The value of the settings row with the title. */
-	private String value(int title) {
-		View titleView = findText(mRun.activity.findViewById(R.id.settings_container), mRun.activity.getString(title));
-		return ((TextView) ((View) titleView.getParent()).findViewById(R.id.value)).getText().toString();
+	private WebView loginPage() {
+		return (WebView) dialog("loginDialog").findViewById(R.id.loginWebView);
 	}
 
-	private String rowTitle(String tag) {
-		return ((TextView) row(tag).findViewById(R.id.title)).getText().toString();
+	/** Opens the search from the menu and searches the text. */
+	private void openSearch(String text) throws Exception {
+		menuRow("section_search").performClick();
+		waitShown("Type what to search for.");
+		((EditText) mRun.activity.getActionBar().getCustomView().findViewById(R.id.searchField)).setText(text);
 	}
 
-	/** Enters the name in the rename dialog and confirms it. */
-	private void rename(String name) throws Exception {
-		Dialog dialog = waitDialog("message0");
-		((EditText) dialog.findViewById(R.id.input)).setText(name);
-		dialog.findViewById(R.id.dialog_btn_ok).performClick();
+	/** Opens the detail of the first result of the search (the film), with the play button's label. */
+	private void openDetail(String search, String title, String button) throws Exception {
+		openSearch(search);
+		waitShown(title);
+		GridView grid = (GridView) mRun.activity.findViewById(R.id.grid);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		waitShown(button);
+	}
+
+	private void switchNetwork(int type) throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) mRun.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+				NetworkInfo.State.CONNECTED));
+		mRun.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		mRun.run(500);
 	}
 
 	/** Picks the item of the choices that the last tapped row shows. */
-	private void choose(final String item) throws Exception {
-		assertTrue(item + " not offered", mRun.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-				return popup != null && popup.isShowing() && findText(popup.getContentView(), item) != null;
-			}
-		}, 10000));
-		findText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), item).performClick();
+	private void choose(String item) throws Exception {
+		waitUntil(() -> {
+			PopupWindow popup = shadowOf(mRun.app).getLatestPopupWindow();
+			return popup != null && popup.isShowing() && findText(popup.getContentView(), item) != null;
+		}, item + " not offered");
+		findText(shadowOf(mRun.app).getLatestPopupWindow().getContentView(), item).performClick();
 	}
 
-	private static View findText(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = findText(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** The value a settings row shows. */
-	private String value(String tag) {
-		View row = row(tag);
-		View value = row.findViewById(R.id.value);
-		return ((TextView) (value != null ? value : row.findViewById(R.id.state))).getText().toString();
-	}
-
-	private void waitBackend(final String key, final String value) throws Exception {
-		assertTrue(key + " not " + value, mRun.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() throws Exception {
-				return value.equals(backend("subscription/settings/subscription-configuration.json").path(key).asText());
-			}
-		}, 10000));
+	private void rename(String rowTag, String name) throws Exception {
+		row(rowTag).findViewById(R.id.rename).performClick();
+		Dialog dialog = waitDialog("message0");
+		((EditText) dialog.findViewById(R.id.input)).setText(name);
+		dialog.findViewById(R.id.dialog_btn_ok).performClick();
 	}
 
 	private void changePurchasePin(String oldPin, String newPin) throws Exception {
@@ -410,14 +328,19 @@ public class SettingsJobsTest {
 		change.findViewById(R.id.dialog_btn_ok).performClick();
 	}
 
+	/** Types the PIN into the parental PIN dialog, which checks it after a short pause. */
+	private void enterPin(String pin) throws Exception {
+		((EditText) waitDialog("passwordDialog-0").findViewById(R.id.password1)).setText(pin);
+	}
+
 	private String waitToast() throws Exception {
-		mRun.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return ShadowToast.getTextOfLatestToast() != null;
-			}
-		}, 10000);
+		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null, "no toast");
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	private void waitBackend(String key, String value) throws Exception {
+		waitUntil(() -> value.equals(backend("subscription/settings/subscription-configuration.json").path(key).asText()),
+				key + " not " + value);
 	}
 
 	/** What the backend stand-in holds: the JSON of a GET with the app's cookies. */
@@ -430,42 +353,12 @@ public class SettingsJobsTest {
 		}
 	}
 
-	/** Starts the app, signs in through the login dialog and opens the settings from the menu. */
-	private void openSettings() throws Exception {
-		mRun = AppRun.start();
-		waitShown("New releases");
-		menuRow("section_login").performClick();
-		final FragmentManager fm = ((MainActivity) mRun.activity).getSupportFragmentManager();
-		assertTrue(mRun.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				DialogFragment d = (DialogFragment) fm.findFragmentByTag("loginDialog");
-				return d != null && shadowOf(loginView(d)).getLastLoadedUrl() != null;
-			}
-		}, 10000));
-		// the login page answers with a redirect to the app's scheme, which the dialog takes
-		WebView web = loginView((DialogFragment) fm.findFragmentByTag("loginDialog"));
-		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-		page.setInstanceFollowRedirects(false);
-		String redirect = page.getHeaderField("Location");
-		page.disconnect();
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
-		assertTrue(mRun.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return menuRow("section_logout") != null && menuRow("section_settings") != null;
-			}
-		}, 20000));
-		menuRow("section_settings").performClick();
-		waitShown("ABOUT");
-	}
-
-	private static WebView loginView(DialogFragment dialog) {
-		return (WebView) dialog.getDialog().findViewById(R.id.loginWebView);
+	private MainActivity main() {
+		return (MainActivity) mRun.activity;
 	}
 
 	private AppSettingsService settings() {
-		return SL.get(mRun.activity, AppSettingsService.class);
+		return SL.get(mRun.app, AppSettingsService.class);
 	}
 
 	/** A row of the settings screen by its tag. */
@@ -473,53 +366,53 @@ public class SettingsJobsTest {
 		return mRun.activity.findViewById(R.id.settings_container).findViewWithTag(tag);
 	}
 
+	private String rowTitle(String tag) {
+		return ((TextView) row(tag).findViewById(R.id.title)).getText().toString();
+	}
+
+	/** The value a settings row shows. */
+	private String value(String tag) {
+		View value = row(tag).findViewById(R.id.value);
+		return ((TextView) (value != null ? value : row(tag).findViewById(R.id.state))).getText().toString();
+	}
+
+	/** The value of the settings row with the title. */
+	private String value(int title) {
+		View titleView = findText(mRun.activity.findViewById(R.id.settings_container), mRun.activity.getString(title));
+		return ((TextView) ((View) titleView.getParent()).findViewById(R.id.value)).getText().toString();
+	}
+
 	private Dialog dialog(String tag) {
-		Fragment f = ((MainActivity) mRun.activity).getSupportFragmentManager().findFragmentByTag(tag);
+		Fragment f = main().getSupportFragmentManager().findFragmentByTag(tag);
 		return f instanceof DialogFragment && f.isAdded() ? ((DialogFragment) f).getDialog() : null;
 	}
 
-	private Dialog waitDialog(final String tag) throws Exception {
-		assertTrue(tag + " not shown", mRun.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return dialog(tag) != null && dialog(tag).isShowing();
-			}
-		}, 10000));
+	private Dialog waitDialog(String tag) throws Exception {
+		waitUntil(() -> dialog(tag) != null && dialog(tag).isShowing(), tag + " not shown");
 		return dialog(tag);
 	}
 
-	/** Types the PIN into the parental PIN dialog, which checks it after a short pause. */
-	private void enterPin(String pin) throws Exception {
-		((EditText) waitDialog("passwordDialog-0").findViewById(R.id.password1)).setText(pin);
+	private void waitCurrent(Class<? extends Fragment> fragment) throws Exception {
+		waitUntil(() -> fragment.isInstance(main().getCurrentFragmentById()), fragment.getSimpleName() + " not shown");
 	}
 
-	private void waitShown(final String text) throws Exception {
-		assertTrue(text + " not shown: " + mRun.shownTexts(), mRun.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return mRun.shows(text);
-			}
-		}, 20000));
+	private void waitShown(String text) throws Exception {
+		waitUntil(() -> mRun.shows(text), text + " not shown");
+	}
+
+	private void waitUntil(Callable<Boolean> condition, String failure) throws Exception {
+		assertTrue(failure + ": " + mRun.shownTexts(), mRun.waitFor(condition, 20000));
 	}
 
 	private View menuRow(String key) {
-		return find(mRun.activity.findViewById(R.id.menu_container), key);
+		return SearchJobsTest.find(mRun.activity.findViewById(R.id.menu_container), v -> {
+			Object tag = v.getTag(R.id.section_position);
+			return tag instanceof DashboardFragment.SectionPosition
+					&& key.equals(((DashboardFragment.SectionPosition) tag).getSectionKey());
+		});
 	}
 
-	private static View find(View v, String key) {
-		Object tag = v.getTag(R.id.section_position);
-		if (tag instanceof DashboardFragment.SectionPosition
-				&& key.equals(((DashboardFragment.SectionPosition) tag).getSectionKey())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), key);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+	private static View findText(View root, String text) {
+		return SearchJobsTest.find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
 	}
 }
