@@ -49,6 +49,7 @@ import tv.dalbenia.android.services.AppSettingsService;
 import tv.dalbenia.android.services.ServerApiService;
 import tv.dalbenia.android.services.UpdateService;
 import tv.dalbenia.android.services.UpdateServiceConnection;
+import tv.dalbenia.android.view.FacetContainer;
 import tv.dalbenia.android.view.FloatingBtnLayout;
 
 /**
@@ -150,6 +151,21 @@ public abstract class ProjectBaseActivity extends BaseSinglePaneActivity impleme
 		ConnectivityChangeReceiver.enable(this, true);
 	}
 
+	/**
+	 * Locks the parental lock again when the app was away longer than the autolock time.
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		AppSettingsService settings = SL.get(this, AppSettingsService.class);
+		long lastUse = settings.getLastAppUseTimestamp();
+		int autoLock = settings.getParentalAutoLockTimeInMs();
+		if (autoLock > 0 && lastUse > 0 && System.currentTimeMillis() - lastUse > autoLock
+				&& !settings.isParentalLockLocked()) {
+			settings.setParentLockStatus(true, true);
+		}
+	}
+
 	@Override
 	protected void onResumeFragments() {
 		super.onResumeFragments();
@@ -159,6 +175,7 @@ public abstract class ProjectBaseActivity extends BaseSinglePaneActivity impleme
 	@Override
 	protected void onPause() {
 		mResumed = false;
+		SL.get(this, AppSettingsService.class).setLastAppUseTimestamp();
 		ConnectivityChangeReceiver.enable(this, false);
 		super.onPause();
 	}
@@ -425,6 +442,10 @@ public abstract class ProjectBaseActivity extends BaseSinglePaneActivity impleme
 		if (facet == null || !(current instanceof SearchFragment)
 				|| !((SearchFragment) current).setSearchActionBar(true, animate)) {
 			return false;
+		}
+		// a panel closed by a swipe comes back in place
+		if (facet.getView() instanceof FacetContainer) {
+			((FacetContainer) facet.getView()).stopFly();
 		}
 		getSupportFragmentManager().beginTransaction().show(facet).commitAllowingStateLoss();
 		return true;
