@@ -49,6 +49,8 @@ public class RemoteControlTest {
 	public void openTheRemoteFromTheMenu() throws Exception {
 		mRun = AppRun.start();
 		mStb = StbStandIn.start();
+		// the anonymous start has loaded before the user signs in
+		assertTrue(mRun.waitFor(ProjectBaseActivity::isLoadedAfterStart, WAIT));
 		((ProjectBaseActivity) mRun.activity).processLogin(mRun.backend.authCode());
 		assertTrue("no menu row for the box", mRun.waitFor(() -> text("TV Living room") != null, WAIT));
 		((MainActivity) mRun.activity).toggle();

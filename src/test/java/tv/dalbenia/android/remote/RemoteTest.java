@@ -73,6 +73,8 @@ public class RemoteTest {
 	@Before
 	public void connect() throws Exception {
 		mRun = AppRun.start();
+		// the anonymous start has loaded before the user signs in
+		assertTrue(mRun.waitFor(ProjectBaseActivity::isLoadedAfterStart, 15000));
 		((ProjectBaseActivity) mRun.activity).processLogin(mRun.backend.authCode());
 		assertTrue(mRun.waitFor(() -> !SL.get(mRun.app, ServerApiService.class).getStbsForRemote(mRun.app).isEmpty(), 15000));
 		mSettings = SL.get(mRun.app, AppSettingsService.class);
