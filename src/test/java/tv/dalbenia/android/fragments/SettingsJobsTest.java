@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.SurfaceHolder;
@@ -106,6 +107,8 @@ public class SettingsJobsTest {
 		waitUntil(() -> !settings().isParentalLockLocked(), "not unlocked");
 	}
 
+	private Handler.Callback mPurchaseAnswer;
+
 	@Test
 	public void purchasePinChangeRefusesAWrongOldPinAndTheNewOneBuys() throws Exception {
 		openSettings();
@@ -119,10 +122,12 @@ public class SettingsJobsTest {
 
 		// the next purchase goes with the new PIN: it passes the PIN check (the stand-in has no credit)
 		final int[] answer = new int[1];
-		SL.get(mRun.app, GlobalHandlerService.class).addListener(R.id.message_purchase_movie, msg -> {
+		// kept in a field: the bus holds its listeners weakly
+		mPurchaseAnswer = msg -> {
 			answer[0] = ((ServerApiService.PurchasedEntityInfo) msg.obj).responseCode;
 			return false;
-		});
+		};
+		SL.get(mRun.app, GlobalHandlerService.class).addListener(R.id.message_purchase_movie, mPurchaseAnswer);
 		openDetail("paper lanterns", "Paper Lanterns", "BUY");
 		mRun.activity.findViewById(R.id.btnPlayMovie).performClick();
 		((EditText) waitDialog("purchaseDialog-1").findViewById(R.id.password1)).setText("5678");

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -287,6 +288,8 @@ public class VodAndMySectionsTest {
 		assertTrue(waitShows("Paper Lanterns"));
 	}
 
+	private Handler.Callback mPurchaseAnswer;
+
 	@Test
 	public void purchaseAnswersCarryTheServersCode() throws Exception {
 		start(true);
@@ -294,10 +297,12 @@ public class VodAndMySectionsTest {
 		int[] codes = {ServerApiService.PurchasedEntityInfo.SUBSCRIPTION_HAS_INSUFFICIENT_CREDIT,
 				ServerApiService.PurchasedEntityInfo.PURCHASE_PIN_DOESNT_MATCH, ServerApiService.PurchasedEntityInfo.ENTITY_NOT_AVAILABLE};
 		final ServerApiService.PurchasedEntityInfo[] answer = new ServerApiService.PurchasedEntityInfo[1];
-		SL.get(mRun.app, GlobalHandlerService.class).addListener(R.id.message_purchase_movie, msg -> {
+		// kept in a field: the bus holds its listeners weakly
+		mPurchaseAnswer = msg -> {
 			answer[0] = (ServerApiService.PurchasedEntityInfo) msg.obj;
 			return false;
-		});
+		};
+		SL.get(mRun.app, GlobalHandlerService.class).addListener(R.id.message_purchase_movie, mPurchaseAnswer);
 		for (int i = 0; i < codes.length; i++) {
 			answer[0] = null;
 			// 105 is free: nothing to buy
