@@ -250,6 +250,13 @@ public final class BackendServer {
 		mPeoplemeterEnabled = enabled;
 	}
 
+	/** Test hook: sets a feature of the sections configuration (e.g. "external_player") for both kinds of user. */
+	public synchronized void setFeature(String feature, String state) {
+		for (JsonNode s : mCatalog.data.get("sections")) {
+			((ObjectNode) s.get("features")).put(feature, state);
+		}
+	}
+
 	/** Runs the stand-in on its own until the process is ended. */
 	public static void main(String[] args) throws Exception {
 		BackendServer server = start();
