@@ -75,6 +75,11 @@ public final class BackendServer {
 	/** entityId -> {purchaseTime, expirationTime}, set only by markPaid. */
 	private final Map<Integer, long[]> mPaid = new HashMap<>();
 	private boolean mPeoplemeterEnabled;
+	/** Test hooks: the subscription's time-shift limit in minutes (0: the channel's storage), SecureMedia streams. */
+	private int mTimeshiftLimit;
+	private boolean mSecureMedia;
+	/** Test hook: the streams every uris answer offers, as protocol:priority. */
+	private String[] mStreams = {"HLS:1"};
 	private int mNextId = 5001;
 	/** Set by refuseApi: the error every sws call answers. */
 	private Fail mRefusal;
@@ -255,6 +260,24 @@ public final class BackendServer {
 		for (JsonNode s : mCatalog.data.get("sections")) {
 			((ObjectNode) s.get("features")).put(feature, state);
 		}
+	}
+
+	/** Test hook: the subscription allows time shift only this many minutes back, if less than a channel stores. */
+	public synchronized void setTimeshiftLimit(int minutes) {
+		mTimeshiftLimit = minutes;
+	}
+
+	/** Test hook: every stream answers as SecureMedia encrypted. */
+	public synchronized void setSecureMedia(boolean encrypted) {
+		mSecureMedia = encrypted;
+	}
+
+	/**
+	 * Test hook: the streams every uris answer offers, as "protocol:priority"; with more than one, each uri's
+	 * path starts with its protocol and priority (/media/HLS2/vod/...).
+	 */
+	public synchronized void setStreams(String... streams) {
+		mStreams = streams;
 	}
 
 	/** Runs the stand-in on its own until the process is ended. */
@@ -1327,6 +1350,7 @@ public final class BackendServer {
 				long from = r.q("fromTimestamp") == null ? now() : r.l("fromTimestamp");
 				long to = r.q("toTimestamp") == null ? now() : r.l("toTimestamp");
 				int limit = c.get("storedMediaDuration").asInt();
+				limit = mTimeshiftLimit > 0 ? Math.min(limit, mTimeshiftLimit) : limit;
 				if (from < now() - limit * 60000L) {
 					throw new Fail(464, "timeshift.operation-error", "Timeshift limit exceeded, limit [" + limit + "]");
 				}
@@ -1364,9 +1388,14 @@ public final class BackendServer {
 			throw new Fail(400, "parameter.invalid", "Unknown serviceType " + service, "serviceType.invalid");
 		}
 		ObjectNode o = obj();
-		o.putArray("uris").addObject().put("uri", r.base + path).put("priority", 1).put("streamingProtocol", "HLS")
-				.put("irdetoEncrypted", false).put("irdetoEncryptedOTT", false).put("verimatrixEncrypted", false)
-				.put("securemediaEncrypted", false).putNull("playreadyCustomData");
+		ArrayNode uris = o.putArray("uris");
+		for (String stream : mStreams) {
+			String[] p = stream.split(":");
+			uris.addObject().put("uri", r.base + (mStreams.length > 1 ? path.replace("/media/", "/media/" + p[0] + p[1] + "/") : path))
+					.put("priority", Integer.parseInt(p[1])).put("streamingProtocol", p[0])
+					.put("irdetoEncrypted", false).put("irdetoEncryptedOTT", false).put("verimatrixEncrypted", false)
+					.put("securemediaEncrypted", mSecureMedia).putNull("playreadyCustomData");
+		}
 		return o;
 	}
 

@@ -2571,7 +2571,9 @@ public class ServerApiService {
 				}
 			}
 
-			if (result != null) {
+			// The error body can be read once only, so it is read here for a 403 alone and errorDetect
+			// reads it for the other codes (a 464 time-shift limit among them).
+			if (result.getResponseCode() == 403) {
 				ServerErrorResponse erResponse = getErrorResponse(result);
 				// A 403 becomes ForbiddenAccessException only with this status message; everything
 				// else goes to errorDetect.
