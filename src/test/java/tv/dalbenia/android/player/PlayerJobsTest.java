@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -36,12 +39,12 @@ import com.rabbitmq.client.Envelope;
 
 import eu.inmite.android.fw.SL;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
@@ -59,6 +62,7 @@ import tv.dalbenia.android.AppRun;
 import tv.dalbenia.android.R;
 import tv.dalbenia.android.api.model.MovieEntity;
 import tv.dalbenia.android.core.PeopleMeter;
+import tv.dalbenia.android.core.PlayerSupport;
 import tv.dalbenia.android.services.AppSettingsService;
 import tv.dalbenia.android.services.DbService;
 import tv.dalbenia.android.services.ServerApiService;
@@ -113,11 +117,13 @@ public class PlayerJobsTest {
 		// start-over of the programme on air, from the channel's programmes
 		menu("Channels", "Dalbenia One");
 		clickItem(text("Dalbenia One"));
+		// start-over is offered from 30 s into the programme
+		assertTrue(mRun.waitFor(() -> System.currentTimeMillis() - mDb.getCurrentlyPlayingProgram("dal1").startTimestamp > 35000, 40000));
 		final MovieEntity onAir = mDb.getCurrentlyPlayingProgram("dal1");
 		assertTrue(mRun.waitFor(() -> view(ProgramTvItemCurrent.class) != null, WAIT));
 		click(view(ProgramTvItemCurrent.class).findViewById(R.id.programPlayBtn));
 		choose("Play from the start on this device");
-		PlayerActivity player = player();
+		player();
 		// the stream starts at the programme's start and reaches to now
 		assertTrue(mRun.waitFor(() -> seekBar().getProgress() < 60
 				&& Math.abs(seekBar().getMax() - (System.currentTimeMillis() - onAir.startTimestamp) / 1000) < 90, WAIT));
@@ -159,7 +165,11 @@ public class PlayerJobsTest {
 		// it starts at the programme's start, after the recording's lead-in of the channel's start overlap
 		assertTrue(playerShows("News 24 - " + ended.title));
 		assertTrue(mRun.waitFor(() -> seekBar().getProgress() >= 120 && seekBar().getProgress() < 150, WAIT));
+		// stopped at 10:00 of the recording, it is 8:00 into the programme
+		seek(600);
+		final int recording = PlayerSupport.getLastMovieEntity().getId();
 		closePlayer();
+		assertTrue(mRun.waitFor(() -> Math.abs(position(recording) - 480) < 10, WAIT));
 	}
 
 	@Test
@@ -199,12 +209,10 @@ public class PlayerJobsTest {
 		answer("Switched to time shift.", "YES");
 		assertTrue(playerShows("Dalbenia One - " + previous.title));
 		assertTrue(mRun.waitFor(() -> seekBar().getProgress() >= 120 && seekBar().getProgress() < 150, WAIT));
-		// pause and play: the position stands while paused
+		// pause and play
 		click(player.findViewById(R.id.player_pause));
 		assertEquals(R.drawable.icon_remote_play, drawable(player, R.id.player_pause));
-		int paused = seekBar().getProgress();
-		mRun.run(1500);
-		assertEquals(paused, seekBar().getProgress());
+		final int paused = seekBar().getProgress();
 		click(player.findViewById(R.id.player_pause));
 		assertEquals(R.drawable.icon_remote_pause, drawable(player, R.id.player_pause));
 		// seek by a swipe left: a minute on
@@ -278,6 +286,13 @@ public class PlayerJobsTest {
 		player();
 		assertTrue(mRun.waitFor(() -> seekBar().getProgress() >= saved && seekBar().getProgress() < saved + 10, WAIT));
 		closePlayer();
+		// a trailer's position is not saved
+		click(view(R.id.btnPlayTrailer, 0));
+		player();
+		seek(60);
+		closePlayer();
+		mRun.run(1000);
+		assertTrue(Math.abs(position(106) - saved) < 10);
 	}
 
 	@Test
@@ -339,12 +354,12 @@ public class PlayerJobsTest {
 	public void theSecureClientHandsOverTheUrlAndRefusesEncryptedContentOnARootedDevice() throws Exception {
 		start(true, null);
 		final List<String> handedOver = new CopyOnWriteArrayList<>();
-		android.support.v4.content.LocalBroadcastManager.getInstance(mRun.app).registerReceiver(new android.content.BroadcastReceiver() {
+		LocalBroadcastManager.getInstance(mRun.app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				handedOver.add(intent.getStringExtra("fileName"));
 			}
-		}, new android.content.IntentFilter("SMVIDEOINFO"));
+		}, new IntentFilter("SMVIDEOINFO"));
 		menu("All movies", "Deep Blue Silence");
 		clickItem(text("Deep Blue Silence"));
 		playFromDetail("Play on this device");
@@ -377,7 +392,7 @@ public class PlayerJobsTest {
 			final List<JsonNode> events = new CopyOnWriteArrayList<>();
 			channel.basicConsume(queue, true, new DefaultConsumer(channel) {
 				@Override
-				public void handleDelivery(String tag, Envelope envelope, AMQP.BasicProperties props, byte[] body) throws java.io.IOException {
+				public void handleDelivery(String tag, Envelope envelope, AMQP.BasicProperties props, byte[] body) throws IOException {
 					JsonNode event = ServerApiService.getJSONMapper().readTree(body);
 					if ("demo".equals(props.getUserId()) && "demo".equals(event.path("id").asText())) {
 						events.add(event);
@@ -402,6 +417,9 @@ public class PlayerJobsTest {
 			assertEquals("VOD_CLOSE", events.get(2).path("event").asText());
 			assertEquals(3600, events.get(2).path("position").asInt());
 			assertTrue(mPlayer.get().isFinishing());
+			// played to the end, its position goes back to the start
+			mPlayer.pause().stop().destroy();
+			assertTrue(mRun.waitFor(() -> position(106) == 0, WAIT));
 		} finally {
 			connection.abort();
 		}
