@@ -102,7 +102,7 @@ public class PlayerJobsTest {
 		start(true, "external_player");
 		// live from the channel list
 		menu("Channels", "Dalbenia One");
-		click(view(R.id.channelPlayBtn, 0));
+		clickShown(R.id.channelPlayBtn, 0);
 		choose("Play live on this device");
 		player();
 		assertTrue(playerShows(live("dal1")));
@@ -141,7 +141,7 @@ public class PlayerJobsTest {
 		player();
 		assertTrue(playerShows("Deep Blue Silence") && seekBar().getMax() == 3600 && seekBar().getProgress() < 10);
 		closePlayer();
-		click(view(R.id.btnPlayTrailer, 0));
+		clickShown(R.id.btnPlayTrailer, 0);
 		player();
 		assertTrue(playerShows("Deep Blue Silence") && seekBar().getMax() == 120);
 		closePlayer();
@@ -153,8 +153,7 @@ public class PlayerJobsTest {
 		menu("Channels", "News 24");
 		clickItem(text("News 24"));
 		clickEntity(ended.epgId);
-		assertTrue(mRun.waitFor(() -> view(R.id.btnRecord, 0) != null, WAIT));
-		click(view(R.id.btnRecord, 0));
+		clickShown(R.id.btnRecord, 0);
 		chooseIfShown("Record this episode");
 		assertTrue(mRun.waitFor(() -> "The recording is planned.".equals(ShadowToast.getTextOfLatestToast()), WAIT));
 		menu(SL.get(mMain, AppSettingsService.class).getUserName(), null);
@@ -176,7 +175,7 @@ public class PlayerJobsTest {
 	public void controlsOfThePlayer() throws Exception {
 		start(true, null);
 		menu("Channels", "Dalbenia One");
-		click(view(R.id.channelPlayBtn, 0));
+		clickShown(R.id.channelPlayBtn, 0);
 		choose("Play live on this device");
 		PlayerActivity player = player();
 		// channel down by a swipe up, up by the button: the programme info follows the channel
@@ -233,7 +232,7 @@ public class PlayerJobsTest {
 		StbStandIn stb = StbStandIn.start();
 		try {
 			menu("Channels", "News 24");
-			click(view(R.id.channelPlayBtn, 1));
+			clickShown(R.id.channelPlayBtn, 1);
 			choose("Play live on this device");
 			PlayerActivity player = player();
 			final MovieEntity onAir = mDb.getCurrentlyPlayingProgram("news24");
@@ -287,7 +286,7 @@ public class PlayerJobsTest {
 		assertTrue(mRun.waitFor(() -> seekBar().getProgress() >= saved && seekBar().getProgress() < saved + 10, WAIT));
 		closePlayer();
 		// a trailer's position is not saved
-		click(view(R.id.btnPlayTrailer, 0));
+		clickShown(R.id.btnPlayTrailer, 0);
 		player();
 		seek(60);
 		closePlayer();
@@ -623,6 +622,12 @@ public class PlayerJobsTest {
 			}
 		}
 		return sb.toString();
+	}
+
+	/** Waits for the index-th shown view with the id and clicks it. */
+	private void clickShown(int id, int index) throws Exception {
+		assertTrue("not shown: " + id, mRun.waitFor(() -> view(id, index) != null, WAIT));
+		click(view(id, index));
 	}
 
 	private static void click(View v) {
