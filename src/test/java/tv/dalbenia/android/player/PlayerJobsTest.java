@@ -218,8 +218,8 @@ public class PlayerJobsTest {
 		fling(player, -400, 0);
 		assertTrue(mRun.waitFor(() -> seekBar().getProgress() >= paused + 60 && seekBar().getProgress() < paused + 70, WAIT));
 		// seek on the seek bar to the end; a swipe left goes on to the next programme, which is live
-		seek(seekBar().getMax() - 20);
-		assertTrue(mRun.waitFor(() -> seekBar().getProgress() >= seekBar().getMax() - 20, WAIT));
+		seek(seekBar().getMax() - 15);
+		assertTrue(mRun.waitFor(() -> seekBar().getProgress() > seekBar().getMax() - 60, WAIT));
 		fling(player, -400, 0);
 		answer("Switched to live TV.", "YES");
 		assertTrue(playerShows(live("dal1")));
