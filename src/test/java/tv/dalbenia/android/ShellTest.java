@@ -16,7 +16,6 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.text.Spanned;
@@ -38,12 +37,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import eu.inmite.android.fw.SL;
@@ -78,14 +75,6 @@ public class ShellTest {
 	private AppRun mRun;
 	private StbStandIn mStb;
 	private Handler.Callback mListener;
-
-	@Before
-	public void setUp() {
-		// a new process: nothing loaded yet
-		ProjectBaseActivity.sLoadedAfterStart = false;
-		// a device has an id
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "shelltest");
-	}
 
 	@After
 	public void tearDown() {

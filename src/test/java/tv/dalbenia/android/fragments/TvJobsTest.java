@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -75,12 +74,7 @@ public class TvJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// A device as Android gives it: its clock (Time.setToNow) reads the wall clock as the app's
-		// own code does, it has an ANDROID_ID, and a new process has loaded nothing yet.
-		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-		ProjectBaseActivity.sLoadedAfterStart = false;
 		mRun = AppRun.start();
-		Settings.Secure.putString(mRun.app.getContentResolver(), Settings.Secure.ANDROID_ID, "5c1e0a8b9d3f7e21");
 		mDb = SL.get(mRun.app, DbService.class);
 		assertTrue(waitShows("New releases"));
 	}
