@@ -8,9 +8,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,11 +24,17 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import stub.backend.BackendServer;
+import tv.dalbenia.android.player.PlayerActivity;
 import tv.dalbenia.android.services.UpdateService;
 
 /**
@@ -59,8 +68,69 @@ public class AppRun {
 		return run;
 	}
 
+	/**
+	 * Lets the app's background work end while the host is still up, then stops the backend stand-in:
+	 * Robolectric tears the host down after the test, and a task that ended later would post its
+	 * answer into the next test.
+	 */
 	public void stop() {
+		final List<Looper> workers = new ArrayList<Looper>();
+		for (Looper looper : ShadowLooper.getAllLoopers()) {
+			if (looper != Looper.getMainLooper()) {
+				workers.add(looper);
+			}
+		}
+		// each worker runs this once it has done what was queued before it
+		final AtomicInteger passed = new AtomicInteger();
+		int posted = 0;
+		for (Looper looper : workers) {
+			if (new Handler(looper).post(new Runnable() {
+				@Override
+				public void run() {
+					passed.incrementAndGet();
+				}
+			})) {
+				posted++;
+			}
+		}
+		final int expected = posted;
+		try {
+			waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					for (Looper looper : workers) {
+						if (!looper.getQueue().isIdle()) {
+							return false;
+						}
+					}
+					for (Thread thread : Thread.getAllStackTraces().keySet()) {
+						if ("ProjectBaseActivity".equals(thread.getName()) && thread.isAlive()) {
+							return false;
+						}
+					}
+					return passed.get() == expected && idle(tv.dalbenia.android.util.AsyncTask.DUAL_THREAD_EXECUTOR)
+							&& idle(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+				}
+			}, 20000);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 		backend.stop();
+	}
+
+	private static boolean idle(Executor executor) {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+		return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+	}
+
+	/** Starts the player that the app asked for, as the host does, and gives it its surface. */
+	public static ActivityController<PlayerActivity> startPlayer(Intent intent) {
+		ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+		SurfaceView surface = (SurfaceView) player.get().findViewById(R.id.mSurfaceView1);
+		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
+			callback.surfaceCreated(surface.getHolder());
+		}
+		return player;
 	}
 
 	/** Lets the main looper and the app's worker threads run until the condition holds; false after the timeout. */

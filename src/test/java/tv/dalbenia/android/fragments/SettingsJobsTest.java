@@ -17,8 +17,6 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -36,13 +34,11 @@ import eu.inmite.android.utils.HashUtils;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -219,13 +215,8 @@ public class SettingsJobsTest {
 		choose("Play on this device");
 		waitUntil(() -> shadowOf(mRun.activity).peekNextStartedActivity() != null, "no player started");
 		// the host starts the player and gives it its surface
-		ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class,
-				shadowOf(mRun.activity).getNextStartedActivity()).setup();
+		ActivityController<PlayerActivity> controller = AppRun.startPlayer(shadowOf(mRun.activity).getNextStartedActivity());
 		PlayerActivity player = controller.get();
-		SurfaceView surface = (SurfaceView) player.findViewById(R.id.mSurfaceView1);
-		for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
-			callback.surfaceCreated(surface.getHolder());
-		}
 		mRun.run(500);
 		switchNetwork(ConnectivityManager.TYPE_WIFI);
 		switchNetwork(ConnectivityManager.TYPE_MOBILE);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,6 +55,7 @@ import tv.dalbenia.android.R;
 import tv.dalbenia.android.api.model.MovieEntity;
 import tv.dalbenia.android.api.model.RecordingsList;
 import tv.dalbenia.android.carousel.Carousel;
+import tv.dalbenia.android.model.ChannelColumns;
 import tv.dalbenia.android.player.PlayerActivity;
 import tv.dalbenia.android.services.AppSettingsService;
 import tv.dalbenia.android.services.DbService;
@@ -278,6 +281,10 @@ public class VodAndMySectionsTest {
 			Intent started = shadowOf(mRun.activity).peekNextStartedActivity();
 			return started != null && PlayerActivity.class.getName().equals(started.getComponent().getClassName());
 		}));
+		ActivityController<PlayerActivity> player = AppRun.startPlayer(shadowOf(mRun.activity).getNextStartedActivity());
+		assertTrue(waitFor(() -> player.get().findViewById(R.id.layoutLoading).getVisibility() == View.GONE
+				&& player.get().findViewById(R.id.progressBar).getVisibility() == View.GONE));
+		player.pause().stop().destroy();
 
 		// the history behind the parental PIN
 		tap("History");
@@ -373,8 +380,20 @@ public class VodAndMySectionsTest {
 			}
 			return !api.getPvrPatterns().getEntities().get(0).getEnabled();
 		}));
+		// a recording of a locked channel shows locked while the parental lock is on, and opens its PIN
+		ContentValues locked = new ContentValues();
+		locked.put(ChannelColumns.parentalControl.toString(), 1);
+		SL.get(mRun.app, DbService.class).updateChannelItem(series.channelKey, locked);
+		final AppSettingsService settings = SL.get(mRun.app, AppSettingsService.class);
+		settings.setParentLockStatus(true, true);
 		open("my_recordings", MyRecordingsFragment.class);
-		assertTrue(waitShows(series.title));
+		assertTrue(waitShows("Locked"));
+		assertFalse(mRun.shows(series.title));
+		tap("Locked");
+		assertTrue(waitFor(() -> activity().getSupportFragmentManager().findFragmentByTag("passwordDialog-0") != null));
+		((EditText) ((DialogFragment) activity().getSupportFragmentManager().findFragmentByTag("passwordDialog-0")).getDialog()
+				.findViewById(R.id.password1)).setText("1234");
+		assertTrue(waitFor(() -> !settings.isParentalLockLocked()));
 	}
 
 	@Test

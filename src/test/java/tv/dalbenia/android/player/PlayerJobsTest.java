@@ -12,13 +12,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -50,7 +49,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -178,6 +176,9 @@ public class PlayerJobsTest {
 		clickShown(R.id.channelPlayBtn, 0);
 		choose("Play live on this device");
 		PlayerActivity player = player();
+		// the ExoPlayer wrapper plays in landscape only: the player keeps to it and offers no orientation lock
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, player.getRequestedOrientation());
+		assertFalse(player.findViewById(R.id.player_orientation_lock).isShown());
 		// channel down by a swipe up, up by the button: the programme info follows the channel
 		fling(player, 0, -400);
 		assertTrue(playerShows(live("news24")));
@@ -486,13 +487,9 @@ public class PlayerJobsTest {
 		assertTrue("no player started", mRun.waitFor(() -> shadowOf(mMain).peekNextStartedActivity() != null, WAIT));
 		Intent intent = shadowOf(mMain).getNextStartedActivity();
 		assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
-		mPlayer = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+		mPlayer = AppRun.startPlayer(intent);
 		final PlayerActivity player = mPlayer.get();
 		mRun.activity = player;
-		SurfaceView surface = player.findViewById(R.id.mSurfaceView1);
-		for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
-			callback.surfaceCreated(surface.getHolder());
-		}
 		assertTrue("not playing", mRun.waitFor(() -> player.findViewById(R.id.layoutLoading).getVisibility() == View.GONE
 				&& player.findViewById(R.id.progressBar).getVisibility() == View.GONE, WAIT));
 		return player;
