@@ -623,7 +623,7 @@ public class UpdateService extends Service {
 							// EPG item are kept. recFlag then stops the local record from being
 							// deleted.
 							for (MovieEntity me : listMovie) {
-								if ((me.epgId != null && me.epgId.equals(pvrProgramItem.epgId))
+								if ((me.epgId == pvrProgramItem.epgId)
 										&& MovieEntity.RECORDING_STATE_DONE
 												.equals(me.recordingState)) {
 									recFlag = true;
@@ -887,7 +887,7 @@ public class UpdateService extends Service {
 					// recorded items are looked up in stored bookmarks by EPG id
 					if (bookmark.pvrProgramId != null) {
 						for (MovieEntity me : bookmarks) {
-							if (me.epgId != null && me.epgId.equals(bookmark.epgId)) {
+							if (me.epgId == bookmark.epgId) {
 								bookmark = me;
 								break;
 							}

@@ -380,12 +380,16 @@ public class VodAndMySectionsTest {
 			}
 			return !api.getPvrPatterns().getEntities().get(0).getEnabled();
 		}));
+		open("my_recordings", MyRecordingsFragment.class);
+		assertTrue(waitShows(series.title));
+
 		// a recording of a locked channel shows locked while the parental lock is on, and opens its PIN
 		ContentValues locked = new ContentValues();
 		locked.put(ChannelColumns.parentalControl.toString(), 1);
 		SL.get(mRun.app, DbService.class).updateChannelItem(series.channelKey, locked);
 		final AppSettingsService settings = SL.get(mRun.app, AppSettingsService.class);
 		settings.setParentLockStatus(true, true);
+		open("my_recordings_plan", MyRecordingsFragment.class);
 		open("my_recordings", MyRecordingsFragment.class);
 		assertTrue(waitShows("Locked"));
 		assertFalse(mRun.shows(series.title));

@@ -215,9 +215,12 @@ public class PlayerJobsTest {
 		final int paused = seekBar().getProgress();
 		click(player.findViewById(R.id.player_pause));
 		assertEquals(R.drawable.icon_remote_pause, drawable(player, R.id.player_pause));
-		// seek by a swipe left: a minute on
+		// seek by a swipe left: a minute on (a user's swipe comes later than the player's half-second
+		// throttle of seeks)
+		mRun.run(600);
 		fling(player, -400, 0);
-		assertTrue(mRun.waitFor(() -> seekBar().getProgress() >= paused + 60 && seekBar().getProgress() < paused + 70, WAIT));
+		assertTrue("at " + seekBar().getProgress() + " from " + paused,
+				mRun.waitFor(() -> seekBar().getProgress() >= paused + 60 && seekBar().getProgress() < paused + 70, WAIT));
 		// seek on the seek bar to the end; a swipe left goes on to the next programme, which is live
 		seek(seekBar().getMax() - 15);
 		assertTrue(mRun.waitFor(() -> seekBar().getProgress() > seekBar().getMax() - 60, WAIT));

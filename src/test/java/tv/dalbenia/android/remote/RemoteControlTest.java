@@ -146,9 +146,9 @@ public class RemoteControlTest {
 				&& mStb.state().at("/info/seekLimits/max").asInt() > 5));
 		touch(bar, 0, 0);
 		assertTrue(until(() -> position() <= 1));
-		// past the live point, up to the end of the programme
+		// past the live point, up to the limit that the box last reported (it reports every five seconds)
 		touch(bar, bar.getWidth(), 0);
-		assertTrue(until(() -> position() > 1 && mStb.state().at("/info/seekLimits/max").asInt() - position() <= 2));
+		assertTrue(until(() -> position() > 1 && mStb.state().at("/info/seekLimits/max").asInt() - position() <= 6));
 	}
 
 	@Test
@@ -187,9 +187,9 @@ public class RemoteControlTest {
 	@Test
 	public void anEntityPlaysOnTheBoxFromItsDetail() throws Exception {
 		playOnTheBoxFromTheDetail(106);
-		assertTrue(until(() -> "VOD".equals(stb("/mode")) && mStb.state().at("/media/entityId").asInt() == 106
-				&& "Deep Blue Silence".equals(shownText(R.id.remote_current_program))));
+		assertTrue(until(() -> "VOD".equals(stb("/mode")) && mStb.state().at("/media/entityId").asInt() == 106));
 		assertTrue(position() <= 2);
+		assertTrue(until(() -> "Deep Blue Silence".equals(shownText(R.id.remote_current_program))));
 	}
 
 	// ---------------------------------------------------------------------------------------------
