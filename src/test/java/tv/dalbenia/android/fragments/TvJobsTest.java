@@ -194,13 +194,15 @@ public class TvJobsTest {
 		tomorrow.add(Calendar.DATE, 1);
 		String day = tomorrow.get(Calendar.YEAR) + "-" + tomorrow.get(Calendar.MONTH) + "-" + tomorrow.get(Calendar.DAY_OF_MONTH);
 		mRun.activity.findViewById(R.id.calendar_container).findViewWithTag(day).performClick();
-		assertTrue(waitFor(new Callable<Boolean>() {
+		boolean tomorrowShown = waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				long first = ((MovieEntity) list.getItemAtPosition(0)).startTimestamp;
 				return mRun.shows("Tomorrow") && Math.abs(first - firstToday - 24 * DbService.ONE_HOUR) < 3 * DbService.ONE_HOUR;
 			}
-		}));
+		});
+		assertTrue("first " + ((MovieEntity) list.getItemAtPosition(0)).startTimestamp + " after " + firstToday + " in "
+				+ mRun.shownTexts(), tomorrowShown);
 	}
 
 	@Test
