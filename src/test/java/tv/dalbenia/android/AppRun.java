@@ -27,6 +27,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -175,6 +176,32 @@ public class AppRun {
 
 	public Activity currentActivity() {
 		return activity;
+	}
+
+	/** The first view of the tree, depth first, that matches. */
+	public static View find(View view, Predicate<View> match) {
+		if (match.test(view)) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), match);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The views of the tree, depth first, that match. */
+	public static List<View> findAll(View view, Predicate<View> match) {
+		List<View> found = new ArrayList<View>();
+		if (match.test(view)) {
+			found.add(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			found.addAll(findAll(((ViewGroup) view).getChildAt(i), match));
+		}
+		return found;
 	}
 
 	private static void collect(View view, List<String> texts) {

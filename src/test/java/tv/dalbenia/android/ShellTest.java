@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.dalbenia.android.AppRun.find;
 
 import android.app.Activity;
 import android.app.Instrumentation;
@@ -35,6 +36,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Test;
@@ -411,7 +413,7 @@ public class ShellTest {
 	/** Waits for the text to be shown on the screen (not in the menu), then clicks it or the nearest view above that takes clicks. */
 	private void clickText(String text) throws Exception {
 		View menu = main().findViewById(R.id.menu_container);
-		Match shown = v -> v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())
+		Predicate<View> shown = v -> v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())
 				&& find(menu, v::equals) == null;
 		assertTrue(text + " not shown", mRun.waitFor(() -> find(main().getWindow().getDecorView(), shown) != null, 10000));
 		View view = find(main().getWindow().getDecorView(), shown);
@@ -428,31 +430,13 @@ public class ShellTest {
 		mRun.run(700);
 	}
 
-	private interface Match {
-		boolean is(View view);
-	}
-
-	/** The first view in the tree (depth first) that matches. */
-	private static View find(View view, Match match) {
-		if (match.is(view)) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), match);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	private View findFloatingButton() {
 		return ((ViewGroup) find(main().getWindow().getDecorView(), v -> v instanceof FloatingBtnLayout)).getChildAt(0);
 	}
 
 	/** Waits for the channel's row in the list of channels. */
 	private ChannelTvItem awaitChannel(String key) throws Exception {
-		Match row = v -> v instanceof ChannelTvItem && key.equals(((ChannelTvItem) v).getChannelKey());
+		Predicate<View> row = v -> v instanceof ChannelTvItem && key.equals(((ChannelTvItem) v).getChannelKey());
 		assertTrue(mRun.waitFor(() -> find(main().getWindow().getDecorView(), row) != null, 10000));
 		return (ChannelTvItem) find(main().getWindow().getDecorView(), row);
 	}

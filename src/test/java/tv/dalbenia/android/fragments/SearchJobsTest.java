@@ -3,6 +3,7 @@ package tv.dalbenia.android.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static tv.dalbenia.android.AppRun.find;
 
 import android.os.Message;
 import android.os.SystemClock;
@@ -10,7 +11,6 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -19,7 +19,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.function.Predicate;
 
 import eu.inmite.android.fw.SL;
 
@@ -304,19 +303,5 @@ public class SearchJobsTest {
 			return tag instanceof DashboardFragment.SectionPosition
 					&& key.equals(((DashboardFragment.SectionPosition) tag).getSectionKey());
 		});
-	}
-
-	/** The first view in the tree that matches. */
-	static View find(View v, Predicate<View> match) {
-		if (match.test(v)) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), match);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }

@@ -401,7 +401,7 @@ public class SettingsJobsTest {
 	}
 
 	private View menuRow(String key) {
-		return SearchJobsTest.find(mRun.activity.findViewById(R.id.menu_container), v -> {
+		return AppRun.find(mRun.activity.findViewById(R.id.menu_container), v -> {
 			Object tag = v.getTag(R.id.section_position);
 			return tag instanceof DashboardFragment.SectionPosition
 					&& key.equals(((DashboardFragment.SectionPosition) tag).getSectionKey());
@@ -409,6 +409,6 @@ public class SettingsJobsTest {
 	}
 
 	private static View findText(View root, String text) {
-		return SearchJobsTest.find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+		return AppRun.find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
 	}
 }

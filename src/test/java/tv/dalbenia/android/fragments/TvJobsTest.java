@@ -446,21 +446,15 @@ public class TvJobsTest {
 		mRun.run(600);
 	}
 
-	private static View findRow(View v, String key) {
-		Object tag = v.getTag(R.id.section_position);
-		if (tag instanceof DashboardFragment.SectionPosition) {
+	private static View findRow(View view, String key) {
+		return AppRun.find(view, v -> {
+			Object tag = v.getTag(R.id.section_position);
+			if (!(tag instanceof DashboardFragment.SectionPosition)) {
+				return false;
+			}
 			DashboardFragment.SectionPosition p = (DashboardFragment.SectionPosition) tag;
-			if (key.equals(p.getSubSectionKey()) || (p.getSubSectionKey() == null && key.equals(p.getSectionKey()))) {
-				return v;
-			}
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = findRow(((ViewGroup) v).getChildAt(i), key);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+			return key.equals(p.getSubSectionKey()) || (p.getSubSectionKey() == null && key.equals(p.getSectionKey()));
+		});
 	}
 
 	/** Taps away the one-time guides over the screen. */
@@ -523,7 +517,7 @@ public class TvJobsTest {
 	private void clickPopupRow(String text) throws Exception {
 		mRun.run(100);
 		PopupWindow popup = Shadows.shadowOf(mRun.app).getLatestPopupWindow();
-		for (View row : collect(popup.getContentView(), TextView.class, new ArrayList<View>())) {
+		for (View row : AppRun.findAll(popup.getContentView(), TextView.class::isInstance)) {
 			if (text.contentEquals(((TextView) row).getText())) {
 				row.performClick();
 				mRun.run(300);
@@ -546,24 +540,14 @@ public class TvJobsTest {
 		throw new AssertionError("no row " + text);
 	}
 
-	private static List<View> collect(View v, Class<?> type, List<View> found) {
-		if (type.isInstance(v)) {
-			found.add(v);
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			collect(((ViewGroup) v).getChildAt(i), type, found);
-		}
-		return found;
-	}
-
 	private List<View> views(int containerId, Class<?> type) {
 		View container = mRun.activity.findViewById(containerId);
-		return container == null ? new ArrayList<View>() : collect(container, type, new ArrayList<View>());
+		return container == null ? new ArrayList<View>() : AppRun.findAll(container, type::isInstance);
 	}
 
 	private static List<String> textsOf(View v) {
 		List<String> texts = new ArrayList<String>();
-		for (View t : collect(v, TextView.class, new ArrayList<View>())) {
+		for (View t : AppRun.findAll(v, TextView.class::isInstance)) {
 			if (t.isShown()) {
 				texts.add(((TextView) t).getText().toString());
 			}
@@ -584,7 +568,7 @@ public class TvJobsTest {
 
 	/** The row of the channel in the list of ChannelViews on screen. */
 	private View channelRow(String name) {
-		for (View row : collect(mRun.activity.getWindow().getDecorView(), ChannelView.class, new ArrayList<View>())) {
+		for (View row : AppRun.findAll(mRun.activity.getWindow().getDecorView(), ChannelView.class::isInstance)) {
 			if (name.contentEquals(((TextView) row.findViewById(R.id.channelName)).getText())) {
 				return row;
 			}

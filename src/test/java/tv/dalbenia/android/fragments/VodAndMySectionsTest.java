@@ -685,22 +685,14 @@ public class VodAndMySectionsTest {
 	}
 
 	private static View findRow(View view, String key) {
-		Object tag = view.getTag(R.id.section_position);
-		if (tag instanceof DashboardFragment.SectionPosition) {
+		return AppRun.find(view, v -> {
+			Object tag = v.getTag(R.id.section_position);
+			if (!(tag instanceof DashboardFragment.SectionPosition)) {
+				return false;
+			}
 			DashboardFragment.SectionPosition p = (DashboardFragment.SectionPosition) tag;
-			if (key.equals(p.getType() == DashboardFragment.SectionPosition.TYPE_SUBSECTION ? p.getSubSectionKey() : p.getSectionKey())) {
-				return view;
-			}
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findRow(((ViewGroup) view).getChildAt(i), key);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+			return key.equals(p.getType() == DashboardFragment.SectionPosition.TYPE_SUBSECTION ? p.getSubSectionKey() : p.getSectionKey());
+		});
 	}
 
 	private void open(String key, Class<? extends Fragment> screen) throws Exception {
@@ -724,35 +716,12 @@ public class VodAndMySectionsTest {
 	}
 
 	private static View find(View view, Class<? extends View> type) {
-		if (type.isInstance(view)) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+		return AppRun.find(view, type::isInstance);
 	}
 
 	/** The first shown TextView with the text. */
 	private static View find(View view, String text) {
-		if (!view.isShown()) {
-			return null;
-		}
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return AppRun.find(view, v -> v.isShown() && v instanceof TextView && text.equals(((TextView) v).getText().toString()));
 	}
 
 	/** Clicks the view as a tap would: the first clickable view up from it, or its list's item. */

@@ -19,7 +19,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -40,11 +39,11 @@ import eu.inmite.android.fw.SL;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Test;
@@ -274,8 +273,8 @@ public class PlayerJobsTest {
 		closePlayer();
 		final String kids = live("kids");
 		assertTrue(mRun.waitFor(() -> SL.get(mMain, AppSettingsService.class).getRecentChannelsOrder().indexOf("kids") == 0
-				&& !collect(views(ChannelGridEntityView.class).get(0), v -> v instanceof TextView
-						&& ((TextView) v).getText().toString().endsWith(kids), new ArrayList<>()).isEmpty(), WAIT));
+				&& AppRun.find(views(ChannelGridEntityView.class).get(0), v -> v instanceof TextView
+						&& ((TextView) v).getText().toString().endsWith(kids)) != null, WAIT));
 		// on demand: stopping at 20:00 leaves the position on the server, and the next play resumes there
 		menu("All movies", "Deep Blue Silence");
 		clickItem(text("Deep Blue Silence"));
@@ -617,7 +616,7 @@ public class PlayerJobsTest {
 	private static String dialogText() {
 		StringBuilder sb = new StringBuilder();
 		if (dialog() != null) {
-			for (View t : collect(dialog().getWindow().getDecorView(), v -> v instanceof TextView, new ArrayList<>())) {
+			for (View t : AppRun.findAll(dialog().getWindow().getDecorView(), TextView.class::isInstance)) {
 				sb.append(((TextView) t).getText()).append('\n');
 			}
 		}
@@ -639,33 +638,16 @@ public class PlayerJobsTest {
 		p.performClick();
 	}
 
-	private interface Cond {
-		boolean ok(View v);
-	}
-
-	private static List<View> collect(View v, Cond c, List<View> out) {
-		if (c.ok(v)) {
-			out.add(v);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				collect(((ViewGroup) v).getChildAt(i), c, out);
-			}
-		}
-		return out;
-	}
-
 	private static List<View> find(View root, String text) {
-		return collect(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()), new ArrayList<>());
+		return AppRun.findAll(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
 	}
 
 	private View text(String text) {
 		return views(TextView.class, v -> text.contentEquals(((TextView) v).getText()), true).get(0);
 	}
 
-	private List<View> views(Class<?> type, Cond c, boolean shown) {
-		return collect(mRun.activity.getWindow().getDecorView(), v -> type.isInstance(v) && (!shown || v.isShown()) && c.ok(v),
-				new ArrayList<>());
+	private List<View> views(Class<?> type, Predicate<View> c, boolean shown) {
+		return AppRun.findAll(mRun.activity.getWindow().getDecorView(), v -> type.isInstance(v) && (!shown || v.isShown()) && c.test(v));
 	}
 
 	private List<View> views(Class<?> type) {

@@ -278,19 +278,8 @@ public class RemoteControlTest {
 		return (SeekBar) find(remoteSeekBar, SeekBar.class);
 	}
 
-	private static View find(View v, Object what) {
-		if (what instanceof String ? v instanceof TextView && what.equals(((TextView) v).getText().toString())
-				: what instanceof Integer ? v.getId() == (Integer) what : ((Class<?>) what).isInstance(v)) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), what);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+	private static View find(View root, Object what) {
+		return AppRun.find(root, v -> what instanceof String ? v instanceof TextView && what.equals(((TextView) v).getText().toString())
+				: what instanceof Integer ? v.getId() == (Integer) what : ((Class<?>) what).isInstance(v));
 	}
 }
