@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.MenuItem;
@@ -168,15 +169,27 @@ public class MainActivity extends ProjectBaseActivity {
 	}
 
 	/**
-	 * Pushes a sub-screen over the section. On phones the screens made for a separate host (those
-	 * returning a result, the locked channels) open in a PhoneActivity.
+	 * Pushes a sub-screen over the section, which is hidden with its views kept until back shows it
+	 * again. On phones the screens made for a separate host (those returning a result, the locked
+	 * channels) open in a PhoneActivity.
 	 */
 	public void addFragment(int containerId, Class<? extends Fragment> fragmentClass, Bundle args, boolean addToBackStack) {
 		closeDetailFragment();
 		if (!UIUtils.isTabletAndHasHoneycomb(this) && isPhoneScreen(fragmentClass)) {
 			startActivityForResult(PhoneActivity.createIntent(this, fragmentClass, args), REQUEST_PHONE_SCREEN);
 		} else {
-			replaceFragment(containerId, fragmentClass, args, addToBackStack, false, false);
+			FragmentManager fm = getSupportFragmentManager();
+			Fragment fragment = Fragment.instantiate(this, fragmentClass.getName(), args);
+			FragmentTransaction ft = fm.beginTransaction();
+			Fragment below = fm.findFragmentById(containerId);
+			if (below != null) {
+				ft.hide(below);
+			}
+			ft.add(containerId, fragment, ROOT_FRAGMENT_TAG).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+			if (addToBackStack) {
+				ft.addToBackStack(null);
+			}
+			ft.setBreadCrumbTitle(getFragmentBreadCrumbTitle(fragment, args)).commit();
 		}
 	}
 

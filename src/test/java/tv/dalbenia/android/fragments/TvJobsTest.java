@@ -160,6 +160,22 @@ public class TvJobsTest {
 				return currentScreen() instanceof ProgramTvFragment && mRun.shows(now.title);
 			}
 		}));
+
+		// back shows the list as it was left, and its rows open again
+		mRun.activity.onBackPressed();
+		assertTrue(waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return currentScreen() instanceof ChannelsTvFragment && mRun.shows("News 24");
+			}
+		}));
+		clickListRow(R.id.tvChannelsList, "News 24");
+		assertTrue(waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return currentScreen() instanceof ProgramTvFragment && mRun.shows(now.title);
+			}
+		}));
 	}
 
 	@Test

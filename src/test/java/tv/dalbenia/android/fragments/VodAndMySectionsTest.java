@@ -53,6 +53,7 @@ import tv.dalbenia.android.AppRun;
 import tv.dalbenia.android.ProjectBaseActivity;
 import tv.dalbenia.android.R;
 import tv.dalbenia.android.api.model.MovieEntity;
+import tv.dalbenia.android.api.model.PvrEntityPattern;
 import tv.dalbenia.android.api.model.RecordingsList;
 import tv.dalbenia.android.carousel.Carousel;
 import tv.dalbenia.android.model.ChannelColumns;
@@ -381,7 +382,12 @@ public class VodAndMySectionsTest {
 			return !api.getPvrPatterns().getEntities().get(0).getEnabled();
 		}));
 		open("my_recordings", MyRecordingsFragment.class);
-		assertTrue(waitShows(series.title));
+		// the stopped series keeps its finished episode, in a group of its own
+		assertTrue(waitFor(() -> {
+			AdapterView<?> groups = (AdapterView<?>) decor().findViewById(R.id.gridPatterns);
+			PvrEntityPattern group = groups.getCount() == 1 ? (PvrEntityPattern) groups.getItemAtPosition(0) : null;
+			return group != null && !group.isEnabled() && group.getEntities().get(0).epgId.equals(series.epgId);
+		}));
 
 		// a recording of a locked channel shows locked while the parental lock is on, and opens its PIN
 		ContentValues locked = new ContentValues();
