@@ -462,6 +462,11 @@ public class SearchRefineFragment extends Fragment implements
 
 	private void refreshSearch() {
 		addFromToDates();
+		// the search bar's field is made anew with each action bar, so its text is read here
+		EditText searchField = getSearchFragment().getSearchField();
+		if (searchField != null) {
+			mSearchText = searchField.getText().toString();
+		}
 		// call last search with selected facets
 		getSearchFragment().updateSearchCriteria(mActiveFacetName, mSearchText,
 				false, false, mFacetSelectedFieldsValues, false);

@@ -108,19 +108,22 @@ public class SearchJobsTest {
 	@Test
 	public void refineWithFacetsFollowsEachChangeAndResetClearsThem() throws Exception {
 		openSearch();
-		type("a");
-		waitShown("2,420 results");
+		type("an");
+		waitShown("714 results");
 		mRun.activity.findViewById(R.id.menuFilter).performClick();
 		waitShown("GENRE");
 
 		int all = resultCount();
 		pick("genre", "1");
+		// the dramas among the text's results, not the catalogue's 123
 		int drama = resultCount();
-		assertTrue(drama < all);
+		assertEquals(63, drama);
 		pick("type", "VOD");
 		assertEquals(3, resultCount());
 		pick("type", "VOD");
 		assertEquals(drama, resultCount());
+		pick("genre", "1");
+		assertEquals(all, resultCount());
 		pick("channel", "dal1");
 		int channel = resultCount();
 
