@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import stub.backend.BackendServer;
+import tv.dalbenia.android.fragments.DashboardFragment;
 import tv.dalbenia.android.player.PlayerActivity;
 import tv.dalbenia.android.services.UpdateService;
 
@@ -176,6 +177,18 @@ public class AppRun {
 
 	public Activity currentActivity() {
 		return activity;
+	}
+
+	/** The menu's row of the key (a subsection's row by its own key, any other by its section's), or null. */
+	public View menuRow(String key) {
+		return find(activity.findViewById(R.id.menu_container), v -> {
+			Object tag = v.getTag(R.id.section_position);
+			if (!(tag instanceof DashboardFragment.SectionPosition)) {
+				return false;
+			}
+			DashboardFragment.SectionPosition p = (DashboardFragment.SectionPosition) tag;
+			return key.equals(p.getType() == DashboardFragment.SectionPosition.TYPE_SUBSECTION ? p.getSubSectionKey() : p.getSectionKey());
+		});
 	}
 
 	/** The first view of the tree, depth first, that matches. */

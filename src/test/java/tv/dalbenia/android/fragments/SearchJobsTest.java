@@ -284,7 +284,7 @@ public class SearchJobsTest {
 	private void openSearch() throws Exception {
 		mRun = AppRun.start();
 		waitShown("New releases");
-		menuRow("section_search").performClick();
+		mRun.menuRow("section_search").performClick();
 		waitShown("Type what to search for.");
 	}
 
@@ -298,13 +298,5 @@ public class SearchJobsTest {
 
 	private MainActivity main() {
 		return (MainActivity) mRun.activity;
-	}
-
-	private View menuRow(String key) {
-		return find(mRun.activity.findViewById(R.id.menu_container), v -> {
-			Object tag = v.getTag(R.id.section_position);
-			return tag instanceof DashboardFragment.SectionPosition
-					&& key.equals(((DashboardFragment.SectionPosition) tag).getSectionKey());
-		});
 	}
 }

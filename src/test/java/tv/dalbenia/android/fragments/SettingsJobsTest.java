@@ -93,9 +93,9 @@ public class SettingsJobsTest {
 		assertEquals(4, config.get("parentalPinLength").asInt());
 
 		// locked again, the old PIN is refused and the new one unlocks
-		menuRow("adult_content").performClick();
+		mRun.menuRow("adult_content").performClick();
 		assertTrue(settings().isParentalLockLocked());
-		menuRow("adult_content").performClick();
+		mRun.menuRow("adult_content").performClick();
 		enterPin("1234");
 		mRun.run(1000);
 		assertTrue(settings().isParentalLockLocked());
@@ -153,7 +153,7 @@ public class SettingsJobsTest {
 		assertTrue(settings().getParentalDontShowLocksHideEntirely());
 
 		// locked: lists hide what is above 12, playing what is above "not rated" asks for the PIN
-		menuRow("adult_content").performClick();
+		mRun.menuRow("adult_content").performClick();
 		openSearch("courier");
 		waitShown("Nothing found.");
 		openDetail("quiet harbour", "The Quiet Harbour", "PLAY");
@@ -258,7 +258,7 @@ public class SettingsJobsTest {
 	private void openSettings() throws Exception {
 		mRun = AppRun.start();
 		waitShown("New releases");
-		menuRow("section_login").performClick();
+		mRun.menuRow("section_login").performClick();
 		waitUntil(() -> dialog("loginDialog") != null && shadowOf(loginPage()).getLastLoadedUrl() != null, "no login page");
 		// the login page answers with a redirect to the app's scheme, which the dialog takes
 		WebView web = loginPage();
@@ -267,8 +267,8 @@ public class SettingsJobsTest {
 		String redirect = page.getHeaderField("Location");
 		page.disconnect();
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
-		waitUntil(() -> menuRow("section_logout") != null && menuRow("section_settings") != null, "not signed in");
-		menuRow("section_settings").performClick();
+		waitUntil(() -> mRun.menuRow("section_logout") != null && mRun.menuRow("section_settings") != null, "not signed in");
+		mRun.menuRow("section_settings").performClick();
 		waitShown("ABOUT");
 	}
 
@@ -278,7 +278,7 @@ public class SettingsJobsTest {
 
 	/** Opens the search from the menu and searches the text. */
 	private void openSearch(String text) throws Exception {
-		menuRow("section_search").performClick();
+		mRun.menuRow("section_search").performClick();
 		waitShown("Type what to search for.");
 		((EditText) mRun.activity.getActionBar().getCustomView().findViewById(R.id.searchField)).setText(text);
 	}
@@ -398,14 +398,6 @@ public class SettingsJobsTest {
 
 	private void waitUntil(Callable<Boolean> condition, String failure) throws Exception {
 		assertTrue(failure + ": " + mRun.shownTexts(), mRun.waitFor(condition, 20000));
-	}
-
-	private View menuRow(String key) {
-		return AppRun.find(mRun.activity.findViewById(R.id.menu_container), v -> {
-			Object tag = v.getTag(R.id.section_position);
-			return tag instanceof DashboardFragment.SectionPosition
-					&& key.equals(((DashboardFragment.SectionPosition) tag).getSectionKey());
-		});
 	}
 
 	private static View findText(View root, String text) {

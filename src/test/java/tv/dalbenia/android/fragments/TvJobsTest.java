@@ -456,21 +456,10 @@ public class TvJobsTest {
 
 	/** Clicks the menu row of the section (or subsection) key, as a user would. */
 	private void openMenu(String key) throws Exception {
-		View row = findRow(mRun.activity.findViewById(R.id.menu_container), key);
+		View row = mRun.menuRow(key);
 		assertTrue("no menu row " + key, row != null);
 		row.performClick();
 		mRun.run(600);
-	}
-
-	private static View findRow(View view, String key) {
-		return AppRun.find(view, v -> {
-			Object tag = v.getTag(R.id.section_position);
-			if (!(tag instanceof DashboardFragment.SectionPosition)) {
-				return false;
-			}
-			DashboardFragment.SectionPosition p = (DashboardFragment.SectionPosition) tag;
-			return key.equals(p.getSubSectionKey()) || (p.getSubSectionKey() == null && key.equals(p.getSectionKey()));
-		});
 	}
 
 	/** Taps away the one-time guides over the screen. */
@@ -498,7 +487,7 @@ public class TvJobsTest {
 		assertTrue(waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return findRow(mRun.activity.findViewById(R.id.menu_container), "tv_channel_list") != null && mRun.shows("New releases");
+				return mRun.menuRow("tv_channel_list") != null && mRun.shows("New releases");
 			}
 		}));
 	}

@@ -664,7 +664,7 @@ public class VodAndMySectionsTest {
 		((ProjectBaseActivity) mRun.activity).processLogin(mRun.backend.authCode());
 		assertTrue(waitFor(() -> {
 			// the menu of a user
-			return !SL.get(mRun.app, AppSettingsService.class).isAnonymUser() && findRow(menu(), "section_logout") != null;
+			return !SL.get(mRun.app, AppSettingsService.class).isAnonymUser() && mRun.menuRow("section_logout") != null;
 		}));
 	}
 
@@ -676,29 +676,14 @@ public class VodAndMySectionsTest {
 		return mRun.activity.getWindow().getDecorView();
 	}
 
-	private View menu() {
-		return activity().getSupportFragmentManager().findFragmentByTag("dashboard_fragment").getView();
-	}
-
 	/** The menu row of the section, the category opened first for a subsection. */
 	private View menuRow(String key) {
-		View row = findRow(menu(), key);
+		View row = mRun.menuRow(key);
 		if (row == null) {
-			findRow(menu(), "section_my").performClick();
-			row = findRow(menu(), key);
+			mRun.menuRow("section_my").performClick();
+			row = mRun.menuRow(key);
 		}
 		return row;
-	}
-
-	private static View findRow(View view, String key) {
-		return AppRun.find(view, v -> {
-			Object tag = v.getTag(R.id.section_position);
-			if (!(tag instanceof DashboardFragment.SectionPosition)) {
-				return false;
-			}
-			DashboardFragment.SectionPosition p = (DashboardFragment.SectionPosition) tag;
-			return key.equals(p.getType() == DashboardFragment.SectionPosition.TYPE_SUBSECTION ? p.getSubSectionKey() : p.getSectionKey());
-		});
 	}
 
 	private void open(String key, Class<? extends Fragment> screen) throws Exception {
