@@ -126,7 +126,7 @@ public class Logging {
 				mBufferedWriter.newLine();
 			}
 		} catch (Exception e) {
-			e("Logging"," ERROR Unable to write to log file "+mStringBuffer.toString());
+			Log.e("Logging"," ERROR Unable to write to log file "+mStringBuffer.toString());
 		}
 	}
 	
