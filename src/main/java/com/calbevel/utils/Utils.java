@@ -283,9 +283,11 @@ public class Utils {
 
 	public static boolean isWiFiConnected(Context cxt) {
 		ConnectivityManager connMgr = (ConnectivityManager) cxt.getSystemService(Context.CONNECTIVITY_SERVICE);
-		// netInfo is dereferenced without a check, so a device with no Wi-Fi type would throw
-		// here. Anything short of connected returns false.
+		// A device with no Wi-Fi type returns false. Anything short of connected returns false.
 		NetworkInfo netInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		if (netInfo == null) {
+			return false;
+		}
 		WifiManager wifiMgr = (WifiManager) cxt.getSystemService(Context.WIFI_SERVICE);
 		Logging.i(TAG,"  netInfo "+netInfo.toString());
 		Logging.i(TAG,"  wifiMgr "+wifiMgr.getConnectionInfo().getSSID());
@@ -375,14 +377,14 @@ public class Utils {
 				"/system/bin/failsafe/",
 				"/data/local/"
 		};
-		// exec succeeds whenever the process can be started, whatever its exit code. So this
-		// returns true if the command is launchable, not only when su is found.
+		// A command counts as successful only when it runs and exits with code 0, so this
+		// returns true when su is found.
 		boolean canSelfSuCmd = canExecuteCommand("which su");
 		if(canSelfSuCmd) {
 			return canSelfSuCmd;
 		}
 		// Each entry is joined with " su" as a separate argument, e.g. "/system/bin/ su". Any
-		// launchable entry returns true.
+		// entry that runs and exits with code 0 returns true.
 		for (String symlink : symlinks) {
 			String currCmd = symlink + " su";
 			canSelfSuCmd = canExecuteCommand(currCmd);
@@ -395,8 +397,8 @@ public class Utils {
 	private static boolean canExecuteCommand(String command) {
 		boolean executedSuccesfully = false;
 		try {
-			Runtime.getRuntime().exec(command);
-			executedSuccesfully = true;
+			Process process = Runtime.getRuntime().exec(command);
+			executedSuccesfully = process.waitFor() == 0;
 		}	catch (Exception e)	{
 		}
 		return executedSuccesfully;
