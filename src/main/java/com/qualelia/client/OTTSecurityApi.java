@@ -96,11 +96,11 @@ public class OTTSecurityApi {
 		} catch (Exception se) {
 			// Failures are sorted by the message text from the client: an HTTP GET failure becomes
 			// a communication error, everything else a generic failure.
-			if(se.getMessage().contains("HTTP GET") && se.getMessage().contains("fail")) {
+			if(se.getMessage() != null && se.getMessage().contains("HTTP GET") && se.getMessage().contains("fail")) {
 				SMLog.d(logtitle, "API "+MSC_VERSION+" : register - END");
 				throw new CommunicationFailureMSCException("Cannot COMMUNICATE to ESAM service : "+regServerURL);
 			}
-			else if(se.getMessage().contains("ESAM Server has denied the request") || se.getMessage().contains("ESAM Server has not found an item required by the request")) {
+			else if(se.getMessage() != null && (se.getMessage().contains("ESAM Server has denied the request") || se.getMessage().contains("ESAM Server has not found an item required by the request"))) {
 				// When the server denies the request or lacks a required item, local registration
 				// is dropped before the failure is rethrown.
 				OTT_UnRegister();
@@ -109,7 +109,7 @@ public class OTTSecurityApi {
 				throw new FailureMSCException(se.getMessage());
 			}
 			else {
-				SMLog.e(logtitle, se.getMessage());
+				SMLog.e(logtitle, String.valueOf(se.getMessage()));
 				SMLog.d(logtitle, "API "+MSC_VERSION+" : register - END");
 				throw new FailureMSCException(se.getMessage());
 			}
@@ -454,11 +454,11 @@ public class OTTSecurityApi {
 		}
 		catch(Exception e){
 
-			if(e.getMessage().contains("HTTP GET") && e.getMessage().contains("fail")) {
+			if(e.getMessage() != null && e.getMessage().contains("HTTP GET") && e.getMessage().contains("fail")) {
 				SMLog.d(logtitle, "API "+MSC_VERSION+" : OTT_AcquireRights - END");
 				throw new CommunicationFailureMSCException("Cannot COMMUNICATE to ESAM Server");
 			}
-			else if(e.getMessage().contains("Invalid registration")) {
+			else if(e.getMessage() != null && e.getMessage().contains("Invalid registration")) {
 				SMLog.d(logtitle, "API "+MSC_VERSION+" : OTT_AcquireRights - END");
 				throw new InvalidRegistrationMSCException("Invalid registration");
 			}
@@ -512,7 +512,7 @@ public class OTTSecurityApi {
 			serviceResponse = smHandle.RequestService(rightsinfoService);
 
 		} catch (SecureMediaException se) {
-			SMLog.d(logtitle, se.getMessage().toString());
+			SMLog.d(logtitle, String.valueOf(se.getMessage()));
 			throw new CommunicationFailureMSCException();
 		}
 		return serviceResponse;
