@@ -123,7 +123,7 @@ public class HLSPlayer extends BasePlayer implements VOCommonPlayerListener{
 		// the third-party DRM library path below, and anything else selects the common AES128
 		// adapter.
 		String mPortNo = System.getenv("MSC_R_PORT");
-		if (Integer.parseInt(mPortNo) > 0) {
+		if (mPortNo != null && Integer.parseInt(mPortNo) > 0) {
 			mMotoEncrypted = true;
 		}
 		
@@ -499,26 +499,26 @@ public class HLSPlayer extends BasePlayer implements VOCommonPlayerListener{
 				}
 				fireEvent(111, 0, 0, obj);
 			}
-		}
 		
-		else if (nParam1 == 
-				VO_OSMP_SRC_ADAPTIVE_STREAMING_INFO_EVENT.VO_OSMP_SRC_ADAPTIVE_STREAMING_INFO_EVENT_MEDIATYPE_CHANGE.getValue()) {
-			if (nParam2 == 
-					VO_OSMP_AVAILABLE_TRACK_TYPE.VO_OSMP_AVAILABLE_PUREAUDIO.getValue()) {
-				SMLog.v(TAG,"OnEvent VOOSMP_SRC_ADAPTIVE_STREAMING_INFO_EVENT_MEDIATYPE_CHANGE, VOOSMP_AVAILABLE_PUREAUDIO");
-				// Sub-codes 103, 104 and 105 under event 102 stand for pure audio, pure video and
-				// audio plus video.
-				fireEvent(102, 103, nParam2, obj);
-			}
-			else if (nParam2 == 
-					VO_OSMP_AVAILABLE_TRACK_TYPE.VO_OSMP_AVAILABLE_PUREVIDEO.getValue()) {
-				SMLog.v(TAG,"OnEvent VOOSMP_SRC_ADAPTIVE_STREAMING_INFO_EVENT_MEDIATYPE_CHANGE, VOOSMP_AVAILABLE_PUREVIDEO");
-				fireEvent(102, 104, nParam2, obj);
-			}
-			else if (nParam2 == 
-					VO_OSMP_AVAILABLE_TRACK_TYPE.VO_OSMP_AVAILABLE_AUDIOVIDEO.getValue()) {
-				SMLog.v(TAG,"OnEvent VOOSMP_SRC_ADAPTIVE_STREAMING_INFO_EVENT_MEDIATYPE_CHANGE, VOOSMP_AVAILABLE_AUDIOVIDEO");
-				fireEvent(102, 105, nParam2, obj);
+			else if (nParam1 == 
+					VO_OSMP_SRC_ADAPTIVE_STREAMING_INFO_EVENT.VO_OSMP_SRC_ADAPTIVE_STREAMING_INFO_EVENT_MEDIATYPE_CHANGE.getValue()) {
+				if (nParam2 == 
+						VO_OSMP_AVAILABLE_TRACK_TYPE.VO_OSMP_AVAILABLE_PUREAUDIO.getValue()) {
+					SMLog.v(TAG,"OnEvent VOOSMP_SRC_ADAPTIVE_STREAMING_INFO_EVENT_MEDIATYPE_CHANGE, VOOSMP_AVAILABLE_PUREAUDIO");
+					// Sub-codes 103, 104 and 105 under event 102 stand for pure audio, pure video and
+					// audio plus video.
+					fireEvent(102, 103, nParam2, obj);
+				}
+				else if (nParam2 == 
+						VO_OSMP_AVAILABLE_TRACK_TYPE.VO_OSMP_AVAILABLE_PUREVIDEO.getValue()) {
+					SMLog.v(TAG,"OnEvent VOOSMP_SRC_ADAPTIVE_STREAMING_INFO_EVENT_MEDIATYPE_CHANGE, VOOSMP_AVAILABLE_PUREVIDEO");
+					fireEvent(102, 104, nParam2, obj);
+				}
+				else if (nParam2 == 
+						VO_OSMP_AVAILABLE_TRACK_TYPE.VO_OSMP_AVAILABLE_AUDIOVIDEO.getValue()) {
+					SMLog.v(TAG,"OnEvent VOOSMP_SRC_ADAPTIVE_STREAMING_INFO_EVENT_MEDIATYPE_CHANGE, VOOSMP_AVAILABLE_AUDIOVIDEO");
+					fireEvent(102, 105, nParam2, obj);
+				}
 			}
 		}
 		
@@ -597,6 +597,7 @@ public class HLSPlayer extends BasePlayer implements VOCommonPlayerListener{
 				}
 			} else { // Open Failed
 				SMLog.v(TAG,"MediaPlayer open error.");
+				fireEvent(0,0, 0, null);
 			}
 		} else if (nID == VO_OSMP_CB_EVENT_ID.VO_OSMP_SRC_CB_ADAPTIVE_STREAMING_ERROR) {
 			SMLog.v(TAG, "VOOSMP_SRC_CB_Adaptive_Streaming_Error arrive , " + nParam1);
