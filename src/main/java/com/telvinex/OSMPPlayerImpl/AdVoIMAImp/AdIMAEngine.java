@@ -358,8 +358,8 @@ public class AdIMAEngine extends AdCustomerEngine
     					// A LOG event with error code 400 or 402 stands for an ad of the pod that
     					// will not play. It still advances mReCBPodPos, and when that count
     					// reaches the pod size the pod is reported as ended abnormally, so
-    					// tracking still sees an end for the pod. This reads errorCode without a
-    					// null check, so a LOG event without that key throws.
+    					// tracking still sees an end for the pod. A LOG event without an
+    					// errorCode entry is logged and otherwise ignored.
     					case LOG:
 							Map<String, String> strMap1 = adEvent.getAdData();
 							voLog.i(TAG, "strMap:" + strMap1.toString());
@@ -369,7 +369,7 @@ public class AdIMAEngine extends AdCustomerEngine
 
 							voLog.i(TAG, "value:" + value);
 
-							if (value.equals(value1) || value.equals(value2)) {
+							if (value1.equals(value) || value2.equals(value)) {
 								mReCBPodPos++;
 								voLog.i(TAG, "mReCBPodPos:" + mReCBPodPos);
 									if (mAdPodInfo != null
@@ -435,7 +435,7 @@ public class AdIMAEngine extends AdCustomerEngine
 		List<Float> cues = mAdsManager.getAdCuePoints();
 
 		// if last cue not post roll
-		if (cues.get(cues.size() - 1) != -1) {
+		if (cues.isEmpty() || cues.get(cues.size() - 1) != -1) {
 
 			// set flag means already updated post-roll
 			if (mVideoPlayerWithAdPlayback != null
