@@ -55,6 +55,9 @@ public class IIMAPlayerImpl implements IIMAPlayer {
         switch (oldPlaybackState) {
             case PAUSED:
                 // Resume if paused.
+                mADSM.setIsAdMode(false);
+                mPlayer.start();
+                mADSM.setIsAdMode(true);
                 for (PlayerCallback callback : mVideoPlayerCallbacks) {
                     callback.onResume();
                 }

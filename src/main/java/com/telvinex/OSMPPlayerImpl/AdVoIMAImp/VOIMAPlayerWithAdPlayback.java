@@ -129,7 +129,7 @@ public class VOIMAPlayerWithAdPlayback {
                 mIsAdDisplayed = true;
                 // Play the ad
                 mVideoPlayer.ima_play();
-                // The duration is read after ima_play, and ima_play does not start the player, so
+                // The duration is read after ima_play, which starts the player only on a resume, so
                 // this reads whatever the player reports for the loaded ad at that moment.
                 mCurAdDuration = mVideoPlayer.ima_getDuration();
                 voLog.i(TAG, "playAd mCurAdDuration = %d", mCurAdDuration);
