@@ -143,7 +143,9 @@ public class SimpleHTTP {
         public String getResponseMessage() {
             String s = "";
             try {
-                s = urlConnection.getResponseMessage();
+                if (urlConnection != null) {
+                    s = urlConnection.getResponseMessage();
+                }
             }
             catch (IOException e) {
             }
@@ -171,27 +173,27 @@ public class SimpleHTTP {
         }
 
         public int getContentLenght() {
-            return urlConnection.getContentLength();
+            return urlConnection == null ? -1 : urlConnection.getContentLength();
         }
 
         public String getContentType() {
-            return urlConnection.getContentType();
+            return urlConnection == null ? null : urlConnection.getContentType();
         }
 
         public String getContentEncoding() {
-            return urlConnection.getContentEncoding();
+            return urlConnection == null ? null : urlConnection.getContentEncoding();
         }
 
         public long getDate() {
-            return urlConnection.getDate();
+            return urlConnection == null ? 0 : urlConnection.getDate();
         }
 
         public long getLastModified() {
-            return urlConnection.getLastModified();
+            return urlConnection == null ? 0 : urlConnection.getLastModified();
         }
 
         public long getExpiration() {
-            return urlConnection.getExpiration();
+            return urlConnection == null ? 0 : urlConnection.getExpiration();
         }
 
 
@@ -374,8 +376,7 @@ public class SimpleHTTP {
                 // connection failed, fallback to use cache data (if allowed!)?
                 if (sAllowToUseCachedData) {
                     DebugLog.i("SimpleHTTP.openUrl - connection failed, try to use data from cache...");
-                    HttpURLConnection cachedUrlConnection = makeRequest(urlConnection.getURL()
-                            .toString(), urlConnection, originalRequestProperties);
+                    HttpURLConnection cachedUrlConnection = reopenRequest(urlConnection, originalRequestProperties);
                     cachedUrlConnection.setUseCaches(true);
                     cachedUrlConnection.setRequestProperty("Cache-Control", CACHE_CONTROL_ONLY_IF_CACHED);
                     cachedUrlConnection.connect();
@@ -491,6 +492,33 @@ public class SimpleHTTP {
             }
         }
         return urlConnection;
+    }
+
+    /**
+     * Opens a new connection to the same URL as the original request, without appending query params again
+     */
+    private static HttpURLConnection reopenRequest(HttpURLConnection originalRequest, Map<String, List<String>> originalRequestProperties)
+            throws IOException {
+        HttpURLConnection con = (HttpURLConnection) originalRequest.getURL().openConnection();
+        con.setConnectTimeout(sConnectionTimeOut);
+        con.setReadTimeout(sConnectionTimeOut);
+        if (sDefaultHttpHeaders != null) {
+            for (Map.Entry<String, String> entry : sDefaultHttpHeaders.entrySet()) {
+                con.addRequestProperty(entry.getKey(), entry.getValue());
+            }
+        }
+        con.setRequestMethod(originalRequest.getRequestMethod());
+        con.setDefaultUseCaches(originalRequest.getDefaultUseCaches());
+        con.setIfModifiedSince(originalRequest.getIfModifiedSince());
+        con.setDoInput(originalRequest.getDoInput());
+        con.setDoOutput(originalRequest.getDoOutput());
+        if (originalRequestProperties != null) {
+            for (Map.Entry<String, List<String>> nextHeader : originalRequestProperties.entrySet()) {
+                con.setRequestProperty(nextHeader.getKey(), nextHeader.getValue()
+                        .get(0));
+            }
+        }
+        return con;
     }
 
     public static void disableSSLCertificateChecking() {
