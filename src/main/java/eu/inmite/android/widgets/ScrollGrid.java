@@ -798,9 +798,8 @@ public class ScrollGrid extends ViewGroup {
 	}
 
 	private void moveEmptyHeader() {
-		if (mEmptyHeaderView != null) {
-			// mAdapter is read without a null check. An empty header added before an adapter is
-			// set would fail here.
+		if (mEmptyHeaderView != null && mAdapter != null) {
+			// Nothing is moved until an adapter is set, because the orientation comes from it.
 			if (mAdapter.getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
 				mEmptyHeaderView.layout(
 						getScrollX(),
@@ -1110,9 +1109,10 @@ public class ScrollGrid extends ViewGroup {
 
 			final View v = c.viewReference;
 
-			// if view is less than edge of scroller
+			// if view is outside the edges of scroller or past the last visible rastr
 			if ((v.getLeft() + v.getWidth() - startX) <= getScrollX()
-					|| (v.getTop() + v.getHeight() - startY) <= getScrollY()) {
+					|| (v.getTop() + v.getHeight() - startY) <= getScrollY()
+					|| c.x > mEndRastrCol || c.y > mEndRastrRow) {
 				removeViewInLayout(v);
 
 				int viewType = mAdapter.getCellViewType(c);
