@@ -122,8 +122,8 @@ public abstract class ScrollGridAdapter {
 
     public void bindHeaderView(HeaderCellInfo cellInfo, View view, Context context) {
         if (cellInfo.type == HEADER_COMMON_TYPE) {
-            // Shows yPos when xPos is -1, otherwise xPos, as the header text.
-            if (cellInfo.xPos == -1) {
+            // Shows yPos when xPos is -1 or marks a column header, otherwise xPos, as the header text.
+            if (cellInfo.xPos == -1 || cellInfo.isHeaderColum()) {
                 ((TextView) view).setText(cellInfo.yPos + "");
             } else {
                 ((TextView) view).setText(cellInfo.xPos + "");
