@@ -157,6 +157,7 @@ public abstract class ProjectBaseActivity extends BaseSinglePaneActivity impleme
 	@Override
 	protected void onResume() {
 		super.onResume();
+		ConnectivityChangeReceiver.enable(this, true);
 		AppSettingsService settings = SL.get(this, AppSettingsService.class);
 		long lastUse = settings.getLastAppUseTimestamp();
 		int autoLock = settings.getParentalAutoLockTimeInMs();
