@@ -57,7 +57,7 @@ public class ProgramsAdapter extends BaseAdapter {
         // the constructor is therefore changed, and it must support clear and addAll.
         if (mData == null) {
             mData = moviesList;
-        } else {
+        } else if (mData != moviesList) {
             mData.clear();
             mData.addAll(moviesList);
         }
