@@ -99,8 +99,13 @@ public class PurchasedMovieAdapter extends BaseAdapter {
 
         // The detail fields are copied onto the list's own entity, so each row stays updated after
         // rebinding. The layout must be a MovieListEntityViewNew for this cast.
-        if (detailEntities.containsKey(me.entityId)) {
-            MovieEntity detailEntity = detailEntities.get(me.entityId);
+        MovieEntity detailEntity;
+        boolean hasDetail;
+        synchronized (detailEntities) {
+            hasDetail = detailEntities.containsKey(me.entityId);
+            detailEntity = detailEntities.get(me.entityId);
+        }
+        if (hasDetail) {
             if (detailEntity != null) {
                 me.expirationPeriod = detailEntity.expirationPeriod;
                 me.price = detailEntity.price;
@@ -124,13 +129,17 @@ public class PurchasedMovieAdapter extends BaseAdapter {
         @Override
         protected Void doInBackground(Void... params) {
             // Runs off the main thread while reading mData and writing detailEntities, a plain
-            // HashMap, without locking. Iteration stops if the list size changes, e.g. after
+            // HashMap guarded by its own lock. Iteration stops if the list size changes, e.g. after
             // setData swaps in a list of a different length.
             Iterator<MovieEntity> iter = mData.iterator();
             int dataSize = mData.size();
             while (iter.hasNext() && dataSize == mData.size()) {
                 MovieEntity me = iter.next();
-                if (!detailEntities.containsKey(me.entityId)) {
+                boolean loaded;
+                synchronized (detailEntities) {
+                    loaded = detailEntities.containsKey(me.entityId);
+                }
+                if (!loaded) {
                     MovieEntity entity = null;
                     try {
                         entity = SL.get(mContext, ServerApiService.class).getEntityDetail(me.entityId, MovieEntity.TYPE_VOD);
@@ -138,7 +147,9 @@ public class PurchasedMovieAdapter extends BaseAdapter {
                     } catch (ApiException e) {
                         e.printStackTrace();
                     }
-                    detailEntities.put(me.entityId, entity);
+                    synchronized (detailEntities) {
+                        detailEntities.put(me.entityId, entity);
+                    }
                     // Refreshes the list after each fetched item, so rows fill in one by one.
                     publishProgress();
                 }
