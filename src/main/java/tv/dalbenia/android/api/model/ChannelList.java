@@ -77,7 +77,7 @@ public class ChannelList extends ArrayList<Pair> {
                 for (int i = id; i < this.size(); i++) {
                     if (i < (this.size() - 1)) {
 
-                        if (this.get(i).getValue() >= newValue) {
+                        if (this.get(i + 1).getValue() > newValue) {
                             this.get(i).setValue(newValue);
                             break;
                         } else {
