@@ -227,7 +227,7 @@ public class MovieEntity implements Serializable {
     public boolean isPlayingTVProgram() {
         // The program counts as playing when start < now <= end, e.g. start 1000, end 2000, now
         // 1500.
-        return isTVProgram() && startTimestamp != null && startTimestamp < System.currentTimeMillis() && endTimestamp >= System.currentTimeMillis(); 
+        return isTVProgram() && startTimestamp != null && startTimestamp < System.currentTimeMillis() && getEndTimestamp() >= System.currentTimeMillis(); 
     }
     
     public boolean isEndedTVProgram() {
@@ -235,7 +235,7 @@ public class MovieEntity implements Serializable {
     }
 
     public static boolean isPlayingTVProgram(Long startTimestamp, Long endTimestamp) {
-    	return startTimestamp != null && startTimestamp < System.currentTimeMillis() && endTimestamp >= System.currentTimeMillis();
+    	return startTimestamp != null && startTimestamp < System.currentTimeMillis() && endTimestamp != null && endTimestamp >= System.currentTimeMillis();
     }
     
     public static boolean isEndedTVProgram(Long endTimestamp) {
@@ -248,9 +248,9 @@ public class MovieEntity implements Serializable {
 
     public long getEndTimestamp() {
         // Falls back to start plus duration converted from seconds, e.g. 90.4 s gives start +
-        // 90400. With neither endTimestamp nor a positive duration it returns startTimestamp as
-        // is, which may be null.
-        return endTimestamp != null ? endTimestamp : duration != null && duration > 0 ? startTimestamp + Math.round(duration * 1000) : startTimestamp;
+        // 90400. With neither endTimestamp nor a positive duration it returns the start
+        // timestamp, which is 0 when startTimestamp is null.
+        return endTimestamp != null ? endTimestamp : duration != null && duration > 0 ? getStartTimestamp() + Math.round(duration * 1000) : getStartTimestamp();
     }
 
     /**
