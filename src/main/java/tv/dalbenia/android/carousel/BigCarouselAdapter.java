@@ -93,10 +93,12 @@ public class BigCarouselAdapter extends RecyclerView.Adapter<BigCarouselAdapter.
     }
 
     private void showPic(ImageView imgView, String url) {
-        // A null URL leaves the previous image in a recycled view, because Picasso is not asked to
-        // load anything.
-        if(url == null) {
+        // A null or empty URL clears the previous image in a recycled view, and Picasso is not
+        // asked to load anything.
+        if(TextUtils.isEmpty(url)) {
             imgView.setVisibility(View.VISIBLE);
+            Picasso.with(mContext).cancelRequest(imgView);
+            imgView.setImageDrawable(null);
         }else if (imgView != null) {
             Picasso pic = Picasso.with(mContext);
             pic.load(url).into(imgView);
