@@ -152,12 +152,13 @@ public class ContentLoadersForMovies implements LoaderManager.LoaderCallbacks<Li
 					try {
 						SL.get(getContext(), ChannelInfoService.class).getLockedChannels();
 						AppSettingsService appSettingsService = SL.get(getContext(), AppSettingsService.class);
-						bookmarkItems = SL.get(getContext(), ServerApiService.class).getMyBookmarks();
+						bookmarkItems = SL.get(getContext(), ServerApiService.class).getMyBookmarks(true);
 						// Cutoff is the EPG history window plus one day, e.g. 7 history days gives
 						// now minus 8 * 86400000 ms.
 						Long expirationTimeInMs = System.currentTimeMillis() -
 								(SL.get(mContext, AppSettingsService.class).getEpgHistoryDays() + 1) * 86400000L;
 						boolean bookmarkRemoved = false;
+						List<MovieEntity> keptItems = new ArrayList<MovieEntity>();
 						
 						Iterator<MovieEntity> iter = bookmarkItems.iterator();
 						while (iter.hasNext()) {
@@ -167,16 +168,19 @@ public class ContentLoadersForMovies implements LoaderManager.LoaderCallbacks<Li
 							if (!e.isPvrProgram() && e.endTimestamp != null && e.endTimestamp < expirationTimeInMs && e.pvrProgramId == null) {
 								iter.remove();
 								bookmarkRemoved = true;
-							} else if (appSettingsService.isParentalLockLocked() &&
-									ParentalControl.checkEntity(mContext, e)) {
-								iter.remove();
+							} else {
+								keptItems.add(e);
+								if (appSettingsService.isParentalLockLocked() &&
+										ParentalControl.checkEntity(mContext, e)) {
+									iter.remove();
+								}
 							}
 						}
 						
 						// The trimmed list is stored back on the server only when expired items
 						// were dropped, so parental filtering never deletes stored bookmarks.
 						if (bookmarkRemoved) {
-							SL.get(getContext(), ServerApiService.class).storeBookmarkItems(bookmarkItems);
+							SL.get(getContext(), ServerApiService.class).storeBookmarkItems(keptItems);
 						}
 						ParentalControl.filterEntitiesSimple(mContext, bookmarkItems);
 						if (bookmarkItems != null) {

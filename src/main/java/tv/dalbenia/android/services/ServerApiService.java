@@ -2080,7 +2080,11 @@ public class ServerApiService {
 	}
 
 	public List<MovieEntity> getMyBookmarks() throws ApiException {
-		List<MovieEntity> bookmarks = getMySimpleMovies("sws/subscription/settings/get-user-pref.json?name=bookmarks", false, "getMyBookmarks()");
+		return getMyBookmarks(false);
+	}
+
+	public List<MovieEntity> getMyBookmarks(boolean ignoreParentalControl) throws ApiException {
+		List<MovieEntity> bookmarks = getMySimpleMovies("sws/subscription/settings/get-user-pref.json?name=bookmarks", ignoreParentalControl, "getMyBookmarks()");
 		
 		// The result is written to the local database before returning. If that write throws, the
 		// exception propagates after the log line.

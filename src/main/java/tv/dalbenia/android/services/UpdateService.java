@@ -532,7 +532,7 @@ public class UpdateService extends Service {
 					api.recordEpgRemove(pvrProgramItem.pvrProgramId);
 					// remove from Bookmarks
 					boolean bookmarkRemoved = false;
-					List<MovieEntity> bookmarkItems = api.getMyBookmarks();
+					List<MovieEntity> bookmarkItems = api.getMyBookmarks(true);
 					Iterator<MovieEntity> iter = bookmarkItems.iterator();
 					while (iter.hasNext()) {
 						MovieEntity me = iter.next();
@@ -845,7 +845,7 @@ public class UpdateService extends Service {
 				ServerApiService api = SL.get(getApplicationContext(),
 						ServerApiService.class);
 				try {
-					List<MovieEntity> bookmarks = api.getMyBookmarks();
+					List<MovieEntity> bookmarks = api.getMyBookmarks(true);
 					if (!bookmarks.contains(newItem)) {
 						newItem.createdTimestamp = System.currentTimeMillis();
 						bookmarks.add(0, newItem);
@@ -882,7 +882,7 @@ public class UpdateService extends Service {
 				ServerApiService api = SL.get(getApplicationContext(),
 						ServerApiService.class);
 				try {
-					List<MovieEntity> bookmarks = api.getMyBookmarks();
+					List<MovieEntity> bookmarks = api.getMyBookmarks(true);
 					MovieEntity bookmark = item;
 					// recorded items are looked up in stored bookmarks by EPG id
 					if (bookmark.pvrProgramId != null) {
