@@ -104,9 +104,8 @@ public class PeopleMeter implements Handler.Callback {
             final ConfigService cs = SL.get(mContext, ConfigService.class);
 
             boolean refreshToken;
-            // Loops only while a token refresh succeeded. A failed refresh or a timeout leaves the
-            // loop with mConnection unset or stale, and the createChannel call below then runs on
-            // that value.
+            // Loops only while a token refresh succeeded. A failed refresh or a timeout ends with an
+            // IOException, so the createChannel call below is not reached.
             do {
                 refreshToken = false;
                 try {
@@ -139,6 +138,7 @@ public class PeopleMeter implements Handler.Callback {
                         refreshToken = true;
                     } catch (ApiException e1) {
                         DebugLog.e("PeopleMeter.initRabbitMQ() - refreh access token failed", e1);
+                        throw new IOException("access token refresh failed", e1);
                     }
                 } catch (ConnectException e) {
                     DebugLog.e("PeopleMeter.initRabbitMQ() - connection failed, disabling peoplemeter", e);
@@ -147,6 +147,7 @@ public class PeopleMeter implements Handler.Callback {
                     throw e;
                 } catch (TimeoutException e) {
                     e.printStackTrace();
+                    throw new IOException("connection timed out", e);
                 }
             } while (refreshToken);  //probably we have now the new token
 
@@ -237,11 +238,14 @@ public class PeopleMeter implements Handler.Callback {
 
     public void stop(int position) {
         if (mEnabled) {
-            // While a delayed live-channel OPEN is still pending, no CLOSE is sent. Together with
-            // autoOpenClose dropping pending delayed starts, a view shorter than the minimum
-            // duration reports neither event.
+            // While a delayed live-channel OPEN is still pending, no CLOSE is sent. The pending
+            // OPEN is dropped instead, so a view shorter than the minimum duration reports
+            // neither event.
             if (!mDelayedStartRequired) {
                 autoOpenClose(EVENT_TYPE_CLOSE, position);
+            } else {
+                mServiceHandler.removeMessages(MSG_DELAYED_START);
+                mDelayedStartRequired = false;
             }
             mServiceHandler.removeMessages(MSG_KEEP_OPEN);
         }
@@ -317,9 +321,12 @@ public class PeopleMeter implements Handler.Callback {
     }
 
     private void tvEvent(String eventType, String serviceType, String channelKey, int epgId, int position) {
-        // Unlike pvrEvent, there is no null check here. An unknown channelKey throws a
-        // NullPointerException on the caller's thread.
-        final int channelId = SL.get(mContext, ChannelInfoService.class).getChannel(channelKey).channelId;
+        // Like pvrEvent, unknown channel keys are skipped silently.
+        final tv.dalbenia.android.model.Channel c = SL.get(mContext, ChannelInfoService.class).getChannel(channelKey);
+        if (c == null) {
+            return;
+        }
+        final int channelId = c.channelId;
         final ObjectNode obj = ServerApiService.getJSONMapper().getNodeFactory().objectNode();
         obj.put("event", serviceType + "_" + eventType);
         obj.put("channelId", channelId);
@@ -395,13 +402,15 @@ public class PeopleMeter implements Handler.Callback {
             // should never happen
         }
 
-        // Reconnection is only tried when there is no connection or it is closed. A closed channel
-        // on an open connection is not recreated, and publishing then fails with an IOException
-        // that is only logged.
-        if (mConnection == null || !mConnection.isOpen()) {
+        // Reconnection is tried when there is no connection, it is closed, or the outgoing
+        // channel is missing or closed.
+        if (mConnection == null || !mConnection.isOpen() || mChannelOUT == null || !mChannelOUT.isOpen()) {
             try {
                 DebugLog.d("PeopleMeter - attempting to reopen connection");
-                // no open connection, so try to open a new one
+                // no usable channel, so drop any old connection and try to open a new one
+                if (mConnection != null && mConnection.isOpen()) {
+                    mConnection.abort();
+                }
                 initRabbitMQ();
                 // The id is reloaded because initRabbitMQ may have refreshed the access token that
                 // the id is looked up from.
