@@ -276,9 +276,9 @@ public class CalendarFragment extends Fragment implements LoaderGroupCallback<Ob
 
 			Calendar today = Calendar.getInstance();
 
-			// Whole days by milliseconds. Example: 3 days ahead gives 3. Across a DST change the
-			// gap is an hour short of a full day, so the result truncates one day too few.
-			int days = (int) ((thatDay.getTimeInMillis() - today.getTimeInMillis()) / 86400000L);
+			// Whole days by milliseconds, rounded to the nearest day. Example: 3 days ahead gives 3.
+			// Rounding absorbs the hour of a DST change and the time between the two instances.
+			int days = (int) Math.round((thatDay.getTimeInMillis() - today.getTimeInMillis()) / 86400000.0);
 
 			Message msg = new Message();
 			msg.what = R.id.message_calendar_switch_day;
