@@ -136,6 +136,10 @@ public class ChannelsTvFragment extends AbsContentFragment implements LoaderMana
 
 		mTvChannelList.setDivider(null);
 
+		if (mAdapter != null) {
+			mTvChannelList.setAdapter(mAdapter);
+		}
+
 		mHandler = new Handler(this);
 
 		// Restarted rather than initialised, so the broadcast channel list is always reloaded when
@@ -212,6 +216,15 @@ public class ChannelsTvFragment extends AbsContentFragment implements LoaderMana
 			updateService.updateRemindersTable();
 			updateService.updateRecordingsTable();
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (mContentObserver != null) {
+			getActivity().getContentResolver().unregisterContentObserver(mContentObserver);
+			mContentObserver = null;
+		}
+		super.onDestroyView();
 	}
 
 	public void performOnChannelClickOperation(String channelKey) {
@@ -334,9 +347,10 @@ public class ChannelsTvFragment extends AbsContentFragment implements LoaderMana
 
 							List<String> list = new ArrayList<>();
 							// With a group selected, the group's order is kept, and only keys also
-							// present in the broadcast list are shown. getByKey is not
-							// null-checked here.
-							if (mSelectedGroupName != null && mChannelListsNumbers != null) {
+							// present in the broadcast list are shown; a group without a list shows
+							// all channels.
+							if (mSelectedGroupName != null && mChannelListsNumbers != null
+									&& mChannelListsNumbers.getByKey(mSelectedGroupName) != null) {
 								ChannelList channelList = mChannelListsNumbers.getByKey(mSelectedGroupName);
 								ArrayList<String> supportList = new ArrayList<>(mData);
 								for (int i = 0; i < channelList.size(); i++) {
