@@ -292,9 +292,9 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
 		}
 		
 		SectionPosition sectionPosition;
-		// Sections with subsections become expandable categories that toggle on click rather than
-		// opening a fragment.
-		if (section.getSubsectionsCount() > 0) {
+		// Sections with subsections, the remote section aside, become expandable categories that
+		// toggle on click rather than opening a fragment.
+		if (section.getSubsectionsCount() > 0 && !"section_remote".equals(section.getKey())) {
 			sectionPosition =  new SectionPosition(SectionPosition.TYPE_CATEGORY, section.getKey(), subsectionKey, sectionConfig.isSectionEnabled(section.getKey()));			
 		} else {
 			sectionPosition =  new SectionPosition(SectionPosition.TYPE_SECTION, section.getKey(), subsectionKey, sectionConfig.isSectionEnabled(section.getKey()));			
