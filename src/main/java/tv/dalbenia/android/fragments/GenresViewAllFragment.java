@@ -40,6 +40,7 @@ public class GenresViewAllFragment extends AllAbsFragment implements LoaderManag
     private int scrollPosition;
     private boolean mAlreadyLoaded;
     private Bundle mSavedInstanceSate;
+    private ContentObserver mConfigObserver;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -90,7 +91,7 @@ public class GenresViewAllFragment extends AllAbsFragment implements LoaderManag
         }
         // Loads after the subscribed configuration changes, for the case where the app had not
         // finished its startup load when this view was created.
-        getActivity().getContentResolver().registerContentObserver(Contract.getUriConfigurationSubscribed(getActivity().getApplicationContext()), false, new ContentObserver(mHandler) {
+        mConfigObserver = new ContentObserver(mHandler) {
             @Override
             public void onChange(boolean selfChange) {
                 if (!mAlreadyLoaded) {
@@ -98,7 +99,17 @@ public class GenresViewAllFragment extends AllAbsFragment implements LoaderManag
                     refresh();
                 }
             }
-        });
+        };
+        getActivity().getContentResolver().registerContentObserver(Contract.getUriConfigurationSubscribed(getActivity().getApplicationContext()), false, mConfigObserver);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mConfigObserver != null) {
+            getActivity().getContentResolver().unregisterContentObserver(mConfigObserver);
+            mConfigObserver = null;
+        }
+        super.onDestroyView();
     }
 
 
