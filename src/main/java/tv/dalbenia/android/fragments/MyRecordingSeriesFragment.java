@@ -72,10 +72,11 @@ public class MyRecordingSeriesFragment
 
         // at first restore the data from save instance state
         if (savedInstanceState != null) {
-            // On restore only the scroll position is read back; the pattern id and name are taken
-            // from the arguments only on first open, so after a restore mPvrPatternId stays -1 and
-            // no entity matches it.
+            // On restore the scroll position is read back; the pattern id and name are taken
+            // from the arguments again, which are kept across recreation.
             scrollPosition = savedInstanceState.getInt("scrollPosition");
+            mPvrPatternId = getArguments().getInt("pvrPatternId", -1);
+            mPvrPatternName = getArguments().getString("pvrPatternName");
         } else {
             // if fragment is opened for the first time, restore the pvrPatternId from the arguments
             mPvrPatternId = getArguments().getInt("pvrPatternId", -1);
