@@ -328,6 +328,15 @@ public class ProgramTvFragment extends Fragment implements LoaderManager.LoaderC
 	}
 
 	@Override
+	public void onDestroy() {
+		if (mContentObserver != null) {
+			getActivity().getContentResolver().unregisterContentObserver(mContentObserver);
+			mContentObserver = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public Loader onCreateLoader(int id, Bundle args) {
 		switch (id) {
 		case R.id.loader_channel_programs:
@@ -559,9 +568,9 @@ public class ProgramTvFragment extends Fragment implements LoaderManager.LoaderC
 			mSelectedDay = 0;
 			getLoaderManager().restartLoader(R.id.loader_channel_programs, null, ProgramTvFragment.this);
 		}
-		// 0 is not negative, so getmScrollTimestamp returns 0 rather than now. The loaded list
-		// then scrolls to the program covering time 0, normally none.
-		mScrollTimestamp = 0;
+		// A negative value makes getmScrollTimestamp return now, so the loaded list scrolls to
+		// the current program.
+		mScrollTimestamp = -1;
 		setLocalizedDate(mSelectedDay);
 		scrollToTime(System.currentTimeMillis());
 	}
@@ -618,7 +627,7 @@ public class ProgramTvFragment extends Fragment implements LoaderManager.LoaderC
 		}
 		int i = 0;
 		for (; i < mAdapter.getCount(); i++) {
-			if ((((MovieEntity) mAdapter.getItem(i)).startTimestamp > timestamp) || (((MovieEntity) mAdapter.getItem(i)).endTimestamp <= timestamp)) {
+			if ((((MovieEntity) mAdapter.getItem(i)).startTimestamp == null) || (((MovieEntity) mAdapter.getItem(i)).startTimestamp > timestamp) || (((MovieEntity) mAdapter.getItem(i)).endTimestamp <= timestamp)) {
 				continue;
 			}
 			break;
