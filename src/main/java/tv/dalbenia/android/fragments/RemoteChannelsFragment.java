@@ -100,7 +100,7 @@ public class RemoteChannelsFragment extends Fragment implements LoaderManager.Lo
 						Channel ch = SL.get(getActivity(), ChannelInfoService.class).getChannel(channelKey);
 						// Locked channels are not tuned yet; the key waits for
 						// message_parental_control_lock_changed after unlocking.
-						if (ch.parentalControl && prefs.isParentalLockLocked()) {
+						if (ch != null && ch.parentalControl && prefs.isParentalLockLocked()) {
 							unlockChannelKey = channelKey;
 							((ProjectBaseActivity) getActivity()).performLockUnlockOperation();
 
@@ -241,7 +241,8 @@ public class RemoteChannelsFragment extends Fragment implements LoaderManager.Lo
 				synchronized (mScrollLock) {
 					List<String> list = new ArrayList<String>();
 
-					if (mSelectedGroupName != null && mChannelListsNumbers != null) {
+					if (mSelectedGroupName != null && mChannelListsNumbers != null
+							&& mChannelListsNumbers.getByKey(mSelectedGroupName) != null) {
 
 						// Keeps the group's own order and drops keys missing from the loaded
 						// channels. For example, group [A, C, X] and channels [A, B, C] give [A,
@@ -282,6 +283,9 @@ public class RemoteChannelsFragment extends Fragment implements LoaderManager.Lo
 						vChannelsListView.setAdapter(mChannelsAdapter);
 					} else {
 						mChannelsAdapter.setData(list);
+						if (vChannelsListView.getAdapter() != mChannelsAdapter) {
+							vChannelsListView.setAdapter(mChannelsAdapter);
+						}
 					}
 
 					// Schedule the first UI update.
