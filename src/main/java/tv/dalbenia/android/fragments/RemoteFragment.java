@@ -203,8 +203,8 @@ public class RemoteFragment extends Fragment implements View.OnClickListener, IP
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        // Retained across configuration changes, so onCreate and the observer registration run
-        // once per fragment lifetime while views are recreated.
+        // Retained across configuration changes, so onCreate runs once per fragment lifetime
+        // while views are recreated.
         setRetainInstance(true);
 
         // Called when the subscribed configuration URI changes; it refreshes the existing remote
@@ -227,10 +227,6 @@ public class RemoteFragment extends Fragment implements View.OnClickListener, IP
                 }
             }
         };
-
-        // The observer is unregistered in onStop and setPlayData but registered only here, so
-        // after either of them configuration changes no longer reach this fragment.
-        getActivity().getContentResolver().registerContentObserver(Contract.getUriConfigurationSubscribed(getActivity().getApplicationContext()), false, mObserver);
 
         mVolumeCallback = new Handler.Callback() {
 
@@ -264,6 +260,8 @@ public class RemoteFragment extends Fragment implements View.OnClickListener, IP
         mRemote = new Remote(getActivity());
         mRemote.setPlayerInfoUpdateListener(this);
         mRemote.setStbMessagingId(SL.get(getActivity(), AppSettingsService.class).getLastusedStbMessagingId());
+        // The observer is registered on every start and unregistered in onStop.
+        getActivity().getContentResolver().registerContentObserver(Contract.getUriConfigurationSubscribed(getActivity().getApplicationContext()), false, mObserver);
     }
 
     @Override
@@ -610,8 +608,8 @@ public class RemoteFragment extends Fragment implements View.OnClickListener, IP
             vStbBarName.setText(getStbName());
 
             setDisplayMode(DISPLAY_MODE_PROGRESS);
-            // The configuration observer is unregistered here and is registered again only in
-            // onCreate, which runs once because the instance is retained.
+            // The configuration observer is unregistered here and registered again once the new
+            // remote is built.
             getActivity().getContentResolver().unregisterContentObserver(mObserver);
             mRemote.close();
             mRemote.stopRemote();
@@ -621,6 +619,7 @@ public class RemoteFragment extends Fragment implements View.OnClickListener, IP
             mRemote.setPlayerInfoUpdateListener(this);
             mRemote.setStbMessagingId(SL.get(getActivity(), AppSettingsService.class).getLastusedStbMessagingId());
             mRemote.updatePlayerInfo();
+            getActivity().getContentResolver().registerContentObserver(Contract.getUriConfigurationSubscribed(getActivity().getApplicationContext()), false, mObserver);
         }
     }
 
