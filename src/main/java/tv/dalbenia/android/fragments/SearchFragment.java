@@ -537,14 +537,16 @@ public class SearchFragment extends AbsContentFragment implements LoaderManager.
                                 mFacetFields.put(facet, mFacetFieldsWithoutLast.get(facet));
                             else
                                 mFacetFields.put(facet, data.getSelectedFacetFields().get(facet));
-                            // Throws if a facet appears now that was absent from the first
-                            // unfiltered result, because mFacetFieldsNoFiltres has no entry for
-                            // it.
-                            for (Map.Entry<String, Integer> entry : mFacetFieldsNoFiltres.get(facet).entrySet()) {
-                                if (!mFacetFields.get(facet).containsKey(entry.getKey()))
-                                    mFacetFields.get(facet).put(entry.getKey(), 0);
+                            // A facet that was absent from the first unfiltered result has no
+                            // entry in mFacetFieldsNoFiltres and keeps its current counts.
+                            Map<String, Integer> noFiltres = mFacetFieldsNoFiltres.get(facet);
+                            if (noFiltres != null) {
+                                for (Map.Entry<String, Integer> entry : noFiltres.entrySet()) {
+                                    if (!mFacetFields.get(facet).containsKey(entry.getKey()))
+                                        mFacetFields.get(facet).put(entry.getKey(), 0);
+                                }
                             }
-                            if (data.getSelectedFacetFieldsValues().size() == 1
+                            if (noFiltres != null && data.getSelectedFacetFieldsValues().size() == 1
                                     && data.getSelectedFacetFieldsValues().get(facet) != null) {
                                 mFacetFields.put(facet, mFacetFieldsNoFiltres.get(facet));
                             }
@@ -590,6 +592,7 @@ public class SearchFragment extends AbsContentFragment implements LoaderManager.
                         updateUI();
                     } else {
                         vGrid.setAdapter(null);
+                        mAdapter = null;
                     }
                 }
             }
@@ -815,6 +818,11 @@ public class SearchFragment extends AbsContentFragment implements LoaderManager.
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (mParentalLockChangedCallback != null) {
+            SL.get(getActivity(), GlobalHandlerService.class)
+                    .removeListener(R.id.message_parental_control_lock_changed, mParentalLockChangedCallback);
+            mParentalLockChangedCallback = null;
+        }
         DebugLog.d("SearchFragment.onDestroyView()");
     }
 
