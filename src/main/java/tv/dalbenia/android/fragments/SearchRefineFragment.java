@@ -112,14 +112,15 @@ public class SearchRefineFragment extends Fragment implements
 	public void onCreate(Bundle savedInstanceState) {
 		// Restores the state that onSaveInstanceState writes, using the same keys; getArguments
 		// must be non-null.
-		mFacetFields = (LinkedHashMap<String, Map<String, Integer>>) getArguments().getSerializable(
+		Bundle state = savedInstanceState != null ? savedInstanceState : getArguments();
+		mFacetFields = (LinkedHashMap<String, Map<String, Integer>>) state.getSerializable(
 				"facetFields");
-		mFacetSelectedFieldsValues = (HashMap<String, HashSet<String>>) getArguments().getSerializable(
+		mFacetSelectedFieldsValues = (HashMap<String, HashSet<String>>) state.getSerializable(
 				"facetSelectedFieldsValues");
-		mSearchText = getArguments().getString("searchText");
-		mActiveFacetName = getArguments().getString("mActiveFacetName");
-		mTotalCount = getArguments().getInt("totalCount");
-		mOldestPvrTimestamp = getArguments().getLong("oldestPvr");
+		mSearchText = state.getString("searchText");
+		mActiveFacetName = state.getString("mActiveFacetName");
+		mTotalCount = state.getInt("totalCount");
+		mOldestPvrTimestamp = state.getLong("oldestPvr");
 
 		super.onCreate(savedInstanceState);
 	}
