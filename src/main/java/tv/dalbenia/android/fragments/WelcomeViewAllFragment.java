@@ -55,6 +55,7 @@ public class WelcomeViewAllFragment extends AllAbsFragment implements LoaderMana
     private boolean mAlreadyLoaded;
     private String objectName;
     private boolean mIsPortrait = true;
+    private ContentObserver mConfigObserver;
 
 
     @Override
@@ -113,7 +114,7 @@ public class WelcomeViewAllFragment extends AllAbsFragment implements LoaderMana
         // refresh data on configuration change
         getActivity().getContentResolver().registerContentObserver(
                 Contract.getUriConfigurationSubscribed(getActivity().getApplicationContext()), false,
-                new ContentObserver(mHandler) {
+                mConfigObserver = new ContentObserver(mHandler) {
                     // Fires on each change of the subscribed-configuration URI, but reloads only
                     // if no forced load has happened yet.
                     @Override
@@ -257,6 +258,15 @@ public class WelcomeViewAllFragment extends AllAbsFragment implements LoaderMana
     @Override
     public String getKey() {
         return KEY;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mConfigObserver != null) {
+            getActivity().getContentResolver().unregisterContentObserver(mConfigObserver);
+            mConfigObserver = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
