@@ -176,10 +176,12 @@ public class LoginFragmentDialog extends DialogFragment implements Handler.Callb
 			}
 			@Override
 			protected void onPostExecute(Void aVoid) {
+				if (getActivity() == null) {
+					return;
+				}
 				setupWebView();
 				ServerApiService api = SL.get(getActivity(), ServerApiService.class);
-				// Casts the host to BaseActivity; onPostExecute also assumes the fragment is still
-				// attached.
+				// Casts the host to BaseActivity; the fragment is attached at this point.
 				if (((BaseActivity) getActivity()).isConnectionAvailable()) {
 					vWebView.loadUrl(api.getLoginFromUrl(mPairingPin));
 				} else {
