@@ -60,10 +60,11 @@ public class ChangePasswordDialog extends DialogFragment {
         DialogFragment fragment = (DialogFragment) fragmentManager.findFragmentByTag("passwordChangeDialog-" + requestCode);
         if (fragment == null) {
             fragment = new ChangePasswordDialog();
+        } else if (fragment.isAdded()) {
+            return;
         }
 
-        // Reuses a found fragment and calls show on it again without checking whether it is
-        // already added.
+        // Reuses a found fragment only when it is not already added.
         fragment.setTargetFragment(targetFrafment, requestCode);
         fragment.show(ft, "passwordChangeDialog-" + requestCode);
     }
@@ -74,9 +75,8 @@ public class ChangePasswordDialog extends DialogFragment {
     }
 
     public static ChangePasswordDialog getOpenedDialog(FragmentManager fragmentManager){
-        // Looks up the bare tag "passwordChangeDialog", which differs from the
-        // "passwordChangeDialog-" + requestCode tag used by show.
-        ChangePasswordDialog f = (ChangePasswordDialog)fragmentManager.findFragmentByTag("passwordChangeDialog");
+        // dialogs are tagged with their request code, the default one is 0
+        ChangePasswordDialog f = (ChangePasswordDialog)fragmentManager.findFragmentByTag("passwordChangeDialog-" + 0);
         return f;
     }
 
