@@ -67,7 +67,7 @@ public class ChangePurchasePasswordDialog extends DialogFragment {
 
     /**
      * The fragment tag carries the request code, so each request code maps to at most one dialog.
-     * A dialog already in the manager is reused and shown again with the new target.
+     * A dialog already in the manager is reused with the new target; one still open stays shown.
      */
     public static void show(FragmentManager fragmentManager,
         Fragment targetFrafment,
@@ -83,6 +83,9 @@ public class ChangePurchasePasswordDialog extends DialogFragment {
             fragment = new ChangePurchasePasswordDialog();
         }
         fragment.setTargetFragment(targetFrafment, requestCode);
+        if (fragment.isAdded()) {
+            return;
+        }
         fragment.show(ft,
             "passwordPurchaseChangeDialog-" + requestCode);
     }
