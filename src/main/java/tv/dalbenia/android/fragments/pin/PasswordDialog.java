@@ -167,6 +167,10 @@ public class PasswordDialog extends DialogFragment {
 
     @Override
     public void onCancel(DialogInterface dialog) {
+        if (mDynamicVerificationHandler != null) {
+            mDynamicVerificationHandler
+                .removeMessages(DynamicVerificationHandler.MESSAGE_CHECK_PASSWORD);
+        }
         super.onCancel(dialog);
         // Unlike verification, cancel is sent to every callback that applies: target fragment,
         // activity and the set callback. A caller registered in more than one place gets more than
@@ -225,9 +229,11 @@ public class PasswordDialog extends DialogFragment {
 
         password.addTextChangedListener(tw);
 
-        InputFilter[] FilterArray =
-            new InputFilter[] { new InputFilter.LengthFilter(mPasswordLength) };
-        password.setFilters(FilterArray);
+        if (mPasswordLength > 0) {
+            InputFilter[] FilterArray =
+                new InputFilter[] { new InputFilter.LengthFilter(mPasswordLength) };
+            password.setFilters(FilterArray);
+        }
 
         Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
