@@ -33,6 +33,7 @@ public class GuideOverlay {
 	private final LinkedList<String> mNames = new LinkedList<String>();
 	private final LinkedList<Integer> mDelays = new LinkedList<Integer>();
 	private boolean mActive;
+	private boolean mShowing;
 
 	private final Runnable mShowFirst = new Runnable() {
 		@Override
@@ -66,8 +67,11 @@ public class GuideOverlay {
 	 */
 	public void cancel() {
 		mHandler.removeCallbacks(mShowFirst);
-		mNames.clear();
-		mDelays.clear();
+		while (mNames.size() > (mShowing ? 1 : 0)) {
+			mNames.removeLast();
+			mDelays.removeLast();
+		}
+		mActive = mShowing;
 	}
 
 	private void scheduleFirst() {
@@ -90,6 +94,7 @@ public class GuideOverlay {
 			ViewGroup decor = (ViewGroup) mActivity.getWindow().getDecorView();
 			decor.addView(new GuideView(mActivity, guide, name), new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+			mShowing = true;
 		} catch (Exception e) {
 			DebugLog.e("GuideOverlay.showFirst() - cannot show " + name, e);
 			next();
@@ -153,6 +158,7 @@ public class GuideOverlay {
 			mGuide.doOnClickAction(getContext());
 			SL.get(getContext(), AppSettingsService.class).setGuideScreenShowed(mName);
 			((ViewGroup) getParent()).removeView(this);
+			mShowing = false;
 			next();
 		}
 	}
