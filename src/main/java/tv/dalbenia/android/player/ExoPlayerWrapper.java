@@ -592,7 +592,8 @@ public class ExoPlayerWrapper implements IPlayer, MediaCodecVideoTrackRenderer.E
 
 	/**
 	 * Only a real change of state has effect. Going to the background remembers the selected video
-	 * track, disables video and detaches the surface; coming back reselects the remembered track.
+	 * track, disables video and detaches the surface; coming back reselects the remembered track
+	 * and attaches the surface again.
 	 */
 	public void setBackgrounded(boolean backgrounded) {
 		if (this.backgrounded != backgrounded) {
@@ -600,9 +601,14 @@ public class ExoPlayerWrapper implements IPlayer, MediaCodecVideoTrackRenderer.E
 			if (backgrounded) {
 				videoTrackToRestore = getSelectedTrack(TYPE_VIDEO);
 				setSelectedTrack(TYPE_VIDEO, TRACK_DISABLED);
+				VideoSurfaceView currentSurface = surface;
 				blockingClearSurface();
+				surface = currentSurface;
 			} else {
 				setSelectedTrack(TYPE_VIDEO, videoTrackToRestore);
+				if (surface != null) {
+					maybeStartPlayback();
+				}
 			}
 		}
 	}
