@@ -127,9 +127,8 @@ public class Player implements IPlayer {
 	 * plays current media.
 	 */
 	private void play() {
-		// Any existing MediaPlayer is stopped and released first, which also clears both
-		// listeners; setPreparedListener below restores the prepared listener, but the event
-		// listener stays null until set again.
+		// Any existing MediaPlayer is stopped and released first; both listeners are kept, and
+		// setPreparedListener below installs the prepared listener on the new player.
 		createMediaPlayer();
 		DebugLog.d(TAG, "PLAY");
 		synchronized (this) {
@@ -159,11 +158,13 @@ public class Player implements IPlayer {
 			setPreparedListener(preparedListener);
 		}
 		try {
-			// Failures here are only printed, so prepareAsync may then throw
-			// IllegalStateException, which is also only printed; the caller gets no error event.
+			// A failure here is reported to the caller as an engine error and preparation is
+			// skipped.
 			mediaPlayer.setDataSource(mediaUrl);
 		} catch (Exception e) {
 			e.printStackTrace();
+			message(Message.EVENT_ENGINE_ERROR);
+			return;
 		}
 		try {
 			mediaPlayer.prepareAsync();
@@ -586,7 +587,11 @@ public class Player implements IPlayer {
 	private void createMediaPlayer() {
 
 		if (mediaPlayer != null) {
+			final OnPreparedListener keptPrepared = preparedListener;
+			final OnEventListener keptEvents = eventListener;
 			stop();
+			preparedListener = keptPrepared;
+			eventListener = keptEvents;
 		}
 		mediaPlayer = new MediaPlayer();
 		DebugLog.d(TAG, "CREATED");
@@ -604,7 +609,7 @@ public class Player implements IPlayer {
 			}
 		});
 		// Returning true marks the error as handled, so no completion callback follows. The
-		// released player stays in the mediaPlayer field, so a later stop() releases it again.
+		// released player is cleared from the mediaPlayer field, so a later resume() recreates it.
 		mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
 			@Override
@@ -621,6 +626,9 @@ public class Player implements IPlayer {
 				preparedListener = null;
 				eventListener = null;
 				p.release();
+				if (mediaPlayer == p) {
+					mediaPlayer = null;
+				}
 				return true;
 			}
 		});
