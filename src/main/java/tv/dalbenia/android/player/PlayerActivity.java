@@ -2577,7 +2577,9 @@ public class PlayerActivity extends ProjectBaseActivity implements SurfaceHolder
                         // The keys hold AspectRatioMode names, so valueOf maps the choice back to
                         // the mode.
                         mAspectMode = AspectRatioMode.valueOf(keys.get(pos));
-                        mPlayer.onAspectRatioChangedByUser(mAspectMode);
+                        if (mPlayer != null) {
+                            mPlayer.onAspectRatioChangedByUser(mAspectMode);
+                        }
                         setSurfaceDimensions();
                         break;
                     case ACTION_ID_REMOTE:
@@ -3258,7 +3260,7 @@ public class PlayerActivity extends ProjectBaseActivity implements SurfaceHolder
             // recent-channels order is updated.
             if ((mDuration <= 0) || MovieEntity.SERVICE_TYPE_LIVE_TV.equalsIgnoreCase(PlayerSupport.getLastServiceType())) {
                 updateLastChannels();
-            } else {
+            } else if (mPlayer != null) {
                 if (mPlayBackComplete) {
                     mResumePos = 0;
                 } else {
