@@ -191,7 +191,7 @@ public class Remote implements RemoteAPI, Closeable, Handler.Callback {
         }
 
         if (isOpen()) {
-            close();
+            mConnection.abort();
         }
 
         AppSettingsService settings = SL.get(mContext, AppSettingsService.class);
@@ -485,7 +485,7 @@ public class Remote implements RemoteAPI, Closeable, Handler.Callback {
     public AudioSubtitleTracks getAudioSubtitleTracks() {
         // The cached tracks are returned only while they belong to the media now playing;
         // otherwise the empty instance is returned.
-        if (mLastAudioSubtitleTracks != null && mPlayerInfo != null && mPlayerInfo.media.equals(mLastAudioSubtitleTracks.sourceMedia)) {
+        if (mLastAudioSubtitleTracks != null && mPlayerInfo != null && mPlayerInfo.media != null && mPlayerInfo.media.equals(mLastAudioSubtitleTracks.sourceMedia)) {
             return mLastAudioSubtitleTracks;
         } else {
             return AudioSubtitleTracks.EMPTY_INSANCE;
