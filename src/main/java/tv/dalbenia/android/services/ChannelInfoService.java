@@ -64,11 +64,11 @@ public class ChannelInfoService implements IService {
     }
 
     /**
-     * Throws NullPointerException if the channels have not been loaded yet, because nothing loads
-     * them first here. The entry is only in memory and is lost when preloadChannels runs again.
+     * Loads the channels first if they have not been loaded yet. The entry is only in memory and
+     * is lost when preloadChannels runs again.
      */
     public void manualAdd(String channelKey, Channel new_channel) {
-        mChannels.put(channelKey, new_channel);
+        getAllChannels().put(channelKey, new_channel);
 
     }
 
