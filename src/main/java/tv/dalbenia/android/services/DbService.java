@@ -119,21 +119,25 @@ public class DbService implements IService {
     /**
      * Reading stops early if the thread is interrupted, so the caller may get a partial list.
      * getCategoryChannels returns null when the database is closed, which this method does not
-     * check. The cursor is not closed here.
+     * check. The cursor is closed before returning.
      */
     public ChannelList getCategoryChannelList(final int categoryId) {
         ChannelList channelList = new ChannelList("predefined::");
         Cursor c = getCategoryChannels(categoryId);
 
-        final int channelKeyIndex = c.getColumnIndex(ChannelColumns.channelKey.toString());
+        try {
+            final int channelKeyIndex = c.getColumnIndex(ChannelColumns.channelKey.toString());
 
-        while (c.moveToNext()) {
-            // read cancel.
-            if (Thread.currentThread().isInterrupted()) {
-                break;
+            while (c.moveToNext()) {
+                // read cancel.
+                if (Thread.currentThread().isInterrupted()) {
+                    break;
+                }
+                final String channelKey = c.getString(channelKeyIndex);
+                channelList.addToEnd(channelKey);
             }
-            final String channelKey = c.getString(channelKeyIndex);
-            channelList.addToEnd(channelKey);
+        } finally {
+            IO.close(c);
         }
 
         return channelList;
@@ -191,25 +195,29 @@ public class DbService implements IService {
     }
 
     /**
-     * Interrupting the thread returns the numbers read so far. The cursor is not closed here.
+     * Interrupting the thread returns the numbers read so far. The cursor is closed before returning.
      */
     public ChannelList getAllChannelNumbers() {
         ChannelList channelList = new ChannelList("all::");
 
         Cursor c = getChannels();
 
-        final int channelKeyIndex = c.getColumnIndex(ChannelColumns.channelKey.toString());
-        final int channelNumberIndex = c.getColumnIndex(ChannelColumns.channelNumber.toString());
+        try {
+            final int channelKeyIndex = c.getColumnIndex(ChannelColumns.channelKey.toString());
+            final int channelNumberIndex = c.getColumnIndex(ChannelColumns.channelNumber.toString());
 
-        while (c.moveToNext()) {
-            // read cancel.
-            if (Thread.currentThread().isInterrupted()) {
-                break;
+            while (c.moveToNext()) {
+                // read cancel.
+                if (Thread.currentThread().isInterrupted()) {
+                    break;
+                }
+                final String channelKey = c.getString(channelKeyIndex);
+                final Integer channelNumber = c.getInt(channelNumberIndex);
+
+                channelList.add(new Pair(channelKey, channelNumber));
             }
-            final String channelKey = c.getString(channelKeyIndex);
-            final Integer channelNumber = c.getInt(channelNumberIndex);
-
-            channelList.add(new Pair(channelKey, channelNumber));
+        } finally {
+            IO.close(c);
         }
 
         return channelList;
@@ -559,7 +567,7 @@ public class DbService implements IService {
     }
     
     public ArrayList<MovieEntity> getProgramsListForChannel(final Time date, String channelKey, final boolean hidden, final boolean withDescription, boolean emptyEnabled) {
-        return getProgramsListForChannel(date.format3339(true), channelKey, hidden, withDescription, emptyEnabled, null);
+        return getProgramsListForChannel(date.format3339(true), channelKey, hidden, withDescription, emptyEnabled, hidden ? date : null);
     }
 
     /**
