@@ -1354,6 +1354,8 @@ public class UpdateService extends Service {
 	public void stopAll() {
 		// stop all pending... may cause inconsistent state of Adapters
 		mServiceHandler.removeCallbacksAndMessages(null);
+		// Re-queue the stop marker so a pending progress start notice is still cleared.
+		mServiceHandler.sendEmptyMessage(R.id.update_service_progress_stoped);
 		// Only the normal worker thread is interrupted; high-priority tasks keep running. A task
 		// blocked in Thread.sleep (as in updateEPGs) wakes with InterruptedException.
 		mServiceHandler.getLooper().getThread().interrupt();
