@@ -164,7 +164,7 @@ public class CarouselChannelsSmall extends LinearLayout implements View.OnClickL
 
 			// A locked channel with parental control opens the unlock flow instead of starting
 			// playback.
-			if(SL.get(getContext(), AppSettingsService.class).isParentalLockLocked() && channelInfoService.getChannel(mData.get((Integer)v.getTag())).parentalControl)
+			if(SL.get(getContext(), AppSettingsService.class).isParentalLockLocked() && channelInfoService.getChannel(mData.get((Integer)v.getTag())) != null && channelInfoService.getChannel(mData.get((Integer)v.getTag())).parentalControl)
 			{
 				((ProjectBaseActivity) getContext()).performUnlockOperation();
 			}
@@ -176,6 +176,9 @@ public class CarouselChannelsSmall extends LinearLayout implements View.OnClickL
 					// that key.
 					MovieEntity entity = SL.get(getContext(), DbService.class).getCurrentlyPlayingProgram(channel_key);
 					if (entity == null) {
+						if (channelInfoService.getChannel(channel_key) == null) {
+							return;
+						}
 						entity = new MovieEntity();
 						entity.channelKey = channel_key;
 						entity.entityId = channelInfoService.getChannel(channel_key).channelId;
@@ -198,8 +201,9 @@ public class CarouselChannelsSmall extends LinearLayout implements View.OnClickL
 
 	public void refreshOrder()
 	{
-		// Replaces mData with the stored order, without applying the parental filter.
+		// Replaces mData with the stored order, with the parental filter applied.
 		mData = SL.get(getContext(), AppSettingsService.class).getRecentChannelsOrder();
+		filterData(mData);
 		if(mSectionsPagerAdapter != null)
 		{
 			mSectionsPagerAdapter.setData(mData);
