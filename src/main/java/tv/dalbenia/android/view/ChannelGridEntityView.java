@@ -33,6 +33,7 @@ public class ChannelGridEntityView extends RelativeLayout implements CarouselCha
     private ImageView vRemoveChannel;
     private ProgressBar vLoadProgressBar;
     private String mChannelKey;
+    private ProgramLoader mProgramLoader;
     private int mPosition;
     private OnClickListener mOnClickListener;
 
@@ -85,6 +86,8 @@ public class ChannelGridEntityView extends RelativeLayout implements CarouselCha
      */
     public void setData(String channelKey) {
         mChannelKey = channelKey;
+        mProgramLoader = null;
+        vLoadProgressBar.setVisibility(GONE);
 
         Channel channel = SL.get(getContext(), ChannelInfoService.class).getChannel(channelKey);
         if (channel == null) {
@@ -113,7 +116,8 @@ public class ChannelGridEntityView extends RelativeLayout implements CarouselCha
             // visible until onPostExecute.
             if (!SL.get(getContext(), DbService.class).isProgramForDay(DateTimeUtil.getEPGTimeToday(), channelKey)) {
                 vLoadProgressBar.setVisibility(VISIBLE);
-                new ProgramLoader(getContext()).executeOnExecutor(AsyncTask.DUAL_THREAD_EXECUTOR);
+                mProgramLoader = new ProgramLoader(getContext());
+                mProgramLoader.executeOnExecutor(AsyncTask.DUAL_THREAD_EXECUTOR);
             } else {
                 setCp(SL.get(getContext(), DbService.class).getCurrentlyPlayingProgram(channelKey));
             }
@@ -171,6 +175,7 @@ public class ChannelGridEntityView extends RelativeLayout implements CarouselCha
 
     public class ProgramLoader extends android.os.AsyncTask<Void, Void, MovieEntity> {
         Context context;
+        String channelKey = mChannelKey;
 
         public ProgramLoader(Context context) {
             this.context = context;
@@ -179,10 +184,9 @@ public class ChannelGridEntityView extends RelativeLayout implements CarouselCha
         @Override
         protected MovieEntity doInBackground(Void... voids) {
             try {
-                // This reads mChannelKey when the task runs. If setData is called again meanwhile,
-                // the newer channel is loaded instead.
-                SL.get(getContext(), ServerApiService.class).loadEPGForChannel(mChannelKey, DateTimeUtil.getEPGTimeToday(), UpdateService.PROGRAM_UPDATE_FORCE_CHECK);
-                return SL.get(getContext(), DbService.class).getCurrentlyPlayingProgram(mChannelKey);
+                // This uses the channel key captured when the task was created.
+                SL.get(getContext(), ServerApiService.class).loadEPGForChannel(channelKey, DateTimeUtil.getEPGTimeToday(), UpdateService.PROGRAM_UPDATE_FORCE_CHECK);
+                return SL.get(getContext(), DbService.class).getCurrentlyPlayingProgram(channelKey);
             } catch (ApiException e) {
                 // A failed load returns null, and onPostExecute then shows the "no current
                 // program" message.
@@ -194,7 +198,9 @@ public class ChannelGridEntityView extends RelativeLayout implements CarouselCha
         @Override
         protected void onPostExecute(MovieEntity cp) {
             // The getContext() check guards against the view being gone when the task finishes.
-            if (getContext() == null) return;
+            // A task that is no longer the current one for this view is ignored.
+            if (getContext() == null || mProgramLoader != this) return;
+            mProgramLoader = null;
             setCp(cp);
             vLoadProgressBar.setVisibility(GONE);
         }
