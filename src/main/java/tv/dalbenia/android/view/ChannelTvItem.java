@@ -426,6 +426,7 @@ public class ChannelTvItem extends RelativeLayout implements IMovieEntityViewWit
         private static final String NEXT_PROGRAM = "next_program";
 
         Context context;
+        private final String channelKey = mChannelKey;
 
         public ProgramLoader(Context context) {
             this.context = context;
@@ -439,8 +440,8 @@ public class ChannelTvItem extends RelativeLayout implements IMovieEntityViewWit
                 // Forces a server fetch of today's EPG for the channel into the database, after
                 // which the current and next programs are read back from the database as in
                 // loadData.
-                SL.get(getContext(), ServerApiService.class).loadEPGForChannel(mChannelKey, DateTimeUtil.getEPGTimeToday(), UpdateService.PROGRAM_UPDATE_FORCE_CHECK);
-                MovieEntity currentProgram = SL.get(getContext(), DbService.class).getCurrentlyPlayingProgram(mChannelKey);
+                SL.get(getContext(), ServerApiService.class).loadEPGForChannel(channelKey, DateTimeUtil.getEPGTimeToday(), UpdateService.PROGRAM_UPDATE_FORCE_CHECK);
+                MovieEntity currentProgram = SL.get(getContext(), DbService.class).getCurrentlyPlayingProgram(channelKey);
                 map.put(CURRENT_PROGRAM, currentProgram);
                 if (currentProgram != null && currentProgram.nextEpgId > 0) {
                     MovieEntity nextProgram = SL.get(getContext(), DbService.class).getNextPlayingProgram(currentProgram.nextEpgId);
@@ -459,7 +460,7 @@ public class ChannelTvItem extends RelativeLayout implements IMovieEntityViewWit
         protected void onPostExecute(HashMap<String, MovieEntity> programs) {
             // The map may have no NEXT_PROGRAM entry; get then returns null and the next row is
             // shown empty.
-            if (getContext() != null && programs != null) {
+            if (getContext() != null && programs != null && TextUtils.equals(channelKey, mChannelKey)) {
                 ChannelTvItem.this.setEntity(programs.get(CURRENT_PROGRAM), programs.get(NEXT_PROGRAM));
                 vLoadProgressBar.setVisibility(View.GONE);
                 vRightPartLayout.setVisibility(View.VISIBLE);
