@@ -28,7 +28,7 @@ public class CustomSeekbar extends RelativeLayout implements OnSeekBarChangeList
 	private Drawable progressDrawable;
 	TextView vPositionText;
 	TextView vDurationText;
-	private int textColor = 8947848;
+	private int textColor = 0xFF888888;
 	private int textSize = 20;
 
 	public CustomSeekbar(Context context, AttributeSet attrs, int defStyle) {
