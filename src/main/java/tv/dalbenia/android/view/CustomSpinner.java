@@ -27,17 +27,20 @@ public class CustomSpinner extends TextView implements View.OnClickListener{
 
         int index = 0;
         if(mData != null && mData.size() > 0){
-            ActionItem mainItem = new ActionItem();
-            // When there are items, mSelection must be below mData.size(); setSelection does not
-            // check this.
-            mainItem.setTitle(mData.get(mSelection));
-            mainItem.setActionId(mSelection);
-            mainItem.setType(1);
-            quickAction.addActionItem(mainItem);
+            // setSelection does not check the range, so an out-of-range selection lists all items
+            // in list order without a selected item first.
+            boolean hasSelection = mSelection >= 0 && mSelection < mData.size();
+            if (hasSelection) {
+                ActionItem mainItem = new ActionItem();
+                mainItem.setTitle(mData.get(mSelection));
+                mainItem.setActionId(mSelection);
+                mainItem.setType(1);
+                quickAction.addActionItem(mainItem);
+            }
 
             for(String item : mData){
                 // Skip selected one
-                if (!item.equals(mData.get(mSelection))){
+                if (!hasSelection || !item.equals(mData.get(mSelection))){
                     ActionItem actionItem = new ActionItem();
                     actionItem.setTitle(item);
                     // The action id is the index in mData, so listeners receive the original list
