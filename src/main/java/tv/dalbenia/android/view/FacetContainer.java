@@ -115,6 +115,8 @@ public class FacetContainer extends LinearLayout {
 			mXTouch = event.getRawX();
 			mXTouchDown = event.getRawX();
 			mYTouchDown = event.getRawY();
+			lastEventX = 0;
+			lastEventX2 = 0;
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 			mIsMoving = true;
 
@@ -150,7 +152,7 @@ public class FacetContainer extends LinearLayout {
 			// The fling direction is taken from the finger's path, using a sample at least 5 px
 			// back or the down point, and is applied to the speed reported by the tracker, which
 			// is capped at 3000 px/s.
-			if (Math.abs(mXTouch - lastEventX2) > 0) {
+			if (lastEventX2 != 0 && Math.abs(mXTouch - lastEventX2) > 0) {
 				velocity *= ((mXTouch - lastEventX2) > 0) ? 1 : -1;
 			} else {
 				velocity *= ((mXTouchDown - mXTouch) > 0) ? -1 : 1;
