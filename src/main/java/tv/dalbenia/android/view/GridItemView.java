@@ -183,7 +183,8 @@ public class GridItemView extends RelativeLayout {
     private void setSubtitleEpg() {
         if (getId() == R.id.item_grid_landscape) {
             // pozeram na programTv index, mam zobrazit pre izku nazov kanala a vedla skratku casu..
-            setSubtitle(getChannelName().toUpperCase() + ", " + getShortDate());
+            final String channelName = getChannelName();
+            setSubtitle(channelName != null ? channelName.toUpperCase() + ", " + getShortDate() : getShortDate());
 
         } else {
             // start cas a name kanala..
