@@ -702,7 +702,7 @@ public class MovieDetail extends LinearLayout implements MyScrollView.OnScrollLi
 	}
 
 	public void hideContent() {
-		vDetailContent.setVisibility(VISIBLE);
+		vDetailContent.setVisibility(GONE);
 	}
 
 	/**
