@@ -78,7 +78,9 @@ public class MovieGridEntityView extends LinearLayout {
             }
 
             // The start time shows only for EPG or NPVR entries that have a timestamp.
-            if ((MovieEntity.TYPE_EPG.equalsIgnoreCase(movieEntity.getEntityType()) || MovieEntity.TYPE_NPVR.equalsIgnoreCase(movieEntity.getEntityType())) && movieEntity.startTimestamp != null) {
+            if (vStartTime == null) {
+                // onFinishInflate never looks up a start time view
+            } else if ((MovieEntity.TYPE_EPG.equalsIgnoreCase(movieEntity.getEntityType()) || MovieEntity.TYPE_NPVR.equalsIgnoreCase(movieEntity.getEntityType())) && movieEntity.startTimestamp != null) {
                 vStartTime.setText(DateTimeUtil.getRelativeDate(getContext(), movieEntity.startTimestamp));
                 vStartTime.setVisibility(View.VISIBLE);
             } else {
@@ -114,12 +116,12 @@ public class MovieGridEntityView extends LinearLayout {
             if (activeText) {
                 vTitle.setTextColor(getContext().getResources().getColor(R.color.text_color_black));
                 vSubtitle.setTextColor(getContext().getResources().getColor(R.color.text_color_gray_lighter));
-                vStartTime.setTextColor(getContext().getResources().getColor(R.color.text_color_gray_lighter));
+                if (vStartTime != null) vStartTime.setTextColor(getContext().getResources().getColor(R.color.text_color_gray_lighter));
 
             } else {
                 vTitle.setTextColor(getContext().getResources().getColor(R.color.text_color_gray_dark));
                 vSubtitle.setTextColor(getContext().getResources().getColor(R.color.text_color_gray_dark));
-                vStartTime.setTextColor(getContext().getResources().getColor(R.color.text_color_gray_dark));
+                if (vStartTime != null) vStartTime.setTextColor(getContext().getResources().getColor(R.color.text_color_gray_dark));
             }
 
             // no "pause" image for movies from locked channels
