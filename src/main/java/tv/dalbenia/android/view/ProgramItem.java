@@ -374,14 +374,18 @@ public class ProgramItem extends LinearLayout {
 
     @Override
     protected void onDetachedFromWindow() {
-        // A callback already posted stays queued, but it returns without updating.
+        // A callback already posted is removed and scheduled again on the next attach.
         mIsAttached = false;
+        mHandler.removeCallbacks(mUpdateStatus);
         super.onDetachedFromWindow();
     }
 
     @Override
     protected void onAttachedToWindow() {
         mIsAttached = true;
+        if (mEndTime > System.currentTimeMillis()) {
+            mHandler.post(mUpdateStatus);
+        }
         super.onAttachedToWindow();
     }
 
