@@ -100,9 +100,9 @@ public class ProgramTvItem extends RelativeLayout implements IMovieEntityViewWit
 			}
 			long currentTime = System.currentTimeMillis();
 			// Counts as on air from the start instant up to, but not including, the end instant.
-			// The unboxing here throws if either timestamp is null, even though the block below
-			// checks them for null.
-			nowPlaying = movieEntity.startTimestamp <= currentTime && movieEntity.endTimestamp > currentTime;
+			// A programme with a null start or end timestamp is not treated as on air.
+			nowPlaying = movieEntity.startTimestamp != null && movieEntity.endTimestamp != null
+					&& movieEntity.startTimestamp <= currentTime && movieEntity.endTimestamp > currentTime;
 
 			vProgramName.setText(movieEntity.title);
 			setTextColor(movieEntity);
@@ -117,13 +117,13 @@ public class ProgramTvItem extends RelativeLayout implements IMovieEntityViewWit
 
 			// The reminder icon only makes sense before the programme starts, so it is hidden once
 			// the start time has passed.
-			if (movieEntity.hasReminder && movieEntity.startTimestamp > System.currentTimeMillis()) {
+			if (movieEntity.hasReminder && movieEntity.getStartTimestamp() > System.currentTimeMillis()) {
 				vReminderIcon.setVisibility(VISIBLE);
 			} else {
 				vReminderIcon.setVisibility(GONE);
 			}
 
-			if (vProgramDescription != null && movieEntity.shortDescription != null) {
+			if (vProgramDescription != null) {
 				vProgramDescription.setText(movieEntity.shortDescription);
 			}
 			if (movieEntity.startTimestamp != null && movieEntity.endTimestamp != null) {
@@ -175,7 +175,7 @@ public class ProgramTvItem extends RelativeLayout implements IMovieEntityViewWit
 
 		// Uses the same rule as the play button, but an epgId of -3 always gets the unplayable
 		// colours.
-		if (isPlayable(me) && me.epgId != -3) {
+		if (me.epgId != null && isPlayable(me) && me.epgId != -3) {
 			colorTitleId = R.color.programs_tv_title_playable;
 			colorDescriptionId = R.color.programs_description_playable;
 		} else {
@@ -227,8 +227,10 @@ public class ProgramTvItem extends RelativeLayout implements IMovieEntityViewWit
 		Channel channel = SL.get(getContext(), ChannelInfoService.class).getChannel(me.channelKey);
 		// A channel must be live-playable, broadcasting at the programme start, and not DVB. The
 		// programme must then be either on air now or already ended but still stored, with time
-		// shift enabled on both the programme and the channel. This throws if the channel lookup
-		// returns null.
+		// shift enabled on both the programme and the channel. A missing channel is not playable.
+		if (channel == null) {
+			return false;
+		}
 		boolean playable = channel.liveTvPlayable && channel.isBroadcastingAtDate(me.getStartTimestamp());
 		return playable && !channel.dvb && (MovieEntity.isPlayingTVProgram(me.getStartTimestamp(), me.getEndTimestamp()) || (MovieEntity.isEndedTVProgram(me.getEndTimestamp())
 				&& MovieEntity.isStillStored(channel, me.getStartTimestamp()) && me.timeShiftEnabled && channel.timeShiftEnabled));
