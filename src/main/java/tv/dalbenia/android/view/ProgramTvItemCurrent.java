@@ -99,14 +99,15 @@ public class ProgramTvItemCurrent extends RelativeLayout implements IMovieEntity
 			if (vListDivider != null) {
 			}
 			long currentTime = System.currentTimeMillis();
-			// On air from the start instant up to, but not including, the end instant. This throws
-			// if either timestamp is null.
-			nowPlaying = movieEntity.startTimestamp <= currentTime && movieEntity.endTimestamp > currentTime;
+			// On air from the start instant up to, but not including, the end instant. A missing
+			// timestamp means not on air.
+			nowPlaying = movieEntity.startTimestamp != null && movieEntity.endTimestamp != null
+					&& movieEntity.startTimestamp <= currentTime && movieEntity.endTimestamp > currentTime;
 
 			vProgramName.setText(movieEntity.title);
 			setTextColor(movieEntity);
 
-			if (vProgramDescription != null && movieEntity.shortDescription != null) {
+			if (vProgramDescription != null) {
 				vProgramDescription.setText(movieEntity.shortDescription);
 			}
 
@@ -152,7 +153,7 @@ public class ProgramTvItemCurrent extends RelativeLayout implements IMovieEntity
 		int colorDescriptionId;
 
 		// An epgId of -3 always gets the unplayable colours.
-		if (isPlayable(me) && me.epgId != -3) {
+		if (isPlayable(me) && (me.epgId == null || me.epgId != -3)) {
 			colorTitleId = R.color.programs_tv_title_playable;
 			colorDescriptionId = R.color.programs_description_playable;
 		} else {
@@ -198,10 +199,13 @@ public class ProgramTvItemCurrent extends RelativeLayout implements IMovieEntity
 	private boolean isPlayable(MovieEntity me) {
 		Channel channelInfo = SL.get(getContext(), ChannelInfoService.class).getChannel(me.channelKey);
 		// The rule is looser than in ProgramTvItem: there is no live-playable, broadcast-date or
-		// DVB check, only a requirement that the channel has a liveTvSource. This throws if no
-		// channel is found.
+		// DVB check, only a requirement that the channel has a liveTvSource. A missing channel is
+		// not playable.
+		if (channelInfo == null) {
+			return false;
+		}
 		return (MovieEntity.isPlayingTVProgram(me.startTimestamp, me.endTimestamp)
-				|| (MovieEntity.isEndedTVProgram(me.endTimestamp) && MovieEntity.isStillStored(channelInfo, me.startTimestamp) && channelInfo.timeShiftEnabled && me.timeShiftEnabled))
+				|| (MovieEntity.isEndedTVProgram(me.endTimestamp) && MovieEntity.isStillStored(channelInfo, me.getStartTimestamp()) && channelInfo.timeShiftEnabled && me.timeShiftEnabled))
 				&& channelInfo.liveTvSource != null;
 	}
 	
