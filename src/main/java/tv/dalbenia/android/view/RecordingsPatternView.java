@@ -122,6 +122,7 @@ public class RecordingsPatternView extends LinearLayout {
 					// it last.
 					span.setSpan(new RelativeSizeSpan(1.2f), s.length() - sConstant.length(), s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					vBottomInfo2.setText(span);
+					vBottomInfo2.setVisibility(VISIBLE);
 				}
 			}
 
