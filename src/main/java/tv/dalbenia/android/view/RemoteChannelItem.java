@@ -178,6 +178,7 @@ public class RemoteChannelItem extends LinearLayout {
             float progress = (float) (currentTime - currentProgram.startTimestamp) / (
                     currentProgram.endTimestamp - currentProgram.startTimestamp);
             vProgressBar.setProgress(progress);
+            vProgressBar.setVisibility(View.VISIBLE);
         } else {
             // INVISIBLE keeps the bar's space, so the row layout does not shift.
             vProgressBar.setVisibility(View.INVISIBLE);
