@@ -103,6 +103,17 @@ public class SettingsJobsTest {
 		waitUntil(() -> !settings().isParentalLockLocked(), "not unlocked");
 	}
 
+	@Test
+	public void pinTypedAndCancelledAtOnceLeavesTheLockOn() throws Exception {
+		openSettings();
+		row("audience_level").performClick();
+		enterPin("1234");
+		// cancelled before the dialog checks the PIN, half a second after the typing
+		dialog("passwordDialog-0").cancel();
+		mRun.run(1000);
+		assertTrue(settings().isParentalLockLocked());
+	}
+
 	private Handler.Callback mPurchaseAnswer;
 
 	@Test

@@ -30,6 +30,9 @@ import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -345,6 +348,11 @@ public class VodAndMySectionsTest {
 		tap(series.title);
 		assertTrue(waitFor(fragmentIs(MyRecordingSeriesFragment.class)));
 		assertTrue(waitFor(gridFirst(series.title)));
+		// recreated, as on a rotation, the screen still lists the series
+		mRun.activity.recreate();
+		mRun.run(500);
+		mRun.activity = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+		assertTrue(waitFor(fragmentIs(MyRecordingSeriesFragment.class)) && waitFor(gridFirst(series.title)));
 
 		open("my_recordings_plan", MyRecordingsFragment.class);
 		assertTrue(waitShows("Other planned recordings"));
@@ -473,6 +481,32 @@ public class VodAndMySectionsTest {
 	}
 
 	@Test
+	public void myBookmarksDropAnExpiredBookmarkButKeepALockedOne() throws Exception {
+		start(true);
+		final ServerApiService api = SL.get(mRun.app, ServerApiService.class);
+		// a programme bookmarked ten days ago, and a programme (over 15) and a catalogue film (over 12) that the lock hides once the listing level is "not rated"
+		MovieEntity expired = api.getEntityDetail(programme("news24", false).epgId, MovieEntity.TYPE_EPG);
+		expired.startTimestamp -= 10 * 86400000L;
+		expired.endTimestamp -= 10 * 86400000L;
+		MovieEntity locked = programme("dal1", true);
+		while (!"Feature Film".equals(locked.title)) {
+			locked = nearby(locked, true);
+		}
+		((ProjectBaseActivity) mRun.activity).getService().addNewBookmark(expired);
+		((ProjectBaseActivity) mRun.activity).getService().addNewBookmark(api.getEntityDetail(locked.epgId, MovieEntity.TYPE_EPG));
+		((ProjectBaseActivity) mRun.activity).getService().addNewBookmark(api.getEntityDetail(101, MovieEntity.TYPE_VOD));
+		assertTrue(waitFor(bookmarked(expired.epgId, true)) && waitFor(bookmarked(locked.epgId, true)) && waitFor(bookmarked(101, true)));
+		((ProjectBaseActivity) mRun.activity).getService().changeParentalAudience("NOT_RATED", "NOT_RATED");
+		assertTrue(waitFor(() -> "NOT_RATED".equals(SL.get(mRun.app, AppSettingsService.class).getParentalListingAudience())));
+
+		open("my_bookmarks", MyBookmarksFragment.class);
+		assertTrue(waitShows("You have no bookmarks."));
+		assertTrue(bookmarked(expired.epgId, false).call());
+		assertTrue(bookmarked(locked.epgId, true).call());
+		assertTrue(bookmarked(101, true).call());
+	}
+
+	@Test
 	public void myRecentListsWhatWasWatchedAndIsCleared() throws Exception {
 		start(true);
 		ServerApiService api = SL.get(mRun.app, ServerApiService.class);
@@ -548,7 +582,7 @@ public class VodAndMySectionsTest {
 
 	private Callable<Boolean> bookmarked(final int id, final boolean held) {
 		return () -> {
-			for (MovieEntity e : SL.get(mRun.app, ServerApiService.class).getMyBookmarks()) {
+			for (MovieEntity e : SL.get(mRun.app, ServerApiService.class).getMyBookmarks(true)) {
 				if (e.getId() == id) {
 					return held;
 				}
