@@ -123,7 +123,7 @@ public class ExoPlayerWrapper implements IPlayer, MediaCodecVideoTrackRenderer.E
 	// IPlayer implementation
 
 	@Override
-	public void play(SurfaceView surface, String drurl) {
+	public void play(SurfaceView surface, String url) {
 		this.surface = (VideoSurfaceView) surface;
 
 		// The surface is sized from the layout's measured size, so play() has to be called after
@@ -133,12 +133,12 @@ public class ExoPlayerWrapper implements IPlayer, MediaCodecVideoTrackRenderer.E
 		videoFormat = null;
 		// A new builder is made per play call; it calls back onRenderers or onRenderersError on
 		// this wrapper.
-		builder = new ExoHlsRendererBuilder(context, getUserAgent(context), drurl);
+		builder = new ExoHlsRendererBuilder(context, getUserAgent(context), url);
 		builder.buildRenderers(this);
 	}
 
 	@Override
-	public void playSecured(SurfaceView surface, String drurl) {
+	public void playSecured(SurfaceView surface, String url) {
 	}
 
 

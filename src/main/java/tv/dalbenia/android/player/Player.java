@@ -29,7 +29,7 @@ public class Player implements IPlayer {
 	private MediaPlayer mediaPlayer;
 	private String mediaUrl;
 	private SurfaceHolder display;
-	private SurfaceView surTst;
+	private SurfaceView surfaceView;
 	private OnPreparedListener preparedListener;
 	private OnEventListener eventListener;
 
@@ -67,7 +67,7 @@ public class Player implements IPlayer {
 	 * Play secured feed (DRM) - NOT supported by default player
 	 */
 	@Override
-	public void playSecured(SurfaceView rggTest, String url) throws UnsupportedOperationException {
+	public void playSecured(SurfaceView surface, String url) throws UnsupportedOperationException {
 		DebugLog.d(TAG, "Secured playback content not supported");
 		throw new UnsupportedOperationException("Secured playback content not supported");
 	}
@@ -91,7 +91,7 @@ public class Player implements IPlayer {
 	public void play(SurfaceView surface, String url) {
 		DebugLog.d(TAG, "Player.play " + url);
 		mediaUrl = url;
-		surTst = surface;
+		surfaceView = surface;
 		setDisplay(surface.getHolder());
 
 		if (mDisplayWidth != 0 && mDisplayHeight != 0) {
