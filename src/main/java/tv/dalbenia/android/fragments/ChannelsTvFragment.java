@@ -297,12 +297,12 @@ public class ChannelsTvFragment extends AbsContentFragment implements LoaderMana
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		MenuItem itemSpinnertest = menu.findItem(R.id.menu_spinner);
+		MenuItem itemSpinner = menu.findItem(R.id.menu_spinner);
 
-		if (itemSpinnertest != null) {
-			itemSpinnertest.setVisible(true);
+		if (itemSpinner != null) {
+			itemSpinner.setVisible(true);
 
-			vCustomSpinner = (CustomSpinner) itemSpinnertest.getActionView().findViewById(R.id.menuSpinnerText);
+			vCustomSpinner = (CustomSpinner) itemSpinner.getActionView().findViewById(R.id.menuSpinnerText);
 
 			if (mChannelListsNumbers != null) {
 				setupChannelsGroups();

@@ -166,10 +166,10 @@ public class MyBookmarksFragment extends GridAbsFragment implements Handler.Call
 	 */
 	private void initSpinner(Menu menu) {
 
-		MenuItem itemSpinnertest = menu.findItem(R.id.menu_spinner);
-		if (itemSpinnertest != null) {
-			itemSpinnertest.setVisible(true);
-			CustomSpinner vCustomSpinner = (CustomSpinner) itemSpinnertest.getActionView().findViewById(R.id.menuSpinnerText);
+		MenuItem itemSpinner = menu.findItem(R.id.menu_spinner);
+		if (itemSpinner != null) {
+			itemSpinner.setVisible(true);
+			CustomSpinner vCustomSpinner = (CustomSpinner) itemSpinner.getActionView().findViewById(R.id.menuSpinnerText);
 			if (vCustomSpinner != null) {
 				ArrayList<String> list = new ArrayList<String>();
 				list.add(getResources().getString(R.string.section_tv));

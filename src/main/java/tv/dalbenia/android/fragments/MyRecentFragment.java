@@ -128,10 +128,10 @@ public class MyRecentFragment extends GridAbsFragment implements Handler.Callbac
 	 * This method initializes spinner for phones
 	 */
 	private void initSpinner(final Menu menu) {
-		MenuItem itemSpinnertest = menu.findItem(R.id.menu_spinner);
-		if (itemSpinnertest != null) {
-			itemSpinnertest.setVisible(true);
-			final View v = itemSpinnertest.getActionView();
+		MenuItem itemSpinner = menu.findItem(R.id.menu_spinner);
+		if (itemSpinner != null) {
+			itemSpinner.setVisible(true);
+			final View v = itemSpinner.getActionView();
 			CustomSpinner vCustomSpinner = (CustomSpinner) v.findViewById(R.id.menuSpinnerText);
 			if (vCustomSpinner != null) {
 				ArrayList<String> list = new ArrayList<String>();

@@ -129,11 +129,11 @@ public class NewReleasesFragment extends GridAbsFragment {
 
 	private void initSpinner(Menu menu) {
 
-		MenuItem itemSpinnertest = menu.findItem(R.id.menu_spinner);
+		MenuItem itemSpinner = menu.findItem(R.id.menu_spinner);
 
-		if (itemSpinnertest != null) {
-			itemSpinnertest.setVisible(true);
-			CustomSpinner vCustomSpinner =  (CustomSpinner) itemSpinnertest.getActionView().findViewById(R.id.menuSpinnerText);
+		if (itemSpinner != null) {
+			itemSpinner.setVisible(true);
+			CustomSpinner vCustomSpinner =  (CustomSpinner) itemSpinner.getActionView().findViewById(R.id.menuSpinnerText);
 
 			if(vCustomSpinner != null){
 				ArrayList<String> list = new ArrayList<String>();

@@ -156,10 +156,10 @@ public class PopularMoviesFragment extends GridAbsFragment {
 	 * @param menu
 	 */
 	private void initSpinner(Menu menu) {
-		MenuItem itemSpinnertest = menu.findItem(R.id.menu_spinner);
-		if (itemSpinnertest != null) {
-			itemSpinnertest.setVisible(true);
-			final CustomSpinner vCustomSpinner = (CustomSpinner) itemSpinnertest.getActionView().findViewById(R.id.menuSpinnerText);
+		MenuItem itemSpinner = menu.findItem(R.id.menu_spinner);
+		if (itemSpinner != null) {
+			itemSpinner.setVisible(true);
+			final CustomSpinner vCustomSpinner = (CustomSpinner) itemSpinner.getActionView().findViewById(R.id.menuSpinnerText);
 			if (vCustomSpinner != null) {
 				ArrayList<String> list = new ArrayList<>();
 				list.add(getResources().getString(R.string.popular_movies_all));
