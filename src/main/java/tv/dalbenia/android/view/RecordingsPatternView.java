@@ -79,12 +79,12 @@ public class RecordingsPatternView extends LinearLayout {
 				// shows the days and the start time.
 				if ("my_recordings".equals(sectionKey)) {
 					if (pvrEntityPattern.getEntities() != null) {
-						String sConstant = pvrEntityPattern.getEntities().size() + "";
-						s = getResources().getString(R.string.recorded, sConstant);
+						String countText = pvrEntityPattern.getEntities().size() + "";
+						s = getResources().getString(R.string.recorded, countText);
 						span = new SpannableString(s);
 						// Enlarges only the number, which has to be at the start of the formatted
 						// string. For example, "5 recorded" enlarges the "5".
-						span.setSpan(new RelativeSizeSpan(1.2f), 0, sConstant.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+						span.setSpan(new RelativeSizeSpan(1.2f), 0, countText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						vBottomInfo1.setText(span);
 						vBottomInfo1.setVisibility(VISIBLE);
 					} else {
@@ -94,10 +94,10 @@ public class RecordingsPatternView extends LinearLayout {
 					if (mMovieEntity.getDuration() != null && mMovieEntity.getDuration() > 0) {
 						// The duration is divided by 60 and truncated. For example, 5430 becomes
 						// "90".
-						String sConstant = (int) (mMovieEntity.getDuration() / 60) + "";
-						s = getResources().getString(R.string.recordings_episodes_duration, sConstant);
+						String durationText = (int) (mMovieEntity.getDuration() / 60) + "";
+						s = getResources().getString(R.string.recordings_episodes_duration, durationText);
 						span = new SpannableString(s);
-						span.setSpan(new RelativeSizeSpan(1.2f), 0, sConstant.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+						span.setSpan(new RelativeSizeSpan(1.2f), 0, durationText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						vBottomInfo2.setText(span);
 						vBottomInfo2.setVisibility(VISIBLE);
 					} else {
@@ -107,20 +107,20 @@ public class RecordingsPatternView extends LinearLayout {
 
 				} else {
 					if (!TextUtils.isEmpty(pvrEntityPattern.getDays(getContext()))) {
-						String sConstant = pvrEntityPattern.getDays(getContext()) + "";
-						s = getResources().getString(R.string.recordings_every, sConstant);
+						String daysText = pvrEntityPattern.getDays(getContext()) + "";
+						s = getResources().getString(R.string.recordings_every, daysText);
 						vBottomInfo1.setText(s);
 						vBottomInfo1.setVisibility(VISIBLE);
 					} else {
 						vBottomInfo1.setVisibility(View.GONE);
 					}
 
-					String sConstant = DateTimeUtil.formatTime(getContext(), pvrEntityPattern.getStartTime());
-					s = getResources().getString(R.string.recordings_from, sConstant);
+					String startText = DateTimeUtil.formatTime(getContext(), pvrEntityPattern.getStartTime());
+					s = getResources().getString(R.string.recordings_from, startText);
 					span = new SpannableString(s);
 					// Here the time is enlarged at the end of the string, so the format must place
 					// it last.
-					span.setSpan(new RelativeSizeSpan(1.2f), s.length() - sConstant.length(), s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					span.setSpan(new RelativeSizeSpan(1.2f), s.length() - startText.length(), s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					vBottomInfo2.setText(span);
 					vBottomInfo2.setVisibility(VISIBLE);
 				}
