@@ -76,8 +76,7 @@ public class ChangePasswordDialog extends DialogFragment {
 
     public static ChangePasswordDialog getOpenedDialog(FragmentManager fragmentManager){
         // dialogs are tagged with their request code, the default one is 0
-        ChangePasswordDialog f = (ChangePasswordDialog)fragmentManager.findFragmentByTag("passwordChangeDialog-" + 0);
-        return f;
+        return (ChangePasswordDialog)fragmentManager.findFragmentByTag("passwordChangeDialog-" + 0);
     }
 
     @Override
