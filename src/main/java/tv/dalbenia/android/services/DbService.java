@@ -698,7 +698,7 @@ public class DbService implements IService {
         long trailerStartTime = startTime.toMillis(true);
         do {
             me = new MovieEntity();
-            me.epgId = -4;
+            me.epgId = ServerApiService.ID_TRAILER_CHANNEL;
             me.title = mContext.getResources().getString(R.string.epg_trailer_channel);
             me.startTimestamp = trailerStartTime;
             me.endTimestamp = trailerStartTime + EMPTY_ITEM_PERIOD;
@@ -728,12 +728,12 @@ public class DbService implements IService {
                 // The first cell gets epgId -1. Later cells get -5 when locked and -3 otherwise,
                 // so callers can tell the head of a gap from its continuation.
                 if (i == 0) {
-                    emptyMe.epgId = -1;
+                    emptyMe.epgId = ServerApiService.ID_EMPTY_BLOCK;
                 } else {
                     if (locked){
-                        emptyMe.epgId = -5;
+                        emptyMe.epgId = ServerApiService.ID_LOCKED_CHANNEL;
                     } else {
-                        emptyMe.epgId = -3;
+                        emptyMe.epgId = ServerApiService.ID_NO_PROGRAM_FOR_CHANNEL;
                     }
                 }
 

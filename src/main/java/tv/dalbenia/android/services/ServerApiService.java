@@ -3240,7 +3240,7 @@ public class ServerApiService {
 			else if (!isTrailerChannel){
 				// When server returns no value and the channel isn't a trailer channel,
 				// create an empty 24 hour epg item
-				storeEpgEmptyBlock(channelKey, dateString, fromTimestamp, fromTimestamp + 24*3600*1000, -3);
+				storeEpgEmptyBlock(channelKey, dateString, fromTimestamp, fromTimestamp + 24*3600*1000, ID_NO_PROGRAM_FOR_CHANNEL);
 			}
 
 			dbService.commit();
@@ -3258,7 +3258,7 @@ public class ServerApiService {
 		DbService db = SL.get(mContext, DbService.class);
 		// Only the -3 marker inserts rows. Any other id returns before the loop, so nothing is
 		// written.
-		if (id != -3) {
+		if (id != ID_NO_PROGRAM_FOR_CHANNEL) {
 			return;
 		}
 		for (int i = 0; i < 16; i++) {

@@ -19,6 +19,7 @@ import tv.dalbenia.android.R;
 import tv.dalbenia.android.api.model.MovieEntity;
 import tv.dalbenia.android.fragments.TVFragment;
 import tv.dalbenia.android.services.AppSettingsService;
+import tv.dalbenia.android.services.ServerApiService;
 import tv.dalbenia.android.util.DateTimeUtil;
 
 /**
@@ -181,11 +182,11 @@ public class ProgramItem extends LinearLayout {
 
         // For -5 the lock view is shown, the playable icon is hidden, and the time colour is left
         // unchanged.
-        if (mEpgId == -5) {
+        if (mEpgId == ServerApiService.ID_LOCKED_CHANNEL) {
             vLockedChannel.setVisibility(View.VISIBLE);
             vPlayableIcon.setVisibility(View.GONE);
         } else {
-            if (mIsPlayable && mEpgId != -3) {
+            if (mIsPlayable && mEpgId != ServerApiService.ID_NO_PROGRAM_FOR_CHANNEL) {
                 vTimeStart.setTextColor(sTimePlayable);
                 vPlayableIcon.setVisibility(View.VISIBLE);
             } else {
@@ -227,7 +228,7 @@ public class ProgramItem extends LinearLayout {
 
     private void setCellBackgroud() {
         // Only positive ids and -4 get a background here. Other ids keep the one set in setEpgId.
-        if (mEpgId > 0 || mEpgId == -4) {
+        if (mEpgId > 0 || mEpgId == ServerApiService.ID_TRAILER_CHANNEL) {
             // The null check must come first, because the Integer is unboxed in the comparison.
             // The pressed cell registers itself with TVFragment.
             if (TVFragment.getLastPressedEpgId() != null && TVFragment.getLastPressedEpgId() == mEpgId) {
@@ -253,7 +254,7 @@ public class ProgramItem extends LinearLayout {
      * Reads mEpgId, so setEpgId must run first.
      */
     public void setName(String name) {
-        if (mEpgId == -5) {
+        if (mEpgId == ServerApiService.ID_LOCKED_CHANNEL) {
             vName.setVisibility(View.GONE);
             if (vEmptyCellText != null) {
                 vEmptyCellText.setVisibility(View.GONE);
@@ -313,16 +314,16 @@ public class ProgramItem extends LinearLayout {
             }
         }
 
-        if (id == -3 || id == -5) {
+        if (id == ServerApiService.ID_NO_PROGRAM_FOR_CHANNEL || id == ServerApiService.ID_LOCKED_CHANNEL) {
             setName("Program for this station is not avalaible");
             setEmptyBackground();
         }
 
-        if (id == -1) {
+        if (id == ServerApiService.ID_EMPTY_BLOCK) {
             setEmptyBackground();
         }
         
-        if (id == -2) {
+        if (id == ServerApiService.ID_INITIAL_EMPTY_BLOCK) {
             setEmptyBackground();
         }
     }

@@ -20,6 +20,7 @@ import tv.dalbenia.android.core.IMovieEntityViewWithPosition;
 import tv.dalbenia.android.model.Channel;
 import tv.dalbenia.android.services.ChannelInfoService;
 import tv.dalbenia.android.services.PlayVideoService;
+import tv.dalbenia.android.services.ServerApiService;
 import tv.dalbenia.android.util.DateTimeUtil;
 import tv.dalbenia.android.util.PlayButtonActions;
 
@@ -175,7 +176,7 @@ public class ProgramTvItem extends RelativeLayout implements IMovieEntityViewWit
 
 		// Uses the same rule as the play button, but an epgId of -3 always gets the unplayable
 		// colours.
-		if (me.epgId != null && isPlayable(me) && me.epgId != -3) {
+		if (me.epgId != null && isPlayable(me) && me.epgId != ServerApiService.ID_NO_PROGRAM_FOR_CHANNEL) {
 			colorTitleId = R.color.programs_tv_title_playable;
 			colorDescriptionId = R.color.programs_description_playable;
 		} else {

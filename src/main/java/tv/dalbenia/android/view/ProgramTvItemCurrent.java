@@ -21,6 +21,7 @@ import tv.dalbenia.android.model.Channel;
 import tv.dalbenia.android.services.ChannelInfoService;
 import tv.dalbenia.android.services.ImageLoaderService;
 import tv.dalbenia.android.services.PlayVideoService;
+import tv.dalbenia.android.services.ServerApiService;
 import tv.dalbenia.android.util.DateTimeUtil;
 import tv.dalbenia.android.util.PlayButtonActions;
 
@@ -153,7 +154,7 @@ public class ProgramTvItemCurrent extends RelativeLayout implements IMovieEntity
 		int colorDescriptionId;
 
 		// An epgId of -3 always gets the unplayable colours.
-		if (isPlayable(me) && (me.epgId == null || me.epgId != -3)) {
+		if (isPlayable(me) && (me.epgId == null || me.epgId != ServerApiService.ID_NO_PROGRAM_FOR_CHANNEL)) {
 			colorTitleId = R.color.programs_tv_title_playable;
 			colorDescriptionId = R.color.programs_description_playable;
 		} else {
