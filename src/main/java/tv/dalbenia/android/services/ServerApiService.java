@@ -2178,7 +2178,7 @@ public class ServerApiService {
 					// Start of today in local time minus 365 days. Leap days are not counted, and
 					// the milliseconds field is not reset, so the bound can be off by up to 999
 					// ms.
-					final long fromTimestamp = cal.getTimeInMillis() - 1000L * 3600 * 24 * 365;
+					final long fromTimestamp = cal.getTimeInMillis() - SEARCH_ONLY_NEW_BACK_TIMESTAMP;
 					// Open-ended range syntax: everything from fromTimestamp onward.
 					uri.appendQueryParameter("field.startTimestamp", "[" + fromTimestamp + " TO *]");
 					uri.appendQueryParameter("field.type", MovieEntity.TYPE_VOD);
@@ -3240,7 +3240,7 @@ public class ServerApiService {
 			else if (!isTrailerChannel){
 				// When server returns no value and the channel isn't a trailer channel,
 				// create an empty 24 hour epg item
-				storeEpgEmptyBlock(channelKey, dateString, fromTimestamp, fromTimestamp + 24*3600*1000, ID_NO_PROGRAM_FOR_CHANNEL);
+				storeEpgEmptyBlock(channelKey, dateString, fromTimestamp, fromTimestamp + PROGRAM_ONE_DAY_IN_IMS, ID_NO_PROGRAM_FOR_CHANNEL);
 			}
 
 			dbService.commit();
@@ -4259,9 +4259,9 @@ public class ServerApiService {
                 }
             } else if (result.isConnectionFailed()) {
                 throw new ConnectionFailedException();
-            } else if (result.getResponseCode() == 464 && "timeshift.operation-error".equals(response.statusMessage)) {
+            } else if (result.getResponseCode() == ERROR_SUBSCRIPTION_TIMESHIFT_LIMIT_EXCEEDED && "timeshift.operation-error".equals(response.statusMessage)) {
                 throw new TimeshiftLimitExceededException(response.errorMessage);
-            } else if (result.getResponseCode() == 480) {
+            } else if (result.getResponseCode() == ERROR_APPLICATION_INCOMPATIBLE_VERSION) {
                 // Incompatible-version errors notify the application but do not throw, so the
                 // caller proceeds with the result as is.
                 SL.get(mContext, GlobalHandlerService.class).sendEmptyMessage(R.id.message_application_incompatible_version);
