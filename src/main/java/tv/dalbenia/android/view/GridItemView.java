@@ -356,17 +356,17 @@ public class GridItemView extends RelativeLayout {
             // Channel logos use wrap_content width; other covers fill the cell width. The last
             // argument of displayImage depends on the cell layout id.
             if (mMovieEntity.isChannel()) {
-                SL.get(getContext(), ImageLoaderService.class).displayImage(mMovieEntity.coverImage, vCoverImage, 3);
+                SL.get(getContext(), ImageLoaderService.class).displayImage(mMovieEntity.coverImage, vCoverImage, ImageLoaderService.CHANNEL_CROP);
                 params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             } else {
                 if (getId() == R.id.item_grid_enlarged || (getId() == R.id.item_grid)) {
-                    SL.get(getContext(), ImageLoaderService.class).displayImage(mMovieEntity.coverImage, vCoverImage, 1);
+                    SL.get(getContext(), ImageLoaderService.class).displayImage(mMovieEntity.coverImage, vCoverImage, ImageLoaderService.PORTRAIT_CROP);
 
                 } else if (getId() == R.id.item_grid_landscape) {
-                    SL.get(getContext(), ImageLoaderService.class).displayImage(mMovieEntity.coverImage, vCoverImage, 2);
+                    SL.get(getContext(), ImageLoaderService.class).displayImage(mMovieEntity.coverImage, vCoverImage, ImageLoaderService.LANDSCAPE_CROP);
 
                 } else {
-                    SL.get(getContext(), ImageLoaderService.class).displayImage(mMovieEntity.coverImage, vCoverImage, 0);
+                    SL.get(getContext(), ImageLoaderService.class).displayImage(mMovieEntity.coverImage, vCoverImage, ImageLoaderService.NO_CROP);
                 }
                 params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             }

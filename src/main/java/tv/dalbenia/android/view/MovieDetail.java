@@ -333,9 +333,9 @@ public class MovieDetail extends LinearLayout implements MyScrollView.OnScrollLi
 	        // Landscape uses image crop mode 2 and portrait uses mode 1, passed through to the
 	        // image loader.
 	        if (mLastTopPartResourceId == R.layout.part_fragment_detail_movie_info_landscape) {
-				crop = 2;
+				crop = ImageLoaderService.LANDSCAPE_CROP;
 	        } else {
-				crop = 1;
+				crop = ImageLoaderService.PORTRAIT_CROP;
 	        }
 
             SL.get(getContext(), ImageLoaderService.class).displayImage(

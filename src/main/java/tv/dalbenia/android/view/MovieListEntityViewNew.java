@@ -117,7 +117,7 @@ public class MovieListEntityViewNew extends LinearLayout implements IMovieEntity
                 setCoverLayoutSize();
 
                 // An empty cover URL is passed to the loader as null.
-                SL.get(getContext(), ImageLoaderService.class).displayImage( TextUtils.isEmpty(movieEntity.coverImage) ? null : movieEntity.coverImage, vMovieImage, 1);
+                SL.get(getContext(), ImageLoaderService.class).displayImage( TextUtils.isEmpty(movieEntity.coverImage) ? null : movieEntity.coverImage, vMovieImage, ImageLoaderService.PORTRAIT_CROP);
 
                 if (movieEntity == null || movieEntity.watchPosition == 0) {
                     vMoviePaused.setVisibility(View.GONE);

@@ -134,7 +134,7 @@ public class RecordingsPatternView extends LinearLayout {
 			} else {
 				vLockIcon.setVisibility(GONE);
 				// The tile's own id picks the cover type and the sizing in setCoverLayoutSize.
-				int coverType = getId() == R.id.item_recordings_pattern ? 1 : 2;
+				int coverType = getId() == R.id.item_recordings_pattern ? ImageLoaderService.PORTRAIT_CROP : ImageLoaderService.LANDSCAPE_CROP;
 				SL.get(getContext(), ImageLoaderService.class).displayImage(entity.coverImage, vCoverImage, coverType);
 			}
 		} catch (Exception e) {
