@@ -134,12 +134,12 @@ public class GridCellAdapter implements View.OnClickListener {
             final String originalDayInWeekName = weekdays[(i + currentFirstDayOfWeek - 1) % weekdays.length];
             // Assumes each short name is at least one character; an empty name would throw here.
             final String dayInWeekName = originalDayInWeekName.substring(0,1).toUpperCase() + originalDayInWeekName.substring(1).toLowerCase();
-            calendarCells.add(new CalendarCell(4, dayInWeekName));
+            calendarCells.add(new CalendarCell(CalendarCell.TYPE_DAYS_IN_WEEK, dayInWeekName));
             }
 
             //Trailing days of previous month
             for (int i = 0; i < trailingSpaces; ++i) {
-                calendarCells.add(new CalendarCell(3,
+                calendarCells.add(new CalendarCell(CalendarCell.TYPE_ANOTHER_MONTH,
                                                    prevYear,
                                                    prevMonth,
                                                    (daysInPrevMonth - trailingSpaces + DAY_OFFSET) + i));
@@ -149,17 +149,17 @@ public class GridCellAdapter implements View.OnClickListener {
             for (dayNumber = 1; dayNumber <= daysInMonth; ++dayNumber) {
                 // Today is matched by day and month only; the year is not compared.
                 if (dayNumber == getCurrentDayOfMonth() && currentMonth == getCurrentMonth()) {
-                    calendarCells.add(new CalendarCell(0, year, currentMonth, dayNumber));
+                    calendarCells.add(new CalendarCell(CalendarCell.TYPE_CURRENT, year, currentMonth, dayNumber));
                 } else if (daysWithEpg.contains(dayNumber)) {
-                    calendarCells.add(new CalendarCell(1, year, currentMonth, dayNumber));
+                    calendarCells.add(new CalendarCell(CalendarCell.TYPE_CLICKABLE, year, currentMonth, dayNumber));
                 } else {
-                    calendarCells.add(new CalendarCell(2, year, currentMonth, dayNumber));
+                    calendarCells.add(new CalendarCell(CalendarCell.TYPE_UNCLICKABLE, year, currentMonth, dayNumber));
                 }
             }
 
             //Leading space of next month
             for (dayNumber = 0; dayNumber < (calendarCells.size() % 7); ++dayNumber) {
-                calendarCells.add(new CalendarCell(3,
+                calendarCells.add(new CalendarCell(CalendarCell.TYPE_ANOTHER_MONTH,
                                                    nextYear,
                                                    nextMonth,
                                                    dayNumber + DAY_OFFSET));
@@ -185,22 +185,22 @@ public class GridCellAdapter implements View.OnClickListener {
         gridcell.setText(calendarCell.getName());
         // Type 4 is a weekday header, 3 another month's day, 2 a day without EPG, 1 a day with
         // EPG, and 0 today. Only types 0 and 1 get a click listener.
-        if (calendarCell.getType() == 4) {
+        if (calendarCell.getType() == CalendarCell.TYPE_DAYS_IN_WEEK) {
             gridcell.setTextColor(mContext.getResources().getColor(R.color.text_color_gray_light));
             gridcell.setAlpha(0.7f);
-        } else if (calendarCell.getType() == 3) {
+        } else if (calendarCell.getType() == CalendarCell.TYPE_ANOTHER_MONTH) {
             gridcell.setTextColor(mContext.getResources().getColor(R.color.text_color_gray_dark));
             gridcell.setAlpha(0.4f);
-        } else if (calendarCell.getType() == 2) {
+        } else if (calendarCell.getType() == CalendarCell.TYPE_UNCLICKABLE) {
             gridcell.setTextColor(mContext.getResources().getColor(R.color.text_color_gray_dark));
             gridcell.setBackgroundColor(Color.TRANSPARENT);
-        } else if (calendarCell.getType() == 1) {
+        } else if (calendarCell.getType() == CalendarCell.TYPE_CLICKABLE) {
             gridcell.setTextColor(mContext.getResources().getColorStateList(R.color.color_brand_to_white));
             gridcell.setBackgroundResource(R.drawable.calendar_cell_bg);
             setViewClickListener(gridcell, calendarCell);
             // Sets the listener field to itself, so the value does not change.
             setCalendarItemClickListener(calendarItemClickListener);
-        } else if (calendarCell.getType() == 0) {
+        } else if (calendarCell.getType() == CalendarCell.TYPE_CURRENT) {
             gridcell.setBackgroundResource(R.drawable.calendar_cell_current_bg);
             gridcell.setTextColor(mContext.getResources().getColorStateList(R.color.color_brand_to_white));
             setViewClickListener(gridcell, calendarCell);
