@@ -111,7 +111,7 @@ public class HLSPlayer extends BasePlayer implements VOCommonPlayerListener{
 			SMLog.v(TAG,"MediaPlayer create error: " + nRet);
 			// Listeners are added after construction, so this error event finds mListeners still
 			// empty.
-			fireEvent(0,0, 0, null);
+			fireEvent(PlayerEventType.EVENTTYPE_ERROR,0, 0, null);
 		}
 	}
 
@@ -203,7 +203,7 @@ public class HLSPlayer extends BasePlayer implements VOCommonPlayerListener{
 		} else {
 			SMLog.v(TAG, "MediaPlayer Open error: " + nRet);
 			SMLog.v(TAG, "MediaPlayer Open url: " + contentURL);
-			fireEvent(0,0, 0, null);
+			fireEvent(PlayerEventType.EVENTTYPE_ERROR,0, 0, null);
 		}
 	}
 
@@ -482,7 +482,7 @@ public class HLSPlayer extends BasePlayer implements VOCommonPlayerListener{
 					VO_OSMP_SRC_ADAPTIVE_STREAMING_INFO_EVENT.VO_OSMP_SRC_ADAPTIVE_STREAMING_INFO_EVENT_BITRATE_CHANGE.getValue()) {
 				SMLog.v(TAG,"OnEvent VOOSMP_SRC_ADAPTIVE_STREAMING_INFO_EVENT_BITRATE_CHANGE, param2 is " + nParam2);
 				// Event 101 carries the new bitrate in arg2.
-				fireEvent(101, 0, nParam2, obj);
+				fireEvent(PlayerEventType.EVENTTYPE_BITRATE_CHANGE, 0, nParam2, obj);
 			}
 			
 			else if (nParam1 == 
@@ -497,7 +497,7 @@ public class HLSPlayer extends BasePlayer implements VOCommonPlayerListener{
 					// bitrate runs without a cap.
 					mBitrateHandler.postDelayed(mBitrateTask, 3000);
 				}
-				fireEvent(111, 0, 0, obj);
+				fireEvent(PlayerEventType.EVENTTYPE_DOWNLOADOK, 0, 0, obj);
 			}
 		
 			else if (nParam1 == 
@@ -507,52 +507,52 @@ public class HLSPlayer extends BasePlayer implements VOCommonPlayerListener{
 					SMLog.v(TAG,"OnEvent VOOSMP_SRC_ADAPTIVE_STREAMING_INFO_EVENT_MEDIATYPE_CHANGE, VOOSMP_AVAILABLE_PUREAUDIO");
 					// Sub-codes 103, 104 and 105 under event 102 stand for pure audio, pure video and
 					// audio plus video.
-					fireEvent(102, 103, nParam2, obj);
+					fireEvent(PlayerEventType.EVENTTYPE_MEDIATYPE_CHANGED, 103, nParam2, obj);
 				}
 				else if (nParam2 == 
 						VO_OSMP_AVAILABLE_TRACK_TYPE.VO_OSMP_AVAILABLE_PUREVIDEO.getValue()) {
 					SMLog.v(TAG,"OnEvent VOOSMP_SRC_ADAPTIVE_STREAMING_INFO_EVENT_MEDIATYPE_CHANGE, VOOSMP_AVAILABLE_PUREVIDEO");
-					fireEvent(102, 104, nParam2, obj);
+					fireEvent(PlayerEventType.EVENTTYPE_MEDIATYPE_CHANGED, 104, nParam2, obj);
 				}
 				else if (nParam2 == 
 						VO_OSMP_AVAILABLE_TRACK_TYPE.VO_OSMP_AVAILABLE_AUDIOVIDEO.getValue()) {
 					SMLog.v(TAG,"OnEvent VOOSMP_SRC_ADAPTIVE_STREAMING_INFO_EVENT_MEDIATYPE_CHANGE, VOOSMP_AVAILABLE_AUDIOVIDEO");
-					fireEvent(102, 105, nParam2, obj);
+					fireEvent(PlayerEventType.EVENTTYPE_MEDIATYPE_CHANGED, 105, nParam2, obj);
 				}
 			}
 		}
 		
 		else if (nID == VO_OSMP_CB_EVENT_ID.VO_OSMP_CB_ERROR) {
 			SMLog.v(TAG, "OnEvent VO_OSMP_CB_EVENT_ID.VO_OSMP_CB_ERROR");
-			fireEvent(0, 1, 0, obj);
+			fireEvent(PlayerEventType.EVENTTYPE_ERROR, 1, 0, obj);
 		} else if (nID == VO_OSMP_CB_EVENT_ID.VO_OSMP_CB_PLAY_COMPLETE) {
 			SMLog.v(TAG, "VO_OSMP_CB_EVENT_ID.VO_OSMP_CB_PLAY_COMPLETE");
-			fireEvent(5, 0, 0, obj);
+			fireEvent(PlayerEventType.EVENTTYPE_COMPLETION, 0, 0, obj);
 		} else if (nID == VO_OSMP_CB_EVENT_ID.VO_OSMP_CB_SEEK_COMPLETE) {
 			SMLog.v(TAG, "VO_OSMP_CB_EVENT_ID.VO_OSMP_CB_SEEK_COMPLETE");
 
-			fireEvent(3, 0, 0, obj);
+			fireEvent(PlayerEventType.EVENTTYPE_SEEKCOMPLETE, 0, 0, obj);
 		} else if (nID == VO_OSMP_CB_EVENT_ID.VO_OSMP_CB_VIDEO_SIZE_CHANGED) {
 			SMLog.v(TAG, "VO_OSMP_CB_EVENT_ID.VO_OSMP_CB_VIDEO_SIZE_CHANGED");
-			fireEvent(2, nParam1, nParam2,
+			fireEvent(PlayerEventType.EVENTTYPE_VIDEOSIZECHANGED, nParam1, nParam2,
 					obj);
 		} else if (nID == VO_OSMP_CB_EVENT_ID.VO_OSMP_CB_VIDEO_ASPECT_RATIO) {
 			SMLog.v(TAG, "VO_OSMP_CB_EVENT_ID.VO_OSMP_CB_VIDEO_ASPECT_RATIO");
-			fireEvent(6, nParam1, nParam2,
+			fireEvent(PlayerEventType.EVENTTYPE_VIDEOASPECTRATIO, nParam1, nParam2,
 					obj);
 		} else if (nID == VO_OSMP_CB_EVENT_ID.VO_OSMP_CB_VIDEO_RENDER_START) {
 			SMLog.v(TAG,
 					"Event VO_OSMP_CB_EVENT_ID.VO_OSMP_CB_VIDEO_RENDER_START");
-			fireEvent(107, nParam1, nParam2, obj);
+			fireEvent(PlayerEventType.EVENTTYPE_VIDEORENDERSTART, nParam1, nParam2, obj);
 		} else if (nID == VO_OSMP_CB_EVENT_ID.VO_OSMP_CB_VIDEO_STOP_BUFFER) {
 			SMLog.v(TAG,
 					"Event VO_OSMP_CB_EVENT_ID.VO_OSMP_CB_VIDEO_STOP_BUFFER");
-			fireEvent(108, nParam1, nParam2,
+			fireEvent(PlayerEventType.EVENTTYPE_VIDEOSTOPBUFF, nParam1, nParam2,
 					obj);
 		} else if (nID == VO_OSMP_CB_EVENT_ID.VO_OSMP_CB_VIDEO_START_BUFFER) {
 			SMLog.v(TAG,
 					"Event VO_OSMP_CB_EVENT_ID.VO_OSMP_CB_VIDEO_START_BUFFER");
-			fireEvent(109, nParam1, nParam2,
+			fireEvent(PlayerEventType.EVENTTYPE_VIDEOSTARTBUFF, nParam1, nParam2,
 					obj);
 		}else if ((nID == VO_OSMP_CB_EVENT_ID.VO_OSMP_SRC_CB_CONNECTION_FAIL)
 				|| (nID == VO_OSMP_CB_EVENT_ID.VO_OSMP_SRC_CB_DOWNLOAD_FAIL)
@@ -566,11 +566,11 @@ public class HLSPlayer extends BasePlayer implements VOCommonPlayerListener{
 			SMLog.v(TAG, "OnEvent Error, nID is "+nID);
 			// For these errors the library's event ID value is passed as arg1 of event 0. This
 			// separates them from the generic error, which uses arg1 = 1.
-			fireEvent(0,
+			fireEvent(PlayerEventType.EVENTTYPE_ERROR,
 					nID.getValue(), 0, obj);
 		}  else if (nID == VO_OSMP_CB_EVENT_ID.VO_OSMP_SRC_CB_DRM_FAIL) {
 			SMLog.v(TAG, "OnEvent Error, VO_OSMP_SRC_CB_DRM_FAIL");
-			fireEvent(0,
+			fireEvent(PlayerEventType.EVENTTYPE_ERROR,
 					1001, nParam1, obj);
 		} else if (nID == VO_OSMP_CB_EVENT_ID.VO_OSMP_SRC_CB_BA_HAPPENED) {
 			SMLog.v(TAG, "OnEvent VOOSMP_SRC_CB_BA_Happened, param is "+nParam1);
@@ -590,14 +590,14 @@ public class HLSPlayer extends BasePlayer implements VOCommonPlayerListener{
 				if (nRet == VO_OSMP_RETURN_CODE.VO_OSMP_ERR_NONE) {
 					SMLog.v(TAG, "MediaPlayer is running.");
 					// Start playback
-					fireEvent(112, nParam1, 0, null);
+					fireEvent(PlayerEventType.EVENTTYPE_OPENFINISHED, nParam1, 0, null);
 				} else {
 					SMLog.v(TAG, "MediaPlayer run error: " + nRet);
-					fireEvent(0,0, 0, null);
+					fireEvent(PlayerEventType.EVENTTYPE_ERROR,0, 0, null);
 				}
 			} else { // Open Failed
 				SMLog.v(TAG,"MediaPlayer open error.");
-				fireEvent(0,0, 0, null);
+				fireEvent(PlayerEventType.EVENTTYPE_ERROR,0, 0, null);
 			}
 		} else if (nID == VO_OSMP_CB_EVENT_ID.VO_OSMP_SRC_CB_ADAPTIVE_STREAMING_ERROR) {
 			SMLog.v(TAG, "VOOSMP_SRC_CB_Adaptive_Streaming_Error arrive , " + nParam1);
@@ -620,10 +620,10 @@ public class HLSPlayer extends BasePlayer implements VOCommonPlayerListener{
 					vonMediaPlayer.setHTTPHeader(name, value);
 				}
 			}
-			fireEvent(202, 0, 0, obj);
+			fireEvent(PlayerEventType.EVENTTYPE_SM_HTTP_START_DOWNLOAD, 0, 0, obj);
 		} else if (nID == VO_OSMP_CB_EVENT_ID.VO_OSMP_SRC_CB_IO_HTTP_DOWNLOAD_FAIL) {
 			SMLog.i(TAG, "onRequest VO_OSMP_SRC_CB_IO_HTTP_DOWNLOAD_FAIL");
-			fireEvent(201, 0, 0, obj);
+			fireEvent(PlayerEventType.EVENTTYPE_HTTP_DOWNLOAD_FAILED, 0, 0, obj);
 		} 
 		
 		// Forward the event to the application layer
