@@ -36,6 +36,7 @@ import tv.dalbenia.android.fragments.dialog.MessageFragmentDialog;
 import tv.dalbenia.android.fragments.pin.PasswordDialog;
 import tv.dalbenia.android.fragments.pin.PurchaseDialog;
 import tv.dalbenia.android.util.DateTimeUtil;
+import tv.dalbenia.android.util.PlayButtonActions;
 
 /**
  * This service is used to play stream. It also shows some error of video stream can not be
@@ -364,9 +365,9 @@ public class PlayVideoService implements IService {
     private int getPasswordDialogRequestCode(String mServiceType, double watchPosition) {
         int dialogRequestCode;
         if (MovieEntity.SERVICE_TYPE_VOD_TRAILER.equalsIgnoreCase(mServiceType)) {
-            dialogRequestCode = 2;
+            dialogRequestCode = PlayButtonActions.PASSWORD_PLAY_TRAILER;
         } else {
-            dialogRequestCode = watchPosition > 0 ? 4 : 3;
+            dialogRequestCode = watchPosition > 0 ? PlayButtonActions.PASSWORD_PLAY_VOD_FROM_RESUME : PlayButtonActions.PASSWORD_PLAY_VOD_FROM_START;
         }
         return dialogRequestCode;
     }
