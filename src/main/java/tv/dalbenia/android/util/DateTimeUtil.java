@@ -249,13 +249,13 @@ public class DateTimeUtil {
 
             if (DateUtils.isToday(timeInMillis)) {
                 dateString = context.getResources().getString(R.string.day_today) + dateString;
-            } else if (diff < 0 && DateUtils.isToday(timeInMillis + (1000 * 60 * 60 * 24))) {
+            } else if (diff < 0 && DateUtils.isToday(timeInMillis + MILI_SECONDS_PER_DAY)) {
                 dateString = context.getResources().getString(R.string.day_yesterday) + dateString;
             } else if (diff < 0) {
                 // This branch overwrites the ", time" suffix, so the chosen pattern alone decides
                 // whether a time appears.
                 dateString= formatter.format(new Date(timeInMillis));
-            } else if (DateUtils.isToday(timeInMillis - (1000 * 60 * 60 * 24))) {
+            } else if (DateUtils.isToday(timeInMillis - MILI_SECONDS_PER_DAY)) {
                 dateString = context.getResources().getString(R.string.day_tomorrow) + dateString;
             } else {
                 dateString= formatter.format(new Date(timeInMillis));
