@@ -376,7 +376,8 @@ public class SimpleHTTP {
                 // connection failed, fallback to use cache data (if allowed!)?
                 if (sAllowToUseCachedData) {
                     DebugLog.i("SimpleHTTP.openUrl - connection failed, try to use data from cache...");
-                    HttpURLConnection cachedUrlConnection = reopenRequest(urlConnection, originalRequestProperties);
+                    // the same URL, so no default query params or new cuid are appended again
+                    HttpURLConnection cachedUrlConnection = copyRequest(openConnection(urlConnection.getURL()), urlConnection, originalRequestProperties);
                     cachedUrlConnection.setUseCaches(true);
                     cachedUrlConnection.setRequestProperty("Cache-Control", CACHE_CONTROL_ONLY_IF_CACHED);
                     cachedUrlConnection.connect();
@@ -456,7 +457,13 @@ public class SimpleHTTP {
         String tempUrl = urlBuilder.build()
                 .toString();
         DebugLog.v("SimpleHTTP.makeRequest(): " + tempUrl);
-        URL urlLine = new URL(tempUrl);
+        return openConnection(new URL(tempUrl));
+    }
+
+    /**
+     * Opens the URL as it is, with the default timeouts and headers
+     */
+    private static HttpURLConnection openConnection(URL urlLine) throws IOException {
         HttpURLConnection con = (HttpURLConnection) urlLine.openConnection();
         con.setConnectTimeout(sConnectionTimeOut);
         con.setReadTimeout(sConnectionTimeOut);
@@ -474,8 +481,14 @@ public class SimpleHTTP {
      */
     public static HttpURLConnection makeRequest(String url, HttpURLConnection originalRequest, Map<String, List<String>> originalRequestProperties)
             throws IOException {
-        HttpURLConnection urlConnection = makeRequest(url);
+        return copyRequest(makeRequest(url), originalRequest, originalRequestProperties);
+    }
 
+    /**
+     * Copies the original request's method, properties and headers into the new one
+     */
+    private static HttpURLConnection copyRequest(HttpURLConnection urlConnection, HttpURLConnection originalRequest, Map<String, List<String>> originalRequestProperties)
+            throws IOException {
         // update basic properties
         urlConnection.setRequestMethod(originalRequest.getRequestMethod());
         urlConnection.setDefaultUseCaches(originalRequest.getDefaultUseCaches());
@@ -492,33 +505,6 @@ public class SimpleHTTP {
             }
         }
         return urlConnection;
-    }
-
-    /**
-     * Opens a new connection to the same URL as the original request, without appending query params again
-     */
-    private static HttpURLConnection reopenRequest(HttpURLConnection originalRequest, Map<String, List<String>> originalRequestProperties)
-            throws IOException {
-        HttpURLConnection con = (HttpURLConnection) originalRequest.getURL().openConnection();
-        con.setConnectTimeout(sConnectionTimeOut);
-        con.setReadTimeout(sConnectionTimeOut);
-        if (sDefaultHttpHeaders != null) {
-            for (Map.Entry<String, String> entry : sDefaultHttpHeaders.entrySet()) {
-                con.addRequestProperty(entry.getKey(), entry.getValue());
-            }
-        }
-        con.setRequestMethod(originalRequest.getRequestMethod());
-        con.setDefaultUseCaches(originalRequest.getDefaultUseCaches());
-        con.setIfModifiedSince(originalRequest.getIfModifiedSince());
-        con.setDoInput(originalRequest.getDoInput());
-        con.setDoOutput(originalRequest.getDoOutput());
-        if (originalRequestProperties != null) {
-            for (Map.Entry<String, List<String>> nextHeader : originalRequestProperties.entrySet()) {
-                con.setRequestProperty(nextHeader.getKey(), nextHeader.getValue()
-                        .get(0));
-            }
-        }
-        return con;
     }
 
     public static void disableSSLCertificateChecking() {
