@@ -70,17 +70,12 @@ public class MyRecordingSeriesFragment
     public void onViewCreated(View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
 
-        // at first restore the data from save instance state
+        // the pattern id and name come from the arguments, which are kept across recreation
+        mPvrPatternId = getArguments().getInt("pvrPatternId", -1);
+        mPvrPatternName = getArguments().getString("pvrPatternName");
+        // on restore the scroll position is read back from the saved instance state
         if (savedInstanceState != null) {
-            // On restore the scroll position is read back; the pattern id and name are taken
-            // from the arguments again, which are kept across recreation.
             scrollPosition = savedInstanceState.getInt("scrollPosition");
-            mPvrPatternId = getArguments().getInt("pvrPatternId", -1);
-            mPvrPatternName = getArguments().getString("pvrPatternName");
-        } else {
-            // if fragment is opened for the first time, restore the pvrPatternId from the arguments
-            mPvrPatternId = getArguments().getInt("pvrPatternId", -1);
-            mPvrPatternName = getArguments().getString("pvrPatternName");
         }
 
         mSectionKey = SL.get(getActivity(), AppSettingsService.class).getLastSectionKey();
