@@ -371,7 +371,7 @@ public class VodAndMySectionsTest {
 		assertTrue(waitFor(gridFirst(planned[0].title)));
 		assertEquals(3, gridItems().size());
 
-		// the series stops: its planned episodes go, the finished one stays
+		// the series stops: its planned episodes go, the finished one (and one recording now) stays
 		open("my_recordings_plan", MyRecordingsFragment.class);
 		assertTrue(waitShows("Series"));
 		tap(series.title);
@@ -383,7 +383,7 @@ public class VodAndMySectionsTest {
 		tapPopup("Stop recording the series");
 		assertTrue(waitFor(() -> {
 			for (MovieEntity e : api.getPvrsAsList()) {
-				if (!e.pvrPatterns.isEmpty() && !MovieEntity.RECORDING_STATE_DONE.equals(e.recordingState)) {
+				if (!e.pvrPatterns.isEmpty() && MovieEntity.RECORDING_STATE_NEW.equals(e.recordingState)) {
 					return false;
 				}
 			}
