@@ -116,8 +116,10 @@ public class AppRun {
 			}, 20000);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
+		} finally {
+			// a test that failed here leaves the port free for the next one
+			backend.stop();
 		}
-		backend.stop();
 	}
 
 	private static boolean idle(Executor executor) {

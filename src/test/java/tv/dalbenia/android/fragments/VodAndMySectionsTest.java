@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Handler;
+import android.os.Message;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -217,7 +218,9 @@ public class VodAndMySectionsTest {
 		assertTrue(waitShows("Dalbenia One"));
 		tap("Dalbenia One");
 		assertTrue(waitFor(fragmentIs(ProgramTvFragment.class)));
-		// a programme of a series that starts later
+		// a programme of a series that starts later, on the guide's next day (which starts at 06:00),
+		// as the day in view may list none before 06:00
+		SL.get(mRun.app, GlobalHandlerService.class).sendMessage(Message.obtain(null, R.id.message_calendar_switch_day, 1, 0));
 		final AdapterView<?>[] list = new AdapterView<?>[1];
 		final int[] at = {-1};
 		assertTrue(waitFor(() -> {
