@@ -62,7 +62,6 @@ public class Carousel extends RecyclerView implements FragmentStateListener {
         // reference to a dead view.
         stopRotating();
         mObserver.deleteListener(this);
-        mObserver = null;
     }
 
     private void startRotating() {
@@ -75,9 +74,14 @@ public class Carousel extends RecyclerView implements FragmentStateListener {
             mTimerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    // This runs on the Timer thread, not the UI thread. The modulo wraps the last
-                    // item back to 0; with 5 items, centre 4 goes to 0.
-                    smoothScrollToPosition((carouselLayoutManager.getCenterItemPosition() + 1) % carouselLayoutManager.getItemCount());
+                    // This runs on the Timer thread, so the scroll is posted to the UI thread. The
+                    // modulo wraps the last item back to 0; with 5 items, centre 4 goes to 0.
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            smoothScrollToPosition((carouselLayoutManager.getCenterItemPosition() + 1) % carouselLayoutManager.getItemCount());
+                        }
+                    });
                 }
             };
             // The first move comes one full period after start, not immediately.
@@ -98,6 +102,8 @@ public class Carousel extends RecyclerView implements FragmentStateListener {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        // A view attached again after a detach registers again.
+        mObserver.addListener(this);
         startRotating();
     }
 

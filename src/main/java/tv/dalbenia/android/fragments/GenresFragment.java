@@ -42,6 +42,8 @@ public class GenresFragment extends AbsContentFragment implements LoaderManager.
 	private boolean isSpinnerInitialized = false;
 	private int mScrollPosition = -1;
 	private String mSelectGenre;
+	/** The task that fills the rows; a refresh cancels it, so its late rows do not join the new ones. */
+	private DownloadFilesTask mDownloadTask;
 	public static final String SELECTED_GENRE_KEY = "selected_key";
 
 	@Override
@@ -200,15 +202,19 @@ public class GenresFragment extends AbsContentFragment implements LoaderManager.
 			// Clears all carousels when the task is created, so each refresh rebuilds the list
 			// from empty and never appends a second copy of the genre rows.
 			vContainer.removeAllViews();
+			if (mDownloadTask != null) {
+				mDownloadTask.cancel(false);
+			}
+			mDownloadTask = this;
 		}
 
 		@Override
 		protected GenreEntities doInBackground(Integer... urls) {
 			try {
-				SL.get(getActivity(), GlobalHandlerService.class).sendEmptyMessageDelayed(R.id.update_service_progress_started, UpdateService.PROGRESS_START_NOTIFY_DELAY);
+				SL.get(context, GlobalHandlerService.class).sendEmptyMessageDelayed(R.id.update_service_progress_started, UpdateService.PROGRESS_START_NOTIFY_DELAY);
 				// Loads genres one by one in SparseArray key order, so rows reach the UI in that
 				// order; genres whose request returns null get no row and are skipped.
-				for (int i = 0; i < mGenres.size(); i++) {
+				for (int i = 0; i < mGenres.size() && !isCancelled(); i++) {
 					Integer currentGenreKey = mGenres.keyAt(i);
 					Bundle bundle = new Bundle();
 					bundle.putInt("genre", currentGenreKey);
@@ -238,8 +244,9 @@ public class GenresFragment extends AbsContentFragment implements LoaderManager.
 		@Override
 		protected void onProgressUpdate(GenreEntities... progress) {
 			// Progress can arrive after the fragment is detached; without this check getViewPager
-			// would use getActivity() and resources that are gone.
-			if (isAdded()) {
+			// would use getActivity() and resources that are gone. A cancelled task's rows are
+			// dropped.
+			if (isAdded() && !isCancelled()) {
 				if (progress[0] != null) {
 					List<MovieEntity> entities = progress[0].getEntities();
 					// Genres with an empty movie list get no carousel, so a child index in
@@ -250,9 +257,8 @@ public class GenresFragment extends AbsContentFragment implements LoaderManager.
 						// Scrolls to a genre passed in by name only once, when its row is added;
 						// clearing mSelectGenre stops later rows or refreshes from jumping back.
 						if (mSelectGenre != null && mSelectGenre.equalsIgnoreCase(mGenres.get(genreKey))) {
-							// Passes the SparseArray key as a row position, so the scroll target
-							// is right only when keys line up with row order.
-							scrollToPosition(genreKey, true);
+							// The row just added is the last one in the container.
+							scrollToPosition(vContainer.getChildCount() - 1, true);
 							mSelectGenre = null;
 						}
 					}
@@ -262,11 +268,12 @@ public class GenresFragment extends AbsContentFragment implements LoaderManager.
 
 		@Override
 		protected void onPostExecute(GenreEntities result) {
+			// Cancels the delayed "progress started" message in case it has not fired yet, then
+			// sends "stopped" so the progress indicator is not left showing, also when the fragment
+			// was left meanwhile.
+			SL.get(context, GlobalHandlerService.class).removeMessages(R.id.update_service_progress_started);
+			SL.get(context, GlobalHandlerService.class).sendEmptyMessage(R.id.update_service_progress_stoped);
 			if (isAdded()) {
-				// Cancels the delayed "progress started" message in case it has not fired yet,
-				// then sends "stopped" so the progress indicator is not left showing.
-				SL.get(getActivity(), GlobalHandlerService.class).removeMessages(R.id.update_service_progress_started);
-				SL.get(getActivity(), GlobalHandlerService.class).sendEmptyMessage(R.id.update_service_progress_stoped);
 				// Restores the scroll offset saved in onSaveInstanceState only after all rows are
 				// added, because earlier the content is too short to reach it.
 				if (mScrollPosition > 0) {

@@ -10,7 +10,9 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -54,6 +56,7 @@ import eu.inmite.android.fw.SL;
 import eu.inmite.android.fw.services.GlobalHandlerService;
 
 import tv.dalbenia.android.AppRun;
+import tv.dalbenia.android.MainActivity;
 import tv.dalbenia.android.ProjectBaseActivity;
 import tv.dalbenia.android.R;
 import tv.dalbenia.android.api.model.MovieEntity;
@@ -103,8 +106,25 @@ public class VodAndMySectionsTest {
 	@Test
 	public void welcomeShowsTheRowsAndViewAllOpensARow() throws Exception {
 		start(false);
-		// the big carousel of the row "Featured"
-		assertEquals(5, ((RecyclerView) find(decor(), Carousel.class)).getAdapter().getItemCount());
+		// the big carousel of the row "Featured", which moves on by itself, on the UI thread
+		final Carousel carousel = (Carousel) find(decor(), Carousel.class);
+		assertEquals(5, carousel.getAdapter().getItemCount());
+		final List<Thread> scrolledOn = new ArrayList<Thread>();
+		carousel.addOnScrollListener(new RecyclerView.OnScrollListener() {
+			@Override
+			public void onScrollStateChanged(RecyclerView view, int state) {
+				scrolledOn.add(Thread.currentThread());
+			}
+		});
+		assertTrue(mRun.waitFor(() -> !scrolledOn.isEmpty(), 7000));
+		assertEquals(Looper.getMainLooper().getThread(), scrolledOn.get(0));
+		// taken out of its row, put back and taken out again, as a list recycles it
+		ViewGroup row = (ViewGroup) carousel.getParent();
+		int at = row.indexOfChild(carousel);
+		for (int i = 0; i < 2; i++) {
+			row.removeView(carousel);
+			row.addView(carousel, at);
+		}
 		// the channel's recording in the carousels names its channel
 		assertTrue(mRun.shows("Dalbenia One"));
 		assertTrue(mRun.shownTexts().toString().contains(", DALBENIA ONE, "));
@@ -155,6 +175,38 @@ public class VodAndMySectionsTest {
 			titles.add(entity.title);
 		}
 		assertEquals("[Paper Lanterns, Sky Tinkers: The Movie, Grandma's Recipes]", titles.toString());
+
+		// a refresh while the rows still come in starts them over, once each
+		activity().onBackPressed();
+		assertTrue(waitFor(fragmentIs(GenresFragment.class)));
+		final ViewGroup rows = (ViewGroup) decor().findViewById(R.id.genres_container);
+		GenresFragment genres = (GenresFragment) activity().getSupportFragmentManager().findFragmentById(R.id.root_container);
+		genres.refresh();
+		genres.refresh();
+		mRun.run(3000);
+		assertEquals(8, rows.getChildCount());
+	}
+
+	@Test
+	@Config(qualifiers = "w800dp-h400dp-normal-land-mdpi")
+	public void aGenrePickedByNameScrollsToItsRow() throws Exception {
+		start(false);
+		// Comedy, the second row: News and Sport have none
+		Bundle args = new Bundle();
+		args.putString(GenresFragment.SELECTED_GENRE_KEY, "Comedy");
+		((MainActivity) mRun.activity).switchSection("movies_genres", args);
+		assertTrue(waitFor(fragmentIs(GenresFragment.class)));
+		final ViewGroup rows = (ViewGroup) decor().findViewById(R.id.genres_container);
+		final View scroll = decor().findViewById(R.id.scroll_view);
+		assertTrue(waitFor(() -> rows.getChildCount() == 8));
+		final int comedyTop = rows.getChildAt(1).getTop() - mRun.activity.getResources().getDimensionPixelSize(R.dimen.ab_height);
+		// the frames of the smooth scroll, drawn as the screen would
+		final Canvas canvas = new Canvas(Bitmap.createBitmap(decor().getWidth(), decor().getHeight(), Bitmap.Config.ARGB_8888));
+		waitFor(() -> {
+			decor().draw(canvas);
+			return scroll.getScrollY() == comedyTop;
+		});
+		assertEquals(comedyTop, scroll.getScrollY());
 	}
 
 	@Test
