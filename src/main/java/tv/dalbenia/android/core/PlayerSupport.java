@@ -106,7 +106,6 @@ public class PlayerSupport {
 			sCurrentServiceType = serviceType;
 			sCurrentMovieEntity = movieEntity;
 			mEncryption = encryption;
-			mVideoURL = deproxy(url);
 			// watchPosition is in seconds; 90 becomes a start time of 90000 ms.
 			mStartTime = movieEntity.watchPosition * 1000L;
 			mPlayActionUID = Long.toString(System.currentTimeMillis());
@@ -166,6 +165,8 @@ public class PlayerSupport {
 
 			@Override
 			protected Void doInBackground(Void... params) {
+				// The proxy lookups go over the network, so they run here and not on the UI thread.
+				mVideoURL = deproxy(url);
 				final boolean isEncrypted = encryption != StreamSource.Encryption.NONE;
 				final boolean isLiveTv = MovieEntity.SERVICE_TYPE_STARTOVER_TV.equals(serviceType)
 						|| MovieEntity.SERVICE_TYPE_LIVE_TV.equals(serviceType);
@@ -310,8 +311,8 @@ public class PlayerSupport {
 				return origPath;
 			}
 			i++;
-			// Each hop runs on a background task because network access is not allowed on the main
-			// thread; get() then blocks until it ends.
+			// Each hop runs on a task of the thread pool, so it does not wait behind the serial task
+			// that called deproxy; get() then blocks until it ends.
 			AsyncTask<String, Void, String> deproxyTask = new AsyncTask<String, Void, String>() {
 				@Override
 				protected String doInBackground(String... params) {
@@ -338,7 +339,7 @@ public class PlayerSupport {
 				// until the hop limit.
 				return params[0];
 				}
-			}.execute(result);
+			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, result);
 			try {
 				//We should really wait.
 				result = deproxyTask.get();

@@ -12,6 +12,10 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import eu.inmite.android.fw.SL;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +29,7 @@ import tv.dalbenia.android.services.DbService;
 
 /**
  * Where the player starts: PlayerSupport's start time and EPG overlap, handed to PlayerActivity in its
- * start intent and, through the secure client, in the stream's broadcast.
+ * start intent and, through the secure client, in the stream's broadcast; the stream's proxy lookups.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp-large-port-mdpi")
@@ -61,12 +65,44 @@ public class PlayerSupportTest {
 		assertStart(onAir, 300, MovieEntity.SERVICE_TYPE_LIVE_TV, 0, 0);
 	}
 
+	@Test
+	public void aStreamBehindAProxyIsLookedUpOffTheUiThread() throws Exception {
+		mRun = AppRun.start();
+		// a proxy that takes the request, answers nothing for 2 s and then goes
+		final ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try (ServerSocket closed = proxy; Socket held = proxy.accept()) {
+				Thread.sleep(2000);
+			} catch (Exception e) {
+				// closed
+			}
+		}).start();
+		MovieEntity vod = new MovieEntity();
+		vod.entityId = 106;
+		vod.type = MovieEntity.TYPE_VOD;
+		String url = "http://127.0.0.1:" + proxy.getLocalPort() + "/vod/106";
+		long before = System.currentTimeMillis();
+		new PlayerSupport(mRun.activity).play(vod, url, MovieEntity.SERVICE_TYPE_VOD_MOVIE, StreamSource.Encryption.NONE);
+		assertTrue(System.currentTimeMillis() - before < 1000);
+		// with no answer the url stays as it was
+		assertEquals(url, stream(shadowOf(mRun.activity).getNextStartedActivity()).getStringExtra("fileName"));
+	}
+
 	/** Plays as PlayVideoService does and takes the player's part: the start intent, then the stream's broadcast. */
 	private void assertStart(MovieEntity entity, int watchPosition, String serviceType, long startTime, long overlap) throws Exception {
 		entity.watchPosition = watchPosition;
 		new PlayerSupport(mRun.activity).play(entity, URL, serviceType, StreamSource.Encryption.NONE);
 		Intent start = shadowOf(mRun.activity).getNextStartedActivity();
 		assertEquals(startTime, start.getLongExtra("startTime", -1));
+		Intent stream = stream(start);
+		assertEquals(URL, stream.getStringExtra("fileName"));
+		assertEquals(startTime, stream.getLongExtra("startTime", -1));
+		assertEquals(overlap, stream.getLongExtra("overlapTime", -1));
+		assertEquals(serviceType, PlayerSupport.getLastServiceType());
+	}
+
+	/** The stream's broadcast to the player that the start intent started. */
+	private Intent stream(Intent start) throws Exception {
 		final Intent[] stream = new Intent[1];
 		LocalBroadcastManager.getInstance(mRun.app).registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -75,9 +111,6 @@ public class PlayerSupportTest {
 			}
 		}, new IntentFilter("com.mmi.VideoInfo" + start.getStringExtra("playVideoUID")));
 		assertTrue(mRun.waitFor(() -> stream[0] != null, 10000));
-		assertEquals(URL, stream[0].getStringExtra("fileName"));
-		assertEquals(startTime, stream[0].getLongExtra("startTime", -1));
-		assertEquals(overlap, stream[0].getLongExtra("overlapTime", -1));
-		assertEquals(serviceType, PlayerSupport.getLastServiceType());
+		return stream[0];
 	}
 }
