@@ -326,6 +326,9 @@ public class PlayButtonActions extends QuickAction implements PasswordDialog.Pas
 							// waiting for the parental lock to be unlocked...
 							mRemotePosition = where; // save
 							mCurrentActionId = actionId;
+							// request code 0: the PIN plays the saved choice (onPasswordAuthorize)
+							PasswordDialog.show(((ProjectBaseActivity) mContext).getSupportFragmentManager(), mFragment,
+								appSettings.getCurrentParentalPinLength(), 0).setCallBack(PlayButtonActions.this);
 						}
 						break;
 				}
@@ -400,6 +403,14 @@ public class PlayButtonActions extends QuickAction implements PasswordDialog.Pas
                 break;
             case PASSWORD_PLAY_VOD_FROM_RESUME:
                 SL.get(mContext, PlayVideoService.class).playVideoResume(mEntity, mContext, mFragment);
+                break;
+            case 0: // the STB play chosen while the parental lock was on
+                StbAccount stb = SL.get(mContext, ServerApiService.class).getStbsForRemote(mContext).get(mCurrentActionId);
+                if (mContext instanceof PlayerActivity) {
+                    ((PlayerActivity) mContext).playOnStb(mEntity, stb, mRemotePosition);
+                } else {
+                    ((ProjectBaseActivity) mContext).playOnStb(mEntity, stb.messagingId, mRemotePosition);
+                }
                 break;
         }
         return true;

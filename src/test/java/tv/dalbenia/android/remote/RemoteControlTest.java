@@ -24,12 +24,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import eu.inmite.android.fw.SL;
+
 import stub.stb.StbStandIn;
 import tv.dalbenia.android.AppRun;
 import tv.dalbenia.android.MainActivity;
 import tv.dalbenia.android.ProjectBaseActivity;
 import tv.dalbenia.android.R;
 import tv.dalbenia.android.fragments.pin.PasswordDialog;
+import tv.dalbenia.android.services.AppSettingsService;
+import tv.dalbenia.android.services.ChannelInfoService;
+import tv.dalbenia.android.view.ChannelTvItem;
 
 /**
  * The remote control's jobs, run through the app on the backend stand-in against the set-top box stand-in
@@ -176,6 +181,21 @@ public class RemoteControlTest {
 	}
 
 	@Test
+	public void aLockedChannelPlaysOnTheBoxFromTheChannelListOnceThePinIsTyped() throws Exception {
+		// News 24 under the parental lock, as a lock set in the settings makes it
+		SL.get(mRun.app, ChannelInfoService.class).getChannel("news24").parentalControl = true;
+		assertTrue(SL.get(mRun.app, AppSettingsService.class).isParentalLockLocked());
+		mRun.menuRow("tv_channels").performClick();
+		assertTrue(until(() -> channelRow("News 24") != null));
+		click(channelRow("News 24").findViewById(R.id.channelPlayBtn));
+		click(popupItem("Play live on Living room"));
+		assertTrue(until(() -> pinDialog() != null));
+		assertTrue(!"news24".equals(stb("/media/channelKey")));
+		((EditText) find(pinDialog().getDialog().getWindow().getDecorView(), EditText.class)).setText("1234");
+		assertTrue(until(() -> "news24".equals(stb("/media/channelKey"))));
+	}
+
+	@Test
 	public void theDetailOfWhatTheBoxPlaysOpensFromTheRemote() throws Exception {
 		click(view(R.id.btn_remote_menu));
 		click(view(R.id.btn_remote_channel_next));
@@ -200,6 +220,15 @@ public class RemoteControlTest {
 		assertTrue(until(() -> detail() != null && find(detail().getView(), R.id.btnPlayMovie) != null && find(detail().getView(), R.id.btnPlayMovie).isShown()));
 		click(find(detail().getView(), R.id.btnPlayMovie));
 		click(popupItem("Play on Living room"));
+	}
+
+	private View channelRow(String name) {
+		for (View row : AppRun.findAll(mRun.activity.getWindow().getDecorView(), ChannelTvItem.class::isInstance)) {
+			if (row.isShown() && find(row, name) != null) {
+				return row;
+			}
+		}
+		return null;
 	}
 
 	private boolean until(Callable<Boolean> condition) throws Exception {

@@ -35,7 +35,7 @@ import tv.dalbenia.android.services.AppSettingsService;
 /**
  * Single-field password entry that checks the input automatically once enough characters are
  * typed. Whether the input is accepted is decided by a PasswordDialogCallback: the target fragment
- * first, then the activity, then the callback set with setCallBack.
+ * first, then the callback set with setCallBack, then the activity.
  */
 public class PasswordDialog extends DialogFragment {
 
@@ -307,7 +307,7 @@ public class PasswordDialog extends DialogFragment {
                 ((PasswordDialogCallback) getTargetFragment())
                     .onPasswordAuthorize(passwordText, getTargetRequestCode());
 
-        } else if ((getActivity() != null)
+        } else if (mCallback == null && (getActivity() != null)
             && (getActivity() instanceof PasswordDialogCallback)) {
             DebugLog
                 .v("PasswordDialog.verifyPassword() - use parent activity callback");
