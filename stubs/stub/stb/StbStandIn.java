@@ -272,7 +272,7 @@ public final class StbStandIn {
 		return JSON.createObjectNode().put("requiredPin", true).put("parentalLock", true).put("pinOk", false);
 	}
 
-	/** Parameters come as JSON numbers or, when the app replays a command, as text. */
+	/** Parameters come as JSON numbers or as text. */
 	private static int number(List<String> p, int i) throws RpcError {
 		try {
 			return Integer.parseInt(p.get(i).trim());

@@ -35,6 +35,9 @@ import java.io.StringWriter;
 import java.net.URISyntaxException;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeoutException;
@@ -84,6 +87,8 @@ public class Remote implements RemoteAPI, Closeable, Handler.Callback {
 
     private CallMethodObject mLastFailedCommand;
     private CallMethodObject mLastCommandFromResponse;
+    /** The parameters of each command but the poll, by its id, until the box answers it. */
+    private final Map<Integer, Object[]> mSentParameters = new ConcurrentHashMap<Integer, Object[]>();
 
     public Remote(Context context) {
         mContext = context;
@@ -454,6 +459,7 @@ public class Remote implements RemoteAPI, Closeable, Handler.Callback {
                 DebugLog.i("Remote.handleDelivery() " + routingKey + ", CID:" + correlationId + ", data:" + message);
 
                 mLastCommandFromResponse = parseCommand(correlationId);
+                mLastCommandFromResponse.sentParameters = mSentParameters.remove(mLastCommandFromResponse.id);
 
                 // A command refused by parental lock is kept in mLastFailedCommand. handleMessage
                 // replays it when the lock-changed message arrives after unlocking.
@@ -593,7 +599,15 @@ public class Remote implements RemoteAPI, Closeable, Handler.Callback {
     }
 
     private void call(final CallMethodObject cmo) {
-        call(cmo.method, (Object[]) cmo.parameters);
+        // The parameters read back from the correlation id are text; those sent as numbers go as
+        // numbers again.
+        Object[] params = Arrays.copyOf(cmo.parameters, cmo.parameters.length, Object[].class);
+        for (int i = 0; cmo.sentParameters != null && i < Math.min(params.length, cmo.sentParameters.length); i++) {
+            if (cmo.sentParameters[i] instanceof Integer) {
+                params[i] = cmo.sentParameters[i];
+            }
+        }
+        call(cmo.method, params);
     }
 
     /**
@@ -621,6 +635,9 @@ public class Remote implements RemoteAPI, Closeable, Handler.Callback {
     private void callInternall(String method, Object... params) throws IOException, JsonRpcException, TimeoutException {
         AMQP.BasicProperties.Builder b = new AMQP.BasicProperties.Builder();
         operationIdCounter++;
+        if (!method.equals(METHOD_GET_PLAYER_INFO)) {
+            mSentParameters.put(operationIdCounter, params);
+        }
         // correlation id "a$method$params$id" is parsed back by parseCommand()
         b.correlationId("a" + CALL_SIGNATURE_PARTS_DELIMITER + method + CALL_SIGNATURE_PARTS_DELIMITER + TextUtils.join(CALL_SIGNATURE_PARAMS_DELIMITER, params) + CALL_SIGNATURE_PARTS_DELIMITER + operationIdCounter);
 

@@ -178,8 +178,8 @@ public class RemoteTest {
 		assertTrue(mRun.waitFor(() -> pinDialog() != null, 5000));
 		((EditText) editText(pinDialog().getDialog().getWindow().getDecorView())).setText("1234");
 		Command again = next("programPlay");
-		// rebuilt from the correlation id, so every parameter is now text
-		assertEquals("[\"410119\",\"1234\",\"30\"]", again.body.get("params").toString());
+		// the PIN typed in place of the placeholder, the id and the time numbers as they were sent
+		assertEquals("[410119,\"1234\",30]", again.body.get("params").toString());
 		assertTrue(again.body.get("id").asInt() > refused.body.get("id").asInt());
 		// one replay only
 		mSettings.setParentLockStatus(false, true);
