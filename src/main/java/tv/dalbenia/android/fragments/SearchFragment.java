@@ -852,6 +852,10 @@ public class SearchFragment extends AbsContentFragment implements LoaderManager.
     }
 
     public void addFromToDates() {
+        // once the start is set, or both ends are open, the types that an open start limited go back
+        if (mRefineFragment != null && (!dateFrom.equals("*") || dateTo.equals("*"))) {
+            mRefineFragment.restoreTypesBeforeOpenStart();
+        }
         if (mFacetSelectedFieldsValues != null) {
             if (dateFrom.equals("*") && dateTo.equals("*"))
                 mFacetSelectedFieldsValues.remove("field.startTimestamp");

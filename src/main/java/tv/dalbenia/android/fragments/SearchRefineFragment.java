@@ -89,6 +89,11 @@ public class SearchRefineFragment extends Fragment implements
 	 */
 	private HashMap<String, HashSet<String>> mFacetSelectedFieldsValues;
 	/**
+	 * The user's own type values while an open start limits the types; the search's answer mixes
+	 * the limit into them.
+	 */
+	private HashSet<String> mTypesBeforeOpenStart;
+	/**
 	 * Genre names loaded by R.id.loader_genres.
 	 */
 	private SparseArray<String> mGenres;
@@ -811,8 +816,20 @@ public class SearchRefineFragment extends Fragment implements
 		}
 	}
 
+	/**
+	 * Gives the types back to the user's own choice once an open start has limited them.
+	 */
+	public void restoreTypesBeforeOpenStart() {
+		if (mTypesBeforeOpenStart != null && mFacetSelectedFieldsValues != null) {
+			mFacetSelectedFieldsValues.remove("field.type");
+			mFacetSelectedFieldsValues.put("type", mTypesBeforeOpenStart);
+			mTypesBeforeOpenStart = null;
+		}
+	}
+
 	public void addFromToDates(){
 		if (mFacetSelectedFieldsValues != null){
+			restoreTypesBeforeOpenStart();
 			// With both ends open the timestamp range is dropped entirely rather than sent as "[*
 			// TO *]".
 			if(getSearchFragment().getFrom().equals("*") && getSearchFragment().getTo().equals("*")) {
@@ -825,6 +842,7 @@ public class SearchRefineFragment extends Fragment implements
 					values.add("npvr");
 					values.add("epg");
 					mFacetSelectedFieldsValues.remove("field.type");
+					mTypesBeforeOpenStart = new HashSet<String>(getSelectedFacetFieldValues("type"));
 					mFacetSelectedFieldsValues.put("field.type", values);
 				}
 				// always add startTimestamp to facet selected values

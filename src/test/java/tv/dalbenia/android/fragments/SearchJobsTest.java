@@ -208,14 +208,21 @@ public class SearchJobsTest {
 		assertEquals(dayAt(1, 23, 59, 59), Long.parseLong(search.getTo()) / 1000);
 		assertEquals(dayAt(-2, 0, 0, 0), Long.parseLong(search.getFrom()) / 1000);
 
-		// the filter panel's range: an open start limits the types to guide and recordings
+		// the filter panel's range: an open start limits the types to guide and recordings; once a
+		// start is picked, the user's own types are back, though the answer mixed the limit in
 		SearchRefineFragment refine = (SearchRefineFragment) main().getFacetDashboardFragment();
 		HashMap<String, HashSet<String>> selected = new HashMap<>();
+		selected.put("type", values("VOD"));
 		refine.updateState(null, selected, 0);
 		search.setFrom("*");
 		refine.addFromToDates();
 		assertEquals(values("[* TO " + search.getTo() + "]"), selected.get("field.startTimestamp"));
 		assertEquals(values("npvr", "epg"), selected.get("field.type"));
+		selected.get("type").addAll(values("npvr", "epg"));
+		search.handleMessage(Message.obtain(null, R.id.message_calendar_switch_day, -2, SearchFragment.REQUEST_FROM));
+		assertEquals(values("VOD"), selected.get("type"));
+		assertFalse(selected.containsKey("field.type"));
+		search.setFrom("*");
 		search.setTo("*");
 		refine.addFromToDates();
 		assertFalse(selected.containsKey("field.startTimestamp"));
