@@ -54,7 +54,7 @@ public class NativePlayer extends BasePlayer implements
 			Uri video = Uri.parse(contentURL);
 			try {
 				// setDataSource is allowed only once per MediaPlayer. A second play() on the same
-				// instance throws IllegalStateException, which is caught and only printed.
+				// instance throws IllegalStateException, which is reported as an error event.
 				mMediaPlayer.setDataSource(mCxt, video);
 				mMediaPlayer.setScreenOnWhilePlaying(true);
 				mMediaPlayer.setDisplay(view.getHolder());
@@ -66,17 +66,20 @@ public class NativePlayer extends BasePlayer implements
 				mMediaPlayer.setOnErrorListener(this);
 				mMediaPlayer.setOnBufferingUpdateListener(this);
 				// Returns at once; the result arrives later through onPrepared or onError. Any
-				// exception in this block only prints a stack trace, so the caller gets neither an
-				// exception nor an event.
+				// exception in this block reaches the listeners as an error event.
 				mMediaPlayer.prepareAsync();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+				onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 			} catch (SecurityException e) {
 				e.printStackTrace();
+				onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 			} catch (IOException e) {
 				e.printStackTrace();
+				onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 			}
 		}
 	}

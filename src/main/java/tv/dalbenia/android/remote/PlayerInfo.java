@@ -205,24 +205,15 @@ public class PlayerInfo implements Serializable {
     }
 
     /**
-     * Hashes more fields than equals compares, so two Media that are equal but differ in
-     * channelType, contentProvider or the program texts can get different hash codes; this matters
-     * for hash-based collections.
+     * Hashes the fields that equals compares, so equal Media get equal hash codes.
      */
     @Override
     public int hashCode() {
       int result = channelKey != null ? channelKey.hashCode() : 0;
-      result = 31 * result + (channelType != null ? channelType.hashCode() : 0);
       result = 31 * result + (epgId != null ? epgId.hashCode() : 0);
       result = 31 * result + entityId;
       result = 31 * result + (entityType != null ? entityType.hashCode() : 0);
-      result = 31 * result + (contentProvider != null ? contentProvider.hashCode() : 0);
-      result = 31 * result + (beforeStopChannel ? 1 : 0);
-      result = 31 * result + (tv_beforeStopChannel != null ? tv_beforeStopChannel.hashCode() : 0);
       result = 31 * result + (dvb ? 1 : 0);
-      result = 31 * result + (channelName != null ? channelName.hashCode() : 0);
-      result = 31 * result + (programName != null ? programName.hashCode() : 0);
-      result = 31 * result + (programDescription != null ? programDescription.hashCode() : 0);
       return result;
     }
   }

@@ -215,7 +215,7 @@ public class CarouselSmall extends LinearLayout implements View.OnClickListener 
             } else if (itemId == R.layout.item_grid_landscape) {
                 movieGridItem.setData(data.get(position), 6, false);
             }
-            // The position is stored in the tag so that onClick can look up the entity in mData.
+            // The position is stored in the tag so that onClick can look up the entity in data.
             movieGridItem.setTag(position);
             movieGridItem.setOnClickListener(CarouselSmall.this);
             container.addView(movieGridItem);
@@ -300,14 +300,15 @@ public class CarouselSmall extends LinearLayout implements View.OnClickListener 
 
     @Override
     public void onClick(View v) {
-        if (mData != null && v.getTag() != null) {
-            // The tag index is looked up in mData. That index assumes mData is still the list the
-            // adapter was built from.
-            MovieEntity entity = mData.get((Integer) v.getTag());
+        if (mSectionsPagerAdapter != null && v.getTag() != null) {
+            // The tag index is looked up in the list the pages were built from, which an empty
+            // list given later leaves in place.
+            List<MovieEntity> data = mSectionsPagerAdapter.data;
+            MovieEntity entity = data.get((Integer) v.getTag());
             if (entity.isFromLockedChannel()){
                 ((ProjectBaseActivity) getContext()).performLockUnlockOperation();
             } else {
-                MovieAdapter ma = new MovieAdapter(getContext(), mData);
+                MovieAdapter ma = new MovieAdapter(getContext(), data);
                 ((ProjectBaseActivity) getContext()).openDetailFragment(ma, (Integer) v.getTag(), null);
             }
         }

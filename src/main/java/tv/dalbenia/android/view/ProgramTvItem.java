@@ -73,21 +73,20 @@ public class ProgramTvItem extends RelativeLayout implements IMovieEntityViewWit
 		vRecordingsItem = findViewById(R.id.item_recordings);
 		vBookmarkIcon = findViewById(R.id.icon_bookmarks);
 		vReminderIcon = findViewById(R.id.icon_reminder);
+		vPlayBtn = (ImageButton) findViewById(R.id.programPlayBtn);
 	}
 
 	/**
 	 * The row is filled from movieEntity, and position picks the alternating background. A null
-	 * entity still records null as the current data and only hides the play button, so vPlayBtn
-	 * must already have been looked up by an earlier non-null call or this throws.
+	 * entity still records null as the current data and only hides the play button.
 	 */
 	public void setData(MovieEntity movieEntity, int position) {
 
 		mMovieEntity = movieEntity;
 		setItemBackground(position);
 		if (movieEntity != null) {
-			// The play button is looked up on every bind rather than in onFinishInflate. It is
-			// made non-focusable so the button does not take focus away from the list row.
-			vPlayBtn = (ImageButton) findViewById(R.id.programPlayBtn);
+			// The play button is made non-focusable so it does not take focus away from the list
+			// row.
 			vPlayBtn.setFocusable(false);
 			// A recording that has finished can be played even when the live or time-shift rules
 			// in isPlayable reject it.
