@@ -19,7 +19,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import tv.dalbenia.android.R;
 import tv.dalbenia.android.api.model.MovieEntity;
@@ -311,43 +310,24 @@ public class PlayerSupport {
 				return origPath;
 			}
 			i++;
-			// Each hop runs on a task of the thread pool, so it does not wait behind the serial task
-			// that called deproxy; get() then blocks until it ends.
-			AsyncTask<String, Void, String> deproxyTask = new AsyncTask<String, Void, String>() {
-				@Override
-				protected String doInBackground(String... params) {
-					URL url = null;
-					try {
-						url = new URL(params[0]);
-						HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-						// Redirects are not followed, so the Location header of each hop can be
-						// read and checked by hand.
-						connection.setInstanceFollowRedirects(false);
-						String urlString = connection.getHeaderField("Location");
-						if (!TextUtils.isEmpty(urlString)) {
-							DebugLog.d(TAG + " - deproxy: We need to go deeper.");
-							return urlString;
-						}else{
-							return params[0];
-						}
-					} catch (MalformedURLException e) {
-						e.printStackTrace();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				// On any network or url error the same url is returned, so the loop keeps trying
-				// until the hop limit.
-				return params[0];
-				}
-			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, result);
+			// deproxy runs on the play task's thread, so each hop is looked up here directly.
 			try {
-				//We should really wait.
-				result = deproxyTask.get();
-			} catch (InterruptedException e) {
+				HttpURLConnection connection = (HttpURLConnection) new URL(result).openConnection();
+				// Redirects are not followed, so the Location header of each hop can be read and
+				// checked by hand.
+				connection.setInstanceFollowRedirects(false);
+				String urlString = connection.getHeaderField("Location");
+				if (!TextUtils.isEmpty(urlString)) {
+					DebugLog.d(TAG + " - deproxy: We need to go deeper.");
+					result = urlString;
+				}
+			} catch (MalformedURLException e) {
 				e.printStackTrace();
-			} catch (ExecutionException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			// With no Location, or on any network or url error, the url stays the same, so the
+			// loop keeps trying until the hop limit.
 		}
 		return result;
 	}

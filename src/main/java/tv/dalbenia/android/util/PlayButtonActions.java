@@ -310,17 +310,9 @@ public class PlayButtonActions extends QuickAction implements PasswordDialog.Pas
 
 						if (!appSettings.isParentalLockLocked() || channelInfo == null || !channelInfo.parentalControl) {
 							// normal launch
-							List<StbAccount> stbs = SL.get(mContext, ServerApiService.class).getStbsForRemote(mContext);
 							mPlayBtn.setEnabled(true);
 							isActionsShowed = false;
-							// The index assumes getStbsForRemote returns the same STBs in the same
-							// order as when the items were built.
-							if (mContext instanceof PlayerActivity) {
-								((PlayerActivity) mContext).playOnStb(mEntity, stbs.get(actionId), where);
-							}
-							else {
-								((ProjectBaseActivity) mContext).playOnStb(mEntity, stbs.get(actionId).messagingId, where);
-							}
+							playOnStb(actionId, where);
 						}
 						else {
 							// waiting for the parental lock to be unlocked...
@@ -405,16 +397,25 @@ public class PlayButtonActions extends QuickAction implements PasswordDialog.Pas
                 SL.get(mContext, PlayVideoService.class).playVideoResume(mEntity, mContext, mFragment);
                 break;
             case 0: // the STB play chosen while the parental lock was on
-                StbAccount stb = SL.get(mContext, ServerApiService.class).getStbsForRemote(mContext).get(mCurrentActionId);
-                if (mContext instanceof PlayerActivity) {
-                    ((PlayerActivity) mContext).playOnStb(mEntity, stb, mRemotePosition);
-                } else {
-                    ((ProjectBaseActivity) mContext).playOnStb(mEntity, stb.messagingId, mRemotePosition);
-                }
+                playOnStb(mCurrentActionId, mRemotePosition);
                 break;
         }
         return true;
     }
+
+	/**
+	 * Plays the entity on the STB at the index, from the position. The index assumes
+	 * getStbsForRemote returns the same STBs in the same order as when the items were built.
+	 */
+	private void playOnStb(int stbIndex, int where) {
+		StbAccount stb = SL.get(mContext, ServerApiService.class).getStbsForRemote(mContext).get(stbIndex);
+		if (mContext instanceof PlayerActivity) {
+			((PlayerActivity) mContext).playOnStb(mEntity, stb, where);
+		}
+		else {
+			((ProjectBaseActivity) mContext).playOnStb(mEntity, stb.messagingId, where);
+		}
+	}
 
 	public boolean isPlayableOnThisDevice() {
 		return isPlayableOnThisDevice;
